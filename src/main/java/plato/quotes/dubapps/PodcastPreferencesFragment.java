@@ -1,6 +1,7 @@
 package plato.quotes.dubapps;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -15,15 +16,15 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-		a(R.xml.podcast_prefs);
+		addPreferencesFromResource(R.xml.podcast_prefs);
 
 		PreferenceHelper.initialize(this);
 
 		// Keeps the play-mode list so its summary can be set on resume.
-		playModePreference = (ListPreference) a.c_3
-				.c("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference) getPreferenceScreen()
+				.findPreference("DEFAULT_PLAY_MODE");
 
 	}
 
@@ -47,7 +48,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
 		// Sets the summary when the screen shows, since changes made while it was hidden were not
 		// seen.
-		playModePreference.a((CharSequence) playModePreference.f()
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry()
 				.toString());
 
 		SharedPreferences sharedPreferences = PreferenceManager
@@ -60,12 +61,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
 	@Override
 	public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
-		final Preference preference = a(key);
+		final Preference preference = findPreference(key);
 
 		// Only list preferences get their summary updated; other keys are ignored.
 		if (preference instanceof ListPreference) {
 			final ListPreference listPreference = (ListPreference) preference;
-			preference.a(listPreference.f());
+			preference.setSummary(listPreference.getEntry());
 		}
 	}
 }
