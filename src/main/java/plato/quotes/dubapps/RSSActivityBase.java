@@ -225,7 +225,7 @@ public abstract class RSSActivityBase
 	 */
 	protected final void markRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else
 			refreshPending = true;
@@ -233,7 +233,7 @@ public abstract class RSSActivityBase
 
 	protected final void markRefreshDone() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		hideLoading();
 		refreshPending = false;
 	}
@@ -281,7 +281,7 @@ public abstract class RSSActivityBase
 
 		feedUrl = getFeedUrl();
 		if (channelType == -1) {
-			channelType = ThemeResolver.getChannelType(this);
+			channelType = ThemeResolver.resolveThemeId(this);
 		}
 
 		registerStartReceiver();
@@ -292,32 +292,32 @@ public abstract class RSSActivityBase
 	        // The loader uses id 1, and onLoadFinished checks for that same id.
 	        lm.initLoader(1, null, this);
 		}
-		AdLoader.loadAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+		AdLoader.loadBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 	}
 
 	@Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection = { "_id", "title", "summary", "description", "content",
                 "link", "media_link", "pubdate", "_data", "thumb" };
         // The channelId value is taken when the loader is created, so refreshFeed must run before
         // initLoader.
         String[] whereArgs = { Long.toString(channelId) };
 
-        android.support.v4.content.d cl = new android.support.v4.content.d(this, RssContract.ItemsTable.CONTENT_URI, projection,
-                "channel_id = ?", whereArgs);
+        android.support.v4.content.CursorLoader cl = new android.support.v4.content.CursorLoader(this, RssContract.ItemsTable.CONTENT_URI, projection,
+                "channel_id = ?", whereArgs, null);
 
         return cl;
     }
 
 	@Override
-	public void onLoadFinished(android.support.v4.content.e<Cursor> loader, Cursor c) {
-		if (loader.n == 1) {
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor c) {
+		if (loader.getId() == 1) {
 			swapCursor(c);
 		}
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.e<Cursor> loader) {
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 		swapCursor(null);
 	}
 
@@ -376,7 +376,7 @@ public abstract class RSSActivityBase
     @Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+		AdLoader.loadBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 	}
 
     @Override
@@ -411,7 +411,7 @@ public abstract class RSSActivityBase
 			if (intent != null) {
 				intent.putExtra("POSITION", position);
 				intent.putExtra("CHANNELID", channelId);
-				intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ThemeResolver.getTitle(this, channelType));
+				intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ThemeResolver.getAppName(this, channelType));
 				intent.putExtra("SUPPRESS_ADMOB", false);
 				intent.putExtra("SUPPRESS_ADS", false);
 				intent.putExtra("UP_INTENT", getUpIntent());
