@@ -78,9 +78,9 @@ public class Custompage642861 extends AndromoActivity {
 			String urlString = uri.toString();
 
 			if (UriChecks.isAppUri(uri)) {
-				if (!IntentHelper.tryOpen(Custompage642861.this, uri))
+				if (!IntentHelper.openUriExternally(Custompage642861.this, uri))
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriChecks.describe(uri)),
+							getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)),
 							Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 				return true;
@@ -124,7 +124,7 @@ public class Custompage642861 extends AndromoActivity {
 				Uri httpCapable = null;
 				String opened = null;
 				try {
-					if (UriChecks.shouldLoadInternally(uri)) {
+					if (UriChecks.isWebUri(uri)) {
 						lastUrl = urlString;
 						return false;
 					}
@@ -143,9 +143,9 @@ public class Custompage642861 extends AndromoActivity {
 					return true;
 				}
 				catch (Exception e) {
-					if (UriChecks.shouldLoadInternally(uri)) {
+					if (UriChecks.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriChecks.formatDescription(UriChecks.describe(uri))),
+								getString(R.string.failed_to_open_url, UriChecks.shortenDisplayString(UriChecks.toDisplayString(uri))),
 								Toast.LENGTH_SHORT).show();
 
 						lastUrl = urlString;
@@ -154,7 +154,7 @@ public class Custompage642861 extends AndromoActivity {
 
 					if (httpCapable != null) {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriChecks.describe(httpCapable)),
+								getString(R.string.failed_to_open_url, UriChecks.toDisplayString(httpCapable)),
 								Toast.LENGTH_SHORT).show();
 
 						lastUrl = opened;
@@ -162,7 +162,7 @@ public class Custompage642861 extends AndromoActivity {
 					}
 
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriChecks.describe(uri)),
+							getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)),
 							Toast.LENGTH_SHORT).show();
 
 					lastUrl = urlString;
@@ -269,20 +269,20 @@ return false;
 				// Showing a dialog on a finishing or backgrounded activity can fail.
 				if (resumed && !isFinishing()) {
 					AlertDialog.Builder alert = new AlertDialog.Builder(Custompage642861.this);
-					alert.a("No Internet connection");
-					alert.b("Please check your connection and try again.");
-					alert.a("Retry", new DialogInterface.OnClickListener() {
+					alert.setTitle("No Internet connection");
+					alert.setMessage("Please check your connection and try again.");
+					alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							if (currentUrl != null)
 								view.loadUrl(currentUrl);
 						}
 					});
-					alert.b("Cancel", new DialogInterface.OnClickListener() {
+					alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
 						}
 					});
-					alert.b().show();
+					alert.create().show();
 				}
 			}
 		}
@@ -291,7 +291,7 @@ return false;
 		public void onPageFinished(WebView view, String url) {
 			loadingPage = false;
 			if (refreshItem != null)
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 
 			CookieSyncManager.getInstance().sync();
 
@@ -396,11 +396,11 @@ geoOrigin = origin;
 				};
 
 				AlertDialog dialog = new AlertDialog.Builder(Custompage642861.this)
-						.b(promptMessage)
-						.a(android.R.string.ok, options)
-						.b(android.R.string.cancel, options)
+						.setMessage(promptMessage)
+						.setPositiveButton(android.R.string.ok, options)
+						.setNegativeButton(android.R.string.cancel, options)
 						.setOnCancelListener(cancelListener)
-						.b();
+						.create();
 
 				dialog.show();
 			}
@@ -435,7 +435,7 @@ geoOrigin = origin;
 
 	protected final void refreshMenuIcon() {
 		if (refreshItem != null)
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -465,7 +465,7 @@ geoOrigin = origin;
 		// The theme id is resolved once and stays for the life of the instance, because -1 marks
 		// it as unset.
 		if (activityId == -1) {
-			activityId = ThemeResolver.resolve(this);
+			activityId = ThemeResolver.resolveThemeId(this);
 		}
 		this.setToolbarTitle(R.string.Custompage642861_activity_title);
 
@@ -537,7 +537,7 @@ geoOrigin = origin;
 				webView.loadUrl(getString(R.string.Custompage642861_webview_content));
 		}
 LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-AdLoader.load(this, contentAdLayout, AdOptions.Placement.CONTENT, false);
+AdLoader.loadBanner(this, contentAdLayout);
 		}
 
 	@Override
@@ -558,7 +558,7 @@ AdLoader.load(this, contentAdLayout, AdOptions.Placement.CONTENT, false);
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout, AdOptions.Placement.CONTENT, false);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 
 	@Override

@@ -82,7 +82,7 @@ public class Custompage642863 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.checkStyle(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -100,7 +100,7 @@ public class Custompage642863 extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         // -1 marks the color as not yet resolved, so the theme is read only once.
-        if (customWindowColor == -1) customWindowColor = ThemeResolver.getWindowColor(this);
+        if (customWindowColor == -1) customWindowColor = ThemeResolver.resolveThemeId(this);
         setToolbarTitle(R.string.Custompage642863_activity_title);
         // The sync manager must exist before the getInstance calls in onResume, onPause and
         // onPageFinished.
@@ -152,7 +152,7 @@ public class Custompage642863 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -175,7 +175,7 @@ public class Custompage642863 extends AndromoActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdType.CONTENT, false);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class Custompage642863 extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdType.CONTENT, false);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -329,7 +329,7 @@ public class Custompage642863 extends AndromoActivity {
     // Shows the loading state on the refresh menu item
     protected final void updateRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -348,7 +348,7 @@ public class Custompage642863 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history on about:blank stops Back from returning to the error placeholder
@@ -380,21 +380,21 @@ public class Custompage642863 extends AndromoActivity {
                 // finishing, since building one on a paused or dying activity can fail.
                 if (resumed && !isFinishing()) {
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage642863.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -454,43 +454,43 @@ public class Custompage642863 extends AndromoActivity {
             String str = uri.toString();
 
             if (UriChecks.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Custompage642863.this, uri)) {
+                if (!IntentHelper.openUriExternally(Custompage642863.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                String number = UriChecks.getNumber(uri);
+                Uri number = UriChecks.toDialUri(uri);
                 // The number is rebuilt into a tel URI and opened with ACTION_DIAL, so the user
                 // still has to press call.
-                Uri newUri = UriFactory.fromNumber(number, 5432);
+                Uri newUri = UriFactory.transform(number, 5432);
 
                 startActivityWithFallback(Intent.ACTION_DIAL, newUri, R.string.dialer_not_available);
                 return true;
 
             } else if (!handleExternalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri newUri = UriFactory.fromUri(uri, 5432);
+                Uri newUri = UriFactory.transform(uri, 5432);
 
                 startIntentForUri(newUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                Uri newUri = UriFactory.fromUri(uri, 5418);
+                Uri newUri = UriFactory.transform(uri, 5418);
 
                 startActivityWithFallback(Intent.ACTION_VIEW, newUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri newUri = UriFactory.fromUri(uri, 5418);
+                Uri newUri = UriFactory.transform(uri, 5418);
 
                 startActivityWithFallback(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri newUri = UriFactory.fromUri(uri, 5432);
+                Uri newUri = UriFactory.transform(uri, 5432);
 
                 startActivityWithFallback(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri newUri = UriFactory.fromUri(uri, 5383);
+                Uri newUri = UriFactory.transform(uri, 5383);
 
                 startActivityWithFallback(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_url);
                 return true;
@@ -505,7 +505,7 @@ public class Custompage642863 extends AndromoActivity {
                     newUri = UriFactory.toExternalUri(uri);
                     newUrl = newUri.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), newUrl);
+                        IntentHelper.openUrl(view.getContext(), newUrl);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -517,7 +517,7 @@ public class Custompage642863 extends AndromoActivity {
                 }
 
                 if (UriChecks.isWebUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatUrl(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenDisplayString(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = str;
                     return true;
                 }
@@ -602,9 +602,9 @@ public class Custompage642863 extends AndromoActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.c.checkSelfPermission(Custompage642863.this,
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage642863.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.c.checkSelfPermission(Custompage642863.this,
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Custompage642863.this,
                                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // Already have permission
                     callback.invoke(origin, true, false);
@@ -650,11 +650,11 @@ public class Custompage642863 extends AndromoActivity {
                         };
 
                         new android.support.v7.app.AlertDialog.Builder(Custompage642863.this)
-                                .b(message)
-                                .a(android.R.string.ok, listener)
-                                .b(android.R.string.cancel, listener)
-                                .a(cancelListener)
-                                .b()
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         // Request immediately

@@ -62,10 +62,10 @@ public class Custompage889659 extends AndromoActivity {
             // page just stays blank.
             if (!resumed || isFinishing())
                 return;
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage889659.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage889659.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Retry reloads the last real page, not the failing subresource or
@@ -74,13 +74,13 @@ public class Custompage889659 extends AndromoActivity {
                         view.loadUrl(pageUrl);
                 }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         }
 
         private boolean openIntent(Uri uri, String scheme) {
@@ -118,29 +118,29 @@ public class Custompage889659 extends AndromoActivity {
             String scheme = uri.getScheme();
             String uriString = uri.toString();
 
-            if (UriChecks.isExternal(uri)) {
-                if (!IntentHelper.openExternally(Custompage889659.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayString(uri)), Toast.LENGTH_SHORT).show();
+            if (UriChecks.isAppUri(uri)) {
+                if (!IntentHelper.openUriExternally(Custompage889659.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startIntent(Intent.ACTION_DIAL, UriFactory.encode(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
+                startIntent(Intent.ACTION_DIAL, UriFactory.transform(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openIntent(UriFactory.encode(uri, 5432), scheme);
+                openIntent(UriFactory.transform(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, UriFactory.encode(uri, 5418), R.string.no_email_clients_configured);
+                startIntent(Intent.ACTION_VIEW, UriFactory.transform(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, UriFactory.encode(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntent(Intent.ACTION_VIEW, UriFactory.transform(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, UriFactory.encode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntent(Intent.ACTION_VIEW, UriFactory.transform(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, UriFactory.encode(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntent(Intent.ACTION_VIEW, UriFactory.transform(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (customSchemeHandling) {
                 String uriToOpen = null;
@@ -151,7 +151,7 @@ public class Custompage889659 extends AndromoActivity {
                         lastUrl = uriString;
                         return false;
                     }
-                    convertedUri = UriFactory.convert(uri);
+                    convertedUri = UriFactory.toExternalUri(uri);
                     uriToOpen = convertedUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), uriToOpen);
@@ -162,14 +162,14 @@ public class Custompage889659 extends AndromoActivity {
                     return true;
                 } catch (Exception ex) {
                     if (UriChecks.isWebUri(uri))
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.displayString(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenDisplayString(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     else {
                         if (convertedUri != null) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayString(convertedUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(convertedUri)), Toast.LENGTH_SHORT).show();
                             lastUrl = uriToOpen;
                             return true;
                         } else
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayString(uri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                 }
                 lastUrl = uriString;
@@ -240,7 +240,7 @@ public class Custompage889659 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             CookieSyncManager.getInstance().sync();
             // History is cleared after the blank page so that Back does not return to it.
             if (url.equals("about:blank"))
@@ -299,8 +299,8 @@ public class Custompage889659 extends AndromoActivity {
 
             // Both fine and coarse location must already be granted before the origin is allowed
             // without asking.
-            if ((android.support.v4.content.c.checkSelfPermission(Custompage889659.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-                    (android.support.v4.content.c.checkSelfPermission(Custompage889659.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+            if ((android.support.v4.content.ContextCompat.checkSelfPermission(Custompage889659.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                    (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage889659.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 callback.invoke(origin, true, false);
             } else {
                 // The callback and origin are kept until the permission result arrives. Request
@@ -333,9 +333,9 @@ public class Custompage889659 extends AndromoActivity {
                             geoCallback.invoke(geoOrigin, false, false);
                         }
                     };
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage889659.this)
-                            .b(msg).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener);
-                    builder.b().show();
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage889659.this)
+                            .setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+                    builder.create().show();
                 } else {
                     ActivityCompat.requestPermissions(Custompage889659.this, locationPermissions, 1);
                 }
@@ -361,7 +361,7 @@ public class Custompage889659 extends AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -461,7 +461,7 @@ public class Custompage889659 extends AndromoActivity {
         } else
             webView.loadUrl(getString(R.string.Custompage889659_webview_content));
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -478,7 +478,7 @@ public class Custompage889659 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -142,7 +142,7 @@ final class CustomWebViewClient extends WebViewClient {String lastUrl = "";
 			lastUrl = uri.toString();
 			try
 			{
-				final Intent intent = IntentHelper.createIntentForUri(uri, scheme);
+				final Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 			}
 			catch (final Exception e)
@@ -158,11 +158,11 @@ final class CustomWebViewClient extends WebViewClient {String lastUrl = "";
 			final String scheme = uri.getScheme();
 			final String origUrl = uri.toString();
 			// Andromo links are opened outside the WebView.
-			if (UriChecks.isAndromoUri(uri))
+			if (UriChecks.isAppUri(uri))
 			{
 				if (!IntentHelper.openUriExternally(Custompage889661.this, uri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,  UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,  UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;				
@@ -171,32 +171,32 @@ final class CustomWebViewClient extends WebViewClient {String lastUrl = "";
 			// Handle some obvious link types.
 			else if ("tel".equals(scheme))
 			{
-				launchIntentWithAction(Intent.ACTION_DIAL, UriFactory.buildUri(UriChecks.extractPhoneNumber(uri), 5432), R.string.dialer_not_available);
+				launchIntentWithAction(Intent.ACTION_DIAL, UriFactory.transform(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				launchIntentForUri(UriFactory.buildUri(uri, 5432), scheme);
+				launchIntentForUri(UriFactory.transform(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme))
 			{
-				launchIntentWithAction(Intent.ACTION_VIEW, UriFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentWithAction(Intent.ACTION_VIEW, UriFactory.transform(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
-				launchIntentWithAction(Intent.ACTION_VIEW, UriFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentWithAction(Intent.ACTION_VIEW, UriFactory.transform(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
-				launchIntentWithAction(Intent.ACTION_VIEW, UriFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentWithAction(Intent.ACTION_VIEW, UriFactory.transform(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				launchIntentWithAction(Intent.ACTION_VIEW, UriFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentWithAction(Intent.ACTION_VIEW, UriFactory.transform(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (useExternalHandler)
@@ -211,7 +211,7 @@ final class CustomWebViewClient extends WebViewClient {String lastUrl = "";
 					}
 					else
 					{
-						fixedUri = UriFactory.fixUri(uri);
+						fixedUri = UriFactory.toExternalUri(uri);
 						final String url = fixedUri.toString();
 						try
 						{
@@ -229,17 +229,17 @@ final class CustomWebViewClient extends WebViewClient {String lastUrl = "";
 				{
 					if (UriChecks.isWebUri(uri))
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.sanitizeForDisplay(UriChecks.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenDisplayString(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					}
 					else if (fixedUri != null)
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(fixedUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(fixedUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = fixedUri.toString();
 						return true;
 					}
 					else
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();						
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();						
 					}
 					lastUrl = origUrl;
 					return true;
@@ -307,7 +307,7 @@ final class CustomWebViewClient extends WebViewClient {String lastUrl = "";
 		public void onPageFinished(final WebView webView, final String url) {
 			pageLoading = false;
 			if ((refreshItem != null)) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history after about:blank keeps the back key from returning to the blank
@@ -374,7 +374,7 @@ final class CustomWebViewClient extends WebViewClient {String lastUrl = "";
 	private boolean zoomEnabled = true;
 	protected final void refreshMenuItem() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -404,7 +404,7 @@ final class CustomWebViewClient extends WebViewClient {String lastUrl = "";
 
 	@Override
 	protected boolean isParentReachable() {
-		return andromoHelper.matchesStyle(this, "material");
+		return andromoHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -421,7 +421,7 @@ final class CustomWebViewClient extends WebViewClient {String lastUrl = "";
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (themeResId == -1)
-			themeResId = ThemeResolver.resolve(this);
+			themeResId = ThemeResolver.resolveThemeId(this);
 
 			setToolbarTitle(R.string.Custompage889661_activity_title);
 
@@ -501,7 +501,7 @@ final class CustomWebViewClient extends WebViewClient {String lastUrl = "";
 		}
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, layout, AdConfig.AdType.BANNER, false);
+		AdLoader.loadBanner(this, layout);
 	}
 
 	@Override
@@ -520,7 +520,7 @@ final class CustomWebViewClient extends WebViewClient {String lastUrl = "";
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, layout, AdConfig.AdType.BANNER, false);
+		AdLoader.loadBanner(this, layout);
 	}
 
 	@Override

@@ -86,41 +86,41 @@ public class Custompage889667 extends AndromoActivity {
         private boolean handleUrl(WebView webView, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriHelper.isAppUri(uri)) {
-                if (!IntentHelper.openUri(Custompage889667.this, uri)) {
-                    Toast.makeText(Custompage889667.this.getApplicationContext(), Custompage889667.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.toDisplayString(uri)}), 0).show();
+            if (UriChecks.isAppUri(uri)) {
+                if (!IntentHelper.openUriExternally(Custompage889667.this, uri)) {
+                    Toast.makeText(Custompage889667.this.getApplicationContext(), Custompage889667.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), 0).show();
                 }
                 // lastUrl is recorded even when no app could open the URI, so a later about:blank
                 // replay retries the same target.
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.DIAL", UriTransformer.transform(UriHelper.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback("android.intent.action.DIAL", UriFactory.transform(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Custompage889667.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openUriWithApp(UriTransformer.transform(uri, 5432), scheme);
+                openUriWithApp(UriFactory.transform(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriTransformer.transform(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback("android.intent.action.VIEW", UriFactory.transform(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriTransformer.transform(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback("android.intent.action.VIEW", UriFactory.transform(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriTransformer.transform(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback("android.intent.action.VIEW", UriFactory.transform(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriTransformer.transform(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback("android.intent.action.VIEW", UriFactory.transform(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Custompage889667.this.openExternally) {
                 Uri externalUri;
                 String externalUrl = null;
                 try {
-                    if (UriHelper.isLocalUri(uri)) {
+                    if (UriChecks.isWebUri(uri)) {
                         this.lastUrl = url;
                         return false;
                     }
-                    externalUri = UriTransformer.transform(uri);
+                    externalUri = UriFactory.toExternalUri(uri);
                     try {
                         externalUrl = externalUri.toString();
                         try {
@@ -138,16 +138,16 @@ public class Custompage889667 extends AndromoActivity {
                 // This fallback is reached only if the transform or toString threw. The message
                 // uses the transformed URI when one exists, so the user sees the address that was
                 // actually attempted.
-                if (UriHelper.isLocalUri(uri)) {
-                    Toast.makeText(Custompage889667.this.getApplicationContext(), Custompage889667.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.shortenDisplayString(UriHelper.toDisplayString(uri))}), 0).show();
+                if (UriChecks.isWebUri(uri)) {
+                    Toast.makeText(Custompage889667.this.getApplicationContext(), Custompage889667.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shortenDisplayString(UriChecks.toDisplayString(uri))}), 0).show();
                     this.lastUrl = url;
                     return true;
                 } else if (externalUri != null) {
-                    Toast.makeText(Custompage889667.this.getApplicationContext(), Custompage889667.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.toDisplayString(externalUri)}), 0).show();
+                    Toast.makeText(Custompage889667.this.getApplicationContext(), Custompage889667.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(externalUri)}), 0).show();
                     this.lastUrl = externalUrl;
                     return true;
                 } else {
-                    Toast.makeText(Custompage889667.this.getApplicationContext(), Custompage889667.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Custompage889667.this.getApplicationContext(), Custompage889667.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), 0).show();
                     this.lastUrl = url;
                     return true;
                 }
@@ -209,7 +209,7 @@ public class Custompage889667 extends AndromoActivity {
         public final void onPageFinished(WebView webView, String url) {
             Custompage889667.this.loading = false;
             if (Custompage889667.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage889667.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Custompage889667.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history on about:blank stops Back from returning to the placeholder page
@@ -307,7 +307,7 @@ public class Custompage889667 extends AndromoActivity {
                 // If either location permission is missing, the callback and origin are parked
                 // until onRequestPermissionsResult or the dialog answers them. Only one request is
                 // tracked at a time.
-                if (android.support.v4.content.c.checkSelfPermission(Custompage889667.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.c.checkSelfPermission(Custompage889667.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage889667.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.ContextCompat.checkSelfPermission(Custompage889667.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                     Custompage889667.this.pendingGeoCallback = callback;
                     Custompage889667.this.pendingGeoOrigin = origin;
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Custompage889667.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Custompage889667.this, "android.permission.ACCESS_COARSE_LOCATION")) {
@@ -383,7 +383,7 @@ public class Custompage889667 extends AndromoActivity {
 
     protected final void startRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -414,7 +414,7 @@ public class Custompage889667 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -431,7 +431,7 @@ public class Custompage889667 extends AndromoActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         if (this.themeStyle == -1) {
-            this.themeStyle = ThemeHelper.getThemeStyle(this);
+            this.themeStyle = ThemeResolver.resolveThemeId(this);
         }
         setToolbarTitle(R.string.Custompage889667_activity_title);
         CookieSyncManager.createInstance(this);
@@ -500,7 +500,7 @@ public class Custompage889667 extends AndromoActivity {
         } else {
             this.webView.loadUrl(getString(R.string.Custompage889667_webview_content));
         }
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -516,7 +516,7 @@ public class Custompage889667 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

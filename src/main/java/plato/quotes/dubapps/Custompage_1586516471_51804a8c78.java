@@ -76,7 +76,7 @@ public class Custompage_1586516471_51804a8c78 extends AndromoActivity {
 
     protected final void showLoadingIcon() {
         if( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -108,7 +108,7 @@ public class Custompage_1586516471_51804a8c78 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -129,7 +129,7 @@ public class Custompage_1586516471_51804a8c78 extends AndromoActivity {
 
         // if not explicitly set in subclass
         if (windowColor==-1){
-            windowColor = ThemeResolver.resolveWindowColor(this);
+            windowColor = ThemeResolver.resolveThemeId(this);
         }
 
         setToolbarTitle(R.string.Custompage_1586516471_51804a8c78_activity_title);
@@ -184,7 +184,7 @@ public class Custompage_1586516471_51804a8c78 extends AndromoActivity {
                     startActivity(i);
                 } catch (ActivityNotFoundException e ) {
                     // if no app can handle the file, fall back to opening the URL
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -203,7 +203,7 @@ public class Custompage_1586516471_51804a8c78 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Custompage_1586516471_51804a8c78_webview_content));
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT, false);
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     }
 
@@ -222,7 +222,7 @@ public class Custompage_1586516471_51804a8c78 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT, false);
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -343,7 +343,7 @@ public class Custompage_1586516471_51804a8c78 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if( refreshItem != null ) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -379,23 +379,23 @@ public class Custompage_1586516471_51804a8c78 extends AndromoActivity {
                 view.loadUrl("about:blank");
                 // only pop dialog if resumed and not finishing
                 if( resumed && !isFinishing() ) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage_1586516471_51804a8c78.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage_1586516471_51804a8c78.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (currentUrl!=null)
                                         view.loadUrl(currentUrl);
                                 }
                             });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -464,9 +464,9 @@ public class Custompage_1586516471_51804a8c78 extends AndromoActivity {
             String url = uri.toString();
 
             // handle andromo:// URLs
-            if( UriChecks.isAndromoUri(uri) ) {
+            if( UriChecks.isAppUri(uri) ) {
                 // check if the intent can be resolved, start it
-                if( !plato.quotes.dubapps.IntentHelper.tryStartActivity(Custompage_1586516471_51804a8c78.this, uri ) ) {
+                if( !plato.quotes.dubapps.IntentHelper.openUriExternally(Custompage_1586516471_51804a8c78.this, uri ) ) {
                     Toast.makeText(getApplicationContext(), getString(plato.quotes.dubapps.R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastLoadedUrl = uri.toString();
@@ -477,27 +477,27 @@ public class Custompage_1586516471_51804a8c78 extends AndromoActivity {
                 // The tel, sms/smsto, mailto, geo, market and vnd.youtube branches fall through to
                 // the final "return true", so the WebView never loads them even when no app can
                 // handle them.
-                startActionIntent(Intent.ACTION_DIAL, UriFactory.rewriteUri(UriChecks.toDialUri(uri), 5432), plato.quotes.dubapps.R.string.dialer_not_available);
+                startActionIntent(Intent.ACTION_DIAL, UriFactory.transform(UriChecks.toDialUri(uri), 5432), plato.quotes.dubapps.R.string.dialer_not_available);
             }
 
             else if( !handleExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startUriIntent(UriFactory.rewriteUri(uri, 5432), scheme);
+                startUriIntent(UriFactory.transform(uri, 5432), scheme);
             }
 
             else if( "mailto".equals( scheme ) ) {
-                startActionIntent(Intent.ACTION_VIEW, UriFactory.rewriteUri(uri, 5418), plato.quotes.dubapps.R.string.no_email_clients_configured );
+                startActionIntent(Intent.ACTION_VIEW, UriFactory.transform(uri, 5418), plato.quotes.dubapps.R.string.no_email_clients_configured );
             }
 
             else if( "geo".equals( scheme ) ) {
-                startActionIntent(Intent.ACTION_VIEW, UriFactory.rewriteUri(uri, 5418), plato.quotes.dubapps.R.string.no_app_found_to_open_map_location );
+                startActionIntent(Intent.ACTION_VIEW, UriFactory.transform(uri, 5418), plato.quotes.dubapps.R.string.no_app_found_to_open_map_location );
             }
 
             else if( "market".equals( scheme ) ) {
-                startActionIntent(Intent.ACTION_VIEW, UriFactory.rewriteUri(uri, 5432), plato.quotes.dubapps.R.string.no_app_found_to_open_market_link );
+                startActionIntent(Intent.ACTION_VIEW, UriFactory.transform(uri, 5432), plato.quotes.dubapps.R.string.no_app_found_to_open_market_link );
             }
 
             else if( "vnd.youtube".equals( scheme ) ) {
-                startActionIntent(Intent.ACTION_VIEW, UriFactory.rewriteUri(uri, 5383), plato.quotes.dubapps.R.string.no_app_found_to_open_url );
+                startActionIntent(Intent.ACTION_VIEW, UriFactory.transform(uri, 5383), plato.quotes.dubapps.R.string.no_app_found_to_open_url );
             }
 
             else if( handleExternally ) {
@@ -505,24 +505,24 @@ public class Custompage_1586516471_51804a8c78 extends AndromoActivity {
                 String convertedUrl = null;
                 Uri convertedUri = null;
                 try{
-                    if( UriChecks.isMarketIntentUri(uri)){
+                    if( UriChecks.isWebUri(uri)){
                         // load it in the webview as is
                         lastLoadedUrl = url;
                         return false;
                     }
-                    convertedUri = plato.quotes.dubapps.UriFactory.convertIntentUri(uri);
+                    convertedUri = plato.quotes.dubapps.UriFactory.toExternalUri(uri);
                     convertedUrl = convertedUri.toString();
 
                     try {
-                        plato.quotes.dubapps.IntentHelper.openInBrowser(view.getContext(), convertedUrl);
+                        plato.quotes.dubapps.IntentHelper.openUrl(view.getContext(), convertedUrl);
                     } catch ( ActivityNotFoundException e ) {
                         Toast.makeText(getApplicationContext(), plato.quotes.dubapps.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastLoadedUrl = convertedUrl;
                 } catch (Exception e) {
                     // conversion or opening failed, show a message
-                    if (plato.quotes.dubapps.UriChecks.isMarketIntentUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, plato.quotes.dubapps.UriChecks.formatDisplayString(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (plato.quotes.dubapps.UriChecks.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, plato.quotes.dubapps.UriChecks.shortenDisplayString(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastLoadedUrl = url;
                     } else{
                         if (convertedUri!=null){
@@ -620,8 +620,8 @@ public class Custompage_1586516471_51804a8c78 extends AndromoActivity {
                 // held. If either is missing, the callback and origin are parked in fields and the
                 // answer arrives later from onRequestPermissionsResult or from the rationale
                 // dialog.
-                if(android.support.v4.content.c.checkSelfPermission(Custompage_1586516471_51804a8c78.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.c.checkSelfPermission(Custompage_1586516471_51804a8c78.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                if(android.support.v4.content.ContextCompat.checkSelfPermission(Custompage_1586516471_51804a8c78.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Custompage_1586516471_51804a8c78.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Only one pending prompt is kept. A second prompt before the first is
@@ -661,11 +661,11 @@ public class Custompage_1586516471_51804a8c78 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a_2(Custompage_1586516471_51804a8c78.this).b(msg)
-                                .a(android.R.string.ok, listener)
-                                .b(android.R.string.cancel, listener)
-                                .a(cancelListener)
-                                .b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Custompage_1586516471_51804a8c78.this).setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     }
                 }
 
