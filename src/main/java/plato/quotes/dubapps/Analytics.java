@@ -33,4 +33,8 @@ public final class Analytics {
 	public static void stopScreen(Activity activity) {
 		Log.i(TAG, "screen stop " + activity.getClass().getSimpleName());
 	}
+
+	public static void logLegacyEvent(String category, String action, String labelOrNull) {
+		Log.i(TAG, "legacy event " + category + " / " + action + " / " + labelOrNull);
+	}
 }

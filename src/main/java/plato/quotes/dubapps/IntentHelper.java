@@ -1,8 +1,10 @@
 package plato.quotes.dubapps;
 
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 /**
  * Builds and starts the intents that hand work to other apps.
@@ -22,5 +24,15 @@ public final class IntentHelper {
 
 	public static void openUrl(Context context, String url) {
 		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	/**
+	 * Whether this device cannot take a wallpaper from the app: it has no wallpaper, or a policy
+	 * forbids setting one.
+	 */
+	public static boolean isWallpaperUnsupported() {
+		WallpaperManager wallpaperManager = WallpaperManager.getInstance(AndromoApplication.getInstance());
+		return (Build.VERSION.SDK_INT >= 23 && !wallpaperManager.isWallpaperSupported())
+				|| (Build.VERSION.SDK_INT >= 24 && !wallpaperManager.isSetWallpaperAllowed());
 	}
 }
