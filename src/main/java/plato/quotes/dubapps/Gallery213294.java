@@ -252,9 +252,9 @@ public class Gallery213294 extends AndromoActivity implements PhotoClickListener
 								}
 							};
 							new AlertDialog.Builder(Gallery213294.this)
-								.b(msg).a(android.R.string.ok, listener)
-								.b(android.R.string.cancel, listener)
-								.b().show();
+								.setMessage(msg).setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.create().show();
 						}
 						else
 						{
@@ -318,7 +318,7 @@ public class Gallery213294 extends AndromoActivity implements PhotoClickListener
 
 		if (themeResource == -1)
 		{
-			themeResource = ThemeResolver.getThemeResource(this);
+			themeResource = ThemeResolver.resolveThemeId(this);
 		}
 
 		setToolbarTitle(R.string.Gallery213294_activity_title);
@@ -370,7 +370,7 @@ public class Gallery213294 extends AndromoActivity implements PhotoClickListener
 			}
 			recyclerView.setAdapter(adapter);
 		}
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -383,7 +383,7 @@ public class Gallery213294 extends AndromoActivity implements PhotoClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -741,7 +741,7 @@ public class Gallery213294 extends AndromoActivity implements PhotoClickListener
 		{
 			// From API 9, or on devices that prefer it, the photo goes through the "set as"
 			// chooser. The direct WallpaperManager path below is used only otherwise.
-			if (Build.VERSION.SDK_INT >= 9 || DeviceCompat.prefersSetAsChooser())
+			if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.prefersAttachIntent())
 			{
 				setPhotoAs(position);
 				return;
@@ -761,8 +761,8 @@ public class Gallery213294 extends AndromoActivity implements PhotoClickListener
 
 					// Report that the user chose to set the photo as wallpaper
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Photo", "Set as wallpaper", photoPath);
-					Analytics.trackEvent("Photo", "Set as wallpaper", null);
+					Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
+					Analytics.logLegacyEvent("Photo", "Set as wallpaper", null);
 				}
 				catch (IOException e)
 				{
@@ -797,8 +797,8 @@ public class Gallery213294 extends AndromoActivity implements PhotoClickListener
 
 					// Report that the user chose to set the photo as something
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Photo", "Set picture as", photoPath);
-					Analytics.trackEvent("Photo", "Set picture as", null);
+					Analytics.trackEvent("Photo", "Set picture as", photoPath);
+					Analytics.logLegacyEvent("Photo", "Set picture as", null);
 
 					try
 					{
@@ -808,9 +808,9 @@ public class Gallery213294 extends AndromoActivity implements PhotoClickListener
 					{
 						// Without any handler for ATTACH_DATA, a device-specific fallback is tried
 						// first. After that, the wallpaper is set directly, as on older versions.
-						if (DeviceCompat.hasFallbackHandler())
+						if (WallpaperSupport.canShowFallback())
 						{
-							DeviceCompat.handleFallback(this);
+							WallpaperSupport.showFallback(this);
 						}
 						else
 						{
@@ -828,8 +828,8 @@ public class Gallery213294 extends AndromoActivity implements PhotoClickListener
 
 										// Report that the user chose to set the photo as wallpaper
 										getActivityTitleForAnalytics();
-										Analytics.logEvent("Photo", "Set as wallpaper", photoPath);
-										Analytics.trackEvent("Photo", "Set as wallpaper", null);
+										Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
+										Analytics.logLegacyEvent("Photo", "Set as wallpaper", null);
 									}
 									catch (IOException eo)
 									{

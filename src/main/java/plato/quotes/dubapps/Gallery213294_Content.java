@@ -45,16 +45,16 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery213294_Content extends AndromoActivity implements ViewPager.e
+public class Gallery213294_Content extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
     int selectedIndex = -1;
 
     PhotoViewPager viewPager;
     PhotoPagerAdapter pagerAdapter;
     private boolean restorePosition = true;
-    private boolean wallpaperEnabled = !IntentHelper.isWallpaperBlocked();
+    private boolean wallpaperEnabled = !IntentHelper.isWallpaperUnsupported();
     private boolean shareEnabled = true;
-    private boolean captionsAvailable = false;
+    private boolean captionsAvailable = true;
 
     private static AndromoActivity.ActivityHelper featureChecker = new AndromoActivity.ActivityHelper();
 
@@ -196,7 +196,7 @@ public class Gallery213294_Content extends AndromoActivity implements ViewPager.
 
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.isParentActivityReachable(this, "material");
+        return featureChecker.isReachable(this, "material");
     }
 
     private int permissionRequestCode;
@@ -225,7 +225,7 @@ public class Gallery213294_Content extends AndromoActivity implements ViewPager.
     private void checkStoragePermissionAndSet() {
         permissionRequestCode = 2;
 
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // OK and Cancel share this listener, so only the positive button may start the
                 // permission request.
@@ -264,7 +264,7 @@ public class Gallery213294_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int paramInt)
+    public final void onPageScrollStateChanged(int paramInt)
     {
     }
 
@@ -273,14 +273,14 @@ public class Gallery213294_Content extends AndromoActivity implements ViewPager.
      * after it. updateFragmentCaptions ignores paramInt + 1 once it passes the last page.
      */
     @Override
-    public final void a(int paramInt, float paramFloat)
+    public final void onPageScrolled(int paramInt, float paramFloat, int paramPixels)
     {
         updateFragmentCaptions(paramInt, this.captionState, false);
         updateFragmentCaptions(paramInt + 1, this.captionState, false);
     }
 
     @Override
-    public final void b(int paramInt){
+    public final void onPageSelected(int paramInt){
         viewPager.pageTarget = null;
         updateFragmentCaptions(paramInt, captionState, false);
     }
@@ -427,16 +427,16 @@ public class Gallery213294_Content extends AndromoActivity implements ViewPager.
             }
         }
 
-        AdLoader.loadBanner(Gallery213294_Content.this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+        AdLoader.loadBanner(Gallery213294_Content.this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener okListener) {
 
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(rationale)
-                .a(android.R.string.ok, okListener)
-                .b(android.R.string.cancel, okListener)
-                .b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .create().show();
     }
 
     @Override
@@ -472,7 +472,7 @@ public class Gallery213294_Content extends AndromoActivity implements ViewPager.
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -736,7 +736,7 @@ public class Gallery213294_Content extends AndromoActivity implements ViewPager.
                         wpm.setStream(is);
                         getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", filePath);
-                        Analytics.logEvent("Photo", "Set as wallpaper", null);
+                        Analytics.logLegacyEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(Gallery213294_Content.this,
@@ -775,7 +775,7 @@ public class Gallery213294_Content extends AndromoActivity implements ViewPager.
 
                     getActivityTitleForAnalytics();
                     Analytics.trackEvent("Photo", "Set picture as", filePath);
-                    Analytics.logEvent("Photo", "Set picture as", null);
+                    Analytics.logLegacyEvent("Photo", "Set picture as", null);
                     try {
                         startActivity(chooser);
                     } catch (ActivityNotFoundException e) {
@@ -790,7 +790,7 @@ public class Gallery213294_Content extends AndromoActivity implements ViewPager.
                                     WallpaperManager.getInstance(this).setStream(is);
                                     getActivityTitleForAnalytics();
                                     Analytics.trackEvent("Photo", "Set as wallpaper", filePath);
-                                    Analytics.logEvent("Photo", "Set as wallpaper", null);
+                                    Analytics.logLegacyEvent("Photo", "Set as wallpaper", null);
                                 } catch (IOException ioe) {
                                     wallpaperPending = false;
                                     Toast.makeText(this,
