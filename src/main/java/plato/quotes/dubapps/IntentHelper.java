@@ -1,9 +1,11 @@
 package plato.quotes.dubapps;
 
+import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 /**
  * Builds and starts the intents that hand work to other apps.
@@ -59,5 +61,15 @@ public final class IntentHelper {
 			}
 		}
 		return intent;
+	}
+
+	/**
+	 * Whether this device cannot take a wallpaper from the app: it has no wallpaper, or a policy
+	 * forbids setting one.
+	 */
+	public static boolean isWallpaperUnsupported() {
+		WallpaperManager wallpaperManager = WallpaperManager.getInstance(AndromoApplication.getInstance());
+		return (Build.VERSION.SDK_INT >= 23 && !wallpaperManager.isWallpaperSupported())
+				|| (Build.VERSION.SDK_INT >= 24 && !wallpaperManager.isSetWallpaperAllowed());
 	}
 }
