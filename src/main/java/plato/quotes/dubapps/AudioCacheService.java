@@ -178,7 +178,7 @@ public class AudioCacheService extends Service implements AdapterSource {
         Intent intent = new Intent();
         intent.setAction("plato.quotes.dubapps.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("plato.quotes.dubapps.extra.FILE", "");
+        intent.putExtra("plato.quotes.dubapps.extra.FROM_URI", "");
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -196,7 +196,7 @@ public class AudioCacheService extends Service implements AdapterSource {
         intent.setAction("plato.quotes.dubapps.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("plato.quotes.dubapps.extra.ERROR_MESSAGE", message);
-        intent.putExtra("plato.quotes.dubapps.extra.FILE", fromUri);
+        intent.putExtra("plato.quotes.dubapps.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -204,7 +204,7 @@ public class AudioCacheService extends Service implements AdapterSource {
         Intent intent = new Intent();
         intent.setAction("plato.quotes.dubapps.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("plato.quotes.dubapps.extra.FILENAME", filename);
+        intent.putExtra("plato.quotes.dubapps.extra.FROM_URI", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -612,11 +612,12 @@ public class AudioCacheService extends Service implements AdapterSource {
 
                         String message = intent.getStringExtra("plato.quotes.dubapps.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            // The downloader's error message is passed on as the file extra
+                            // The downloader's error message is passed on with the uri
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("plato.quotes.dubapps.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("plato.quotes.dubapps.extra.FILE", message);
+                            errorIntent.putExtra("plato.quotes.dubapps.extra.FROM_URI", fromUri);
+                            errorIntent.putExtra("plato.quotes.dubapps.extra.ERROR_MESSAGE", message);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -884,7 +885,7 @@ public class AudioCacheService extends Service implements AdapterSource {
      */
     public final boolean deleteItem(String uri) {
         if (cache != null && uri != null && uri.length() > 0) {
-            if (Storage.isAvailable()) {
+            if (StorageUtils.isExternalStorageAvailable()) {
                 if (cache.isDownloaded(uri)) {
                     String path = cache.getFilePath(uri);
                     if (path != null && path.length() > 0) {
@@ -1027,7 +1028,7 @@ public class AudioCacheService extends Service implements AdapterSource {
                     return true;
                 }
             }
-            if (Storage.isAvailable()) {
+            if (StorageUtils.isExternalStorageAvailable()) {
                 cache.setStatus(uri, CacheItem.CacheState.QUEUED);
                 // The cache directory must exist before createFilePath and before the downloader
                 // writes into it.

@@ -96,6 +96,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; it reaches the queue only for the stop count.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		this.currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -190,7 +193,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(origIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
     private void broadcastDownloading(String fromUri, String toUri, Intent origIntent) {
@@ -201,7 +204,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(origIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
 
 	private void broadcastDownloaded(String fromUri, String toUri, Intent origIntent) {
@@ -212,7 +215,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(origIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
     private void broadcastCancelled(String fromUri, Intent origIntent) {
@@ -222,7 +225,7 @@ public class FileDownloader extends IntentService {
         if (origIntent != null)
             intent.putExtras(origIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent origIntent) {
@@ -234,7 +237,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final class DownloadProgressListener implements HttpHelper.ProgressCallback {
