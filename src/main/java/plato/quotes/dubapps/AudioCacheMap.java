@@ -73,7 +73,10 @@ public class AudioCacheMap {
 		return item;
 	}
 
-	/** Copies the other map's items into this one; they replace items with the same URI. */
+	/**
+	 * Copies the other map's items into this one. For a URI in both, what the other item holds
+	 * (a file, a state other than NONE, a position) replaces this item's.
+	 */
 	public void mergeFrom(AudioCacheMap other) {
 		ArrayList<Map.Entry<String, CacheItem>> entries;
 		synchronized (other) {
@@ -83,10 +86,16 @@ public class AudioCacheMap {
 			for (Map.Entry<String, CacheItem> entry : entries) {
 				CacheItem from = entry.getValue();
 				CacheItem item = itemFor(entry.getKey());
-				item.fileName = from.fileName;
-				item.available = from.available;
-				item.state = from.state;
-				item.size = from.size;
+				if (from.fileName.length() > 0) {
+					item.fileName = from.fileName;
+					item.available = from.available;
+				}
+				if (from.state != CacheItem.CacheState.NONE) {
+					item.state = from.state;
+				}
+				if (from.size != -1) {
+					item.size = from.size;
+				}
 			}
 		}
 	}
