@@ -228,9 +228,12 @@ public class AudioCacheServiceTest {
 		assertNotNull(await(CACHE + "DOWNLOADING", uri));
 
 		cacheService.cancelDownload(uri);
-		downloader.onStartCommand(nextStarted(FileDownloader.class), 0, 2);
+		Intent cancel = nextStarted(FileDownloader.class);
+		downloader.onStartCommand(cancel, 0, 2);
 		release.countDown();
 		worker.join(10000);
+		// The cancel also joins the worker's queue; run there, it must not fail as a download.
+		downloader.onHandleIntent(cancel);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		Intent status = null;
