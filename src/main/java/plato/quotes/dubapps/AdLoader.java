@@ -1,6 +1,7 @@
 package plato.quotes.dubapps;
 
 import android.app.Activity;
+import android.widget.LinearLayout;
 
 /**
  * Stand-in for the ad network, which this build has none of: no ad is requested or shown, and
@@ -12,5 +13,18 @@ public final class AdLoader {
 	}
 
 	public static void release(Activity activity) {
+	}
+
+	/** Would load a banner into the container; it stays empty. */
+	public static void loadBanner(Activity activity, LinearLayout container) {
+	}
+
+	/** Would show an interstitial before the next screen; with none, the screen opens at once. */
+	public static void showInterstitial(Activity activity, ActivityLauncher launcher) {
+		launcher.run();
+	}
+
+	/** Would let an interstitial show again after the screen restarts. */
+	public static void reset() {
 	}
 }

@@ -33,4 +33,9 @@ public final class Analytics {
 	public static void stopScreen(Activity activity) {
 		Log.i(TAG, "screen stop " + activity.getClass().getSimpleName());
 	}
+
+	/** The older form of event; the label may be null. */
+	public static void logLegacyEvent(String category, String action, String label) {
+		Log.i(TAG, "legacy event " + category + " / " + action + " / " + label);
+	}
 }

@@ -51,7 +51,7 @@ import java.util.Date;
 
 public class Podcast31730 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.EpisodeClickListener, TrackListAdapter.ContextMenuListener  {
 
-	static private  AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
+	static private  AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 	
 	static private boolean downloadOptionEnabled = false;
 	
@@ -83,7 +83,7 @@ public class Podcast31730 extends AndromoActivity implements View.OnClickListene
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	private Playlist playlist;
-	private CacheStatusSource cacheSource;
+	private AdapterSource cacheSource;
 	
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -125,12 +125,12 @@ public class Podcast31730 extends AndromoActivity implements View.OnClickListene
 			// state are kept. If the service holds no playlist or an empty one, this activity's
 			// playlist is pushed to the service. A service playlist with a different id is left
 			// untouched.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
         	audioBound = true;
         	if (playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				if (currentPlaylist != null && currentPlaylist.getCount() != 0) {
-					if (playlist.hasSameId(currentPlaylist)) {
+				if (currentPlaylist != null && currentPlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
 						// Player type 2 is the value this activity always passes to the audio
 						// service, both here and in every play intent it builds.
@@ -190,7 +190,7 @@ public class Podcast31730 extends AndromoActivity implements View.OnClickListene
 				// service busy with another playlist is not taken over.
 				boolean shouldReplaceAudioServicePlaylist
 						= !(audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)));
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Repeat is reset to OFF on every load, and shuffle takes the value from
 				// getShuffleMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -218,7 +218,7 @@ public class Podcast31730 extends AndromoActivity implements View.OnClickListene
 			} else if ("plato.quotes.dubapps.Podcast31730.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean shouldReplaceAudioServicePlaylist
 						= !(audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)));
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Podcast31730_PlaylistManager.getCurrentPlaylist();
@@ -300,7 +300,7 @@ public class Podcast31730 extends AndromoActivity implements View.OnClickListene
 					seekBar.setProgress(position);
 					// The position extra goes into the seek bar unchanged, so it must use the same
 					// units as the seek bar's maximum. It is also used as the time shown.
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				}
 			} else if ("plato.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			
@@ -380,13 +380,13 @@ public class Podcast31730 extends AndromoActivity implements View.OnClickListene
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Podcast31730_cache.dat");
 			if (audioService != null) {
 				if (playlist != null) {
-					if (playlist.hasSameId(audioService.getPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						// Marks the service playlist as changed so the service reloads item state
 						// that may have changed in the cache.
 						audioService.setPlaylistChanged(true);
@@ -408,7 +408,7 @@ public class Podcast31730 extends AndromoActivity implements View.OnClickListene
 			cacheSource = null;
 			TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((CacheStatusSource) null);
+				adapter.setCacheSource((AdapterSource) null);
 			}
 		}
 	};
@@ -440,10 +440,10 @@ public class Podcast31730 extends AndromoActivity implements View.OnClickListene
 		public void run () {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.format(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -477,11 +477,11 @@ public class Podcast31730 extends AndromoActivity implements View.OnClickListene
 				boolean retainDownloadedFiles = CachePreferences.retainDownloadedFiles();
 				boolean downloadNewFiles = CachePreferences.downloadNewFiles();
 				if (audioService != null) {
-					boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used, so no item
 					// of this list counts as current.
 					AudioItem currentAudioItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-					int count = playlist.getCount();
+					int count = playlist.size();
 					// The loop checks isCancelled on every item, so onStop can end a long sync
 					// early.
 					for (int index = 0; index < count && !this.isCancelled(); ++index) {
@@ -489,7 +489,7 @@ public class Podcast31730 extends AndromoActivity implements View.OnClickListene
 						if (audioItem == null)
 							continue;
 						String from_uri = audioItem.uri;
-						boolean isCurrent = audioItem.isSameAs(currentAudioItem);
+						boolean isCurrent = audioItem.isSameItem(currentAudioItem);
 						if (cacheService.hasItem(from_uri)) {
 							CacheItem item = cacheService.getItem(from_uri);
 							if (item.available) {
@@ -500,7 +500,7 @@ public class Podcast31730 extends AndromoActivity implements View.OnClickListene
 									cacheService.setItemAvailable(from_uri, false);
 									changed = true;
 								}
-							} else if (item.status == CacheItem.CacheState.DOWNLOADED) {
+							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								if (retainDownloadedFiles && isCachedFileAvailable(item.fileName)) {
 									cacheService.setItemAvailable(from_uri, true);
 								} else {
@@ -508,7 +508,7 @@ public class Podcast31730 extends AndromoActivity implements View.OnClickListene
 								}
 								changed = true;
 							}
-							CacheItem.CacheState status = item.status;
+							CacheItem.CacheState status = item.state;
 							// Queued downloads start only when the preference allows new
 							// downloads, and never for local items or live streams.
 							if (downloadNewFiles && status == CacheItem.CacheState.QUEUED) {
@@ -538,7 +538,7 @@ public class Podcast31730 extends AndromoActivity implements View.OnClickListene
 				} else {
 					// With no audio service bound, only file availability is reconciled. Playback
 					// marks are left alone because the current item cannot be known.
-					int count = playlist.getCount();
+					int count = playlist.size();
 					for (int index = 0; index < count && !this.isCancelled(); ++index) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem == null)
@@ -551,7 +551,7 @@ public class Podcast31730 extends AndromoActivity implements View.OnClickListene
 									cacheService.setItemAvailable(from_uri, false);
 									changed = true;
 								}
-							} else if (item.status == CacheItem.CacheState.DOWNLOADED) {
+							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								if (retainDownloadedFiles && isCachedFileAvailable(item.fileName)) {
 									cacheService.setItemAvailable(from_uri, true);
 								} else {
@@ -656,7 +656,7 @@ public class Podcast31730 extends AndromoActivity implements View.OnClickListene
 				trackLabel = audioItem.title;
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String releaseDate = audioItem.releaseDate;
+				String releaseDate = audioItem.pubDate;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasReleaseDate = releaseDate != null && releaseDate.length() > 0;
@@ -778,12 +778,12 @@ public class Podcast31730 extends AndromoActivity implements View.OnClickListene
 	{
 		// The OK and Cancel buttons share one listener, which tells them apart by the button
 		// value. Back or an outside tap goes to cancelListener.
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	
@@ -807,7 +807,7 @@ public class Podcast31730 extends AndromoActivity implements View.OnClickListene
 					// to mean "no metadata".
 					if (audioItemResult != null && audioItemResult != AudioItemResult.empty()) {
 						String separator = System.getProperty("line.separator");
-						trackTitle = audioItemResult.getTitle().length() > 0 ? audioItem.title + separator + separator + audioItemResult.getTitle() : audioItem.title;
+						trackTitle = audioItemResult.getSongTitle().length() > 0 ? audioItem.title + separator + separator + audioItemResult.getSongTitle() : audioItem.title;
 						shoutcast = getString(audioItemResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
 							getString(R.string.metadata_current_listeners, audioItemResult.currentListeners, audioItemResult.uniqueListeners) + separator +
 							getString(R.string.metadata_peak_listeners, audioItemResult.peakListeners) + separator +
@@ -830,7 +830,7 @@ public class Podcast31730 extends AndromoActivity implements View.OnClickListene
 					
 					// Records whether this uri gave a metadata failure last time. lastBadHtml
 					// holds the uri that last failed.
-					Analytics.logAction("Podcast", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logLegacyEvent("Podcast", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -942,7 +942,7 @@ public class Podcast31730 extends AndromoActivity implements View.OnClickListene
 			if (currentPlaylist != null) {
 				Playlist.prepare();
 				if (!currentPlaylist.isIdentical((Object) playlist)) {
-					if (!currentPlaylist.hasSameId(newPlaylist))
+					if (!currentPlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int selection = currentPlaylist.getCurrentIndex();
 					if (selection == -1 || !AudioItem.areSame(currentPlaylist.getItem(selection), audioService.getCurrentItem())) {
@@ -961,7 +961,7 @@ public class Podcast31730 extends AndromoActivity implements View.OnClickListene
 				}
 				// The playback state is copied over whenever the service has a playlist, even when
 				// the selection was not remapped.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1022,7 +1022,7 @@ public class Podcast31730 extends AndromoActivity implements View.OnClickListene
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("plato.quotes.dubapps.SetRingtoneService.AUDIO_ITEM", audioItem);				
-						intent.putExtra("plato.quotes.dubapps.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("plato.quotes.dubapps.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 						intent.putExtra("plato.quotes.dubapps.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						this.startService(intent);
 					}
@@ -1084,7 +1084,7 @@ private void refreshPlaylist() {
 	builder.source = Playlist.PlaylistSource.MANUAL;
 	builder.shuffleMode = getShuffleMode();
 	builder.repeatMode = Playlist.RepeatMode.OFF;
-	builder.activityClassName = "plato.quotes.dubapps.Podcast31730_Episode";
+	builder.detailActivityClassName = "plato.quotes.dubapps.Podcast31730_Episode";
 	Podcast31730_PlaylistManager.setCurrentPlaylist(builder.build());
 
 	intent.putExtra("plato.quotes.dubapps.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast31730_track_files);
@@ -1122,13 +1122,13 @@ private void setupTrackList() {
 	if (playlist != null) {
 		if (audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -1179,7 +1179,7 @@ private void saveScrollPosition() {
 			if (editor != null) {
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.state.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1192,7 +1192,7 @@ private void saveScrollPosition() {
  * True only when the bound service holds a playlist with this playlist's id.
  */
 private boolean isPlaylistPlaying() {
-	return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 }
 
 private boolean canWriteSettings() {
@@ -1233,7 +1233,7 @@ private static boolean isExternalStorageMounted() {
  */
 private void showRefreshProgress() {
 	if (refreshMenuItem != null) {
-		android.support.v4.view.g.b(refreshMenuItem);
+		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	} else {
 		startProgressWhenReady = true;
@@ -1242,7 +1242,7 @@ private void showRefreshProgress() {
 
 private void hideRefreshProgress() {
 	if (refreshMenuItem != null)
-		android.support.v4.view.g.a(refreshMenuItem);
+		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	startProgressWhenReady = false;
 }
 
@@ -1282,7 +1282,7 @@ public void onClick(View view) {
 				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast31730");
+				Analytics.trackEvent("Podcast", "Play", "Podcast31730");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1310,7 +1310,7 @@ public void onClick(View view) {
 			if (isPlaylistPlaying()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1358,7 +1358,7 @@ private void savePlaylist() {
  * opens.
  */
 @Override
-public final void onTrackSelected(int trackIndex) {
+public final void openEpisode(int trackIndex) {
 	if (trackIndex < 0) return;
 
 	Intent intent = new Intent(this, Podcast31730_Episode.class);
@@ -1366,7 +1366,7 @@ public final void onTrackSelected(int trackIndex) {
 	intent.putExtra("TRACK_INDEX", trackIndex);
 	Podcast31730_PlaylistManager.setCurrentPlaylist(playlist);
 
-	AdLoader.showInterstitial(this, new StartActivityAction(this, intent));
+	AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 }
 
 /**
@@ -1421,19 +1421,19 @@ public final void buildTrackMenu(ContextMenu menu, int position) {
 					menu.add(14, position, 0, R.string.audio_context_menu_stream);
 				}
 
-				boolean isSelected = audioService != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean isSelected = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (isSelected && audioService.isPlaying())
 					menu.add(16, position, 0, R.string.audio_context_menu_pause);
 				if (isSelected && (audioService.isPlaying() || audioService.isPaused())) {
 					menu.add(17, position, 0, R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getPosition() > 0)
+					if (audioService != null && audioService.getCurrentPosition() > 0)
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				} else if (cacheService.getProgress(audioItem.uri) > 0) {
 					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
-				boolean isSelected = audioService != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-				AudioService.PlaybackState status = playlist.playerState;
+				boolean isSelected = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				AudioService.PlaybackState status = playlist.state;
 				if (!isSelected || status != AudioService.PlaybackState.Playing)
 					menu.add(15, position, 0, R.string.audio_context_menu_play);
 				if (isSelected) {
@@ -1441,7 +1441,7 @@ public final void buildTrackMenu(ContextMenu menu, int position) {
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
 					if (status != AudioService.PlaybackState.Stopped)
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getPosition() > 0)
+					if (audioService != null && audioService.getCurrentPosition() > 0)
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				} else if (cacheService.getProgress(audioItem.uri) > 0) {
 					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -1507,7 +1507,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 					if (audioItem != null) {
 						String trackLabel = buildTrackLabel(audioItem);
 						if (trackLabel.length() == 0)
-							trackLabel = getString(R.string.listening_to, ThemeResolver.getAppLabel(this, themeColor));
+							trackLabel = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, trackLabel);
@@ -1551,7 +1551,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Podcast", "Play", "Podcast31730");
+						Analytics.trackEvent("Podcast", "Play", "Podcast31730");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -1589,11 +1589,11 @@ public boolean onContextItemSelected(final MenuItem item) {
 			playTrack(id);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Play", "Podcast31730");
+			Analytics.trackEvent("Podcast", "Play", "Podcast31730");
 			break;
 		case 16:
 			// Pause
-			if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.playerType = 2;
 				audioService.setPlaylistChanged(true);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1602,7 +1602,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 			break;
 		case 17:
 			// Stop
-			if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.playerType = 2;
 				audioService.setPlaylistChanged(true);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1613,7 +1613,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 			// Rewind
 			if (audioService != null && playlist != null) {
 				boolean isDirty = false;
-				if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.playerType = 2;
 					audioService.setPlaylistChanged(true);
 					audioService.seekTo(0);
@@ -1669,7 +1669,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 		
 		// -1 marks the theme color as not resolved yet.
 		if (themeColor == -1)
-			themeColor = ThemeResolver.resolveColor(this);
+			themeColor = ThemeResolver.resolveThemeId(this);
 
 		boolean showatti = false;
 		if (savedInstanceState != null) {
@@ -1727,7 +1727,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 				// without the manager.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Podcast31730/podcast_playlist_3";
-				Playlist.PlaylistExpander playlistBuilder = builder.fromResources(
+				Playlist.PlaylistExpander playlistBuilder = builder.addTracks(
 					this,
 					R.array.Podcast31730_track_files,
 					R.array.Podcast31730_track_titles,
@@ -1737,7 +1737,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 				playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.activityClassName = "plato.quotes.dubapps.Podcast31730_Episode";
+				playlistBuilder.detailActivityClassName = "plato.quotes.dubapps.Podcast31730_Episode";
 				playlist = playlistBuilder.build();
 				setupTrackList();
 			}
@@ -1760,20 +1760,20 @@ public boolean onContextItemSelected(final MenuItem item) {
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1857,8 +1857,8 @@ public boolean onContextItemSelected(final MenuItem item) {
 				refreshPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast31730");
-				Analytics.logAction("Podcast", "Refresh", null);
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast31730");
+				Analytics.logLegacyEvent("Podcast", "Refresh", null);
 				consumed = true;
 				break;
 			case R.id.repeat_mode_off:
@@ -1889,7 +1889,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 			}
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int selection = playlist.getCurrentIndex();
 					if (samePlaylist && selection != -1) {
 						intent = new Intent(this, Podcast31730_Episode.class);
@@ -1914,7 +1914,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 			case R.id.share:
 				// Get the track string, track site string, or prompt string
 				String shareText = "";
-				if (audioService != null && audioService.isStarted()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String trackName = audioService.getNowPlayingText();
 					boolean hasValidTrack = trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track));
 					if (hasValidTrack) {
@@ -1931,7 +1931,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 						shareText = buildTrackLabel(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, ThemeResolver.getAppLabel(this, themeColor));
+					shareText = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2123,19 +2123,18 @@ public boolean onContextItemSelected(final MenuItem item) {
 					if (audioItem.type.isLiveStream()) {
 						if (isNewHtml(audioItem.uri)) {
 							trackInfoItem = audioItem;
-							AudioItemListener listener = new AudioItemListener() {
-									public void onGetAudioItemResult(AudioItem resultItem, AudioItemResult audioItemResult) {
-										lastBadHtml = null;
-										showTrackInfo(audioItem, audioItemResult);
-									}
-								
-									public void onGetAudioItemResultError(AudioItem resultItem, String description)
-									{
-										lastBadHtml = audioItem.uri;
-										showTrackInfo(audioItem, AudioItemResult.empty());
+							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+									public void onResult(AudioItemResult audioItemResult) {
+										if (audioItemResult != null) {
+											lastBadHtml = null;
+											showTrackInfo(audioItem, audioItemResult);
+										} else {
+											lastBadHtml = audioItem.uri;
+											showTrackInfo(audioItem, AudioItemResult.empty());
+										}
 									}
 								};
-							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+							MetadataLoadTask task = new MetadataLoadTask(listener);
 							trackInfoTask = task;
 							task.execute(new String[] {audioItem.uri});
 						} else {
@@ -2143,14 +2142,9 @@ public boolean onContextItemSelected(final MenuItem item) {
 						}
 					} else {
 						trackInfoItem = audioItem;
-						AudioItemListener listener = new AudioItemListener() {
-								public void onGetAudioItemResult(AudioItem resultItem, AudioItemResult audioItemResult) {
-									showTrackInfo(audioItem, audioItemResult);
-								}
-							
-								public void onGetAudioItemResultError(AudioItem resultItem, String description)
-								{
-									showTrackInfo(audioItem, AudioItemResult.empty());
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+								public void onResult(AudioItemResult audioItemResult) {
+									showTrackInfo(audioItem, audioItemResult != null ? audioItemResult : AudioItemResult.empty());
 								}
 							};
 
@@ -2159,7 +2153,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 							trackInfoTask = task;
 							try {
 								String location = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist.audioFolder;
 								// Assets of a playlist with a folder are opened as "folder/uri".
 								if (folder != null && !"".equals(folder)) {
 									location = folder + "/" + location;
@@ -2194,7 +2188,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 							}
 						});
 					}
-					Analytics.logAction("Podcast", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logLegacyEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -2207,7 +2201,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 			boolean enabled = false;
 			if (playlist != null) {
 				if (audioService != null) {
-					boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int selection = playlist.getCurrentIndex();
 					if (samePlaylist && selection != -1) {
 						enabled = true;
@@ -2253,7 +2247,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 		// On return to the screen, an expanded but unsaved playlist is rebuilt, and a saved one is
 		// reloaded if older than a day.
 		if (playlistExpandable) {
-			AdLoader.resetInterstitial();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast31730_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -2415,7 +2409,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 		}
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((CacheStatusSource) null);
+			adapter.setCacheSource((AdapterSource) null);
 		}
 		
 		// The cache is saved before the unbind below sets cacheService to null.

@@ -131,7 +131,7 @@ public class Podcast31730_Episode extends AndromoActivity {
             else {
                // On a match the activity takes the service's own instance, so both sides then
                // share one object and its current index.
-               if (playlist.matches(serviceList)) {
+               if (playlist.isSamePlaylist(serviceList)) {
                   // The service playlist matches the activity's playlist
                   playlist = serviceList;
                }
@@ -155,7 +155,7 @@ public class Podcast31730_Episode extends AndromoActivity {
             if (audioService != null) {
                // If the shown track is the service's current, paused item, blinking stops so the
                // paused time stays steady on screen.
-               if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+               if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                   AudioItem item = playlist.getCurrentItem();
                   if (item != null && item.isSameItem(audioService.getCurrentItem())) {
                      stopStatusBlink();
@@ -174,7 +174,7 @@ public class Podcast31730_Episode extends AndromoActivity {
             // source name.
             if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
                String myClass = getClass().getName();
-               if (myClass.equals(serviceList.sourceClassName) || myClass.contains(serviceList.sourceName)) {
+               if (myClass.equals(serviceList.className) || myClass.contains(serviceList.classNameFragment)) {
                   playlist = serviceList;
                   // showTrack also sets trackIndex, so the shown track follows the service's
                   // current track.
@@ -210,7 +210,7 @@ public class Podcast31730_Episode extends AndromoActivity {
                if (item != null) {
                   updateCacheStatus(item.uri);
                   // If the service is already playing the track, don't modify the seek position
-                  if (audioService == null || ! playlist.matches(audioService.getPlaylist()) ||
+                  if (audioService == null || ! playlist.isSamePlaylist(audioService.getPlaylist()) ||
                         audioService.currentTrackIndex != trackIndex) {
                      // Playlist is not the same or another track is playing, so it's safe to modify seek position
                      restoreSeekProgress(item.uri);
@@ -252,13 +252,13 @@ public class Podcast31730_Episode extends AndromoActivity {
       public void run() {
          if (seekBar != null && audioService != null) {
             if (audioService.isPlaying() || audioService.isPaused()) {
-               boolean isPlaylistPlaying = playlist != null && playlist.matches(audioService.getPlaylist());
+               boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                boolean isCurrentTrack = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
                if (isCurrentTrack) {
                   int seekMs = audioService.getCurrentPosition();
                   if (seekMs > 0) {
                      seekBar.setProgress(seekMs);
-                     setCurrentTime(TimeFormatter.formatMillis(seekMs));
+                     setCurrentTime(TimeFormatter.formatTime(seekMs));
                   }
                   else {
                      seekBar.setProgress(0);
@@ -313,9 +313,9 @@ public class Podcast31730_Episode extends AndromoActivity {
       // same int value, so it cannot be passed as an explicit color. If the theme attribute is
       // missing, the previous iconColor is kept.
       if (color == -1) {
-         int id = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+         int id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
          if (id != 0) {
-            iconColor = ThemeUtils.getContentColor(ThemeUtils.getThemeColors(this, id));
+            iconColor = ThemeUtils.getColor(ThemeUtils.getThemeColors(this, id));
          }
       }
       else {
@@ -406,7 +406,7 @@ public class Podcast31730_Episode extends AndromoActivity {
             statusText.setText("");
          }
          else {
-            String message = state.getDescription(this);
+            String message = state.getLabel(this);
             statusText.setText(message);
          }
       }
@@ -440,12 +440,12 @@ public class Podcast31730_Episode extends AndromoActivity {
             // alone.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setPlaylistChanged(true);
          }
          AudioItem item = playlist.getItem(trackIndex);
          if (item != null) {
             if (!item.isLocalFile() && !item.isAsset()) {
-               if (!item.isResource() && item.isRemote()) {
+               if (!item.isLiveStream() && item.isRemote()) {
                   if (audioCacheService != null) {
                      if (audioCacheService.isDownloaded(item.uri)) {
                         // Play the downloaded file
@@ -585,9 +585,9 @@ public class Podcast31730_Episode extends AndromoActivity {
             String date = "";
             String artist = "";
 
-            if (item.date != null && item.date.length() > 0) {
+            if (item.pubDate != null && item.pubDate.length() > 0) {
                // If the date cannot be parsed, the raw string is shown.
-               Date pubDate = DateParser.parse(item.date);
+               Date pubDate = DateParser.parse(item.pubDate);
                Date currentDate = new Date();
                if (pubDate != null) {
                   // Shows a relative span with minute resolution. Spans under a minute are still
@@ -600,7 +600,7 @@ public class Podcast31730_Episode extends AndromoActivity {
                }
                else {
                   // Show the item's date as is, since parsing failed
-                  date = item.date;
+                  date = item.pubDate;
                }
             }
 
@@ -700,7 +700,7 @@ public class Podcast31730_Episode extends AndromoActivity {
             syncPlaybackState();
 
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast (" + ThemeResolver.getNameForId(this, podcastId) + ")", "Show Track", title);
+            Analytics.trackEvent("Podcast (" + ThemeResolver.getAppName(this, podcastId) + ")", "Show Track", title);
          }
       }
    }
@@ -711,7 +711,7 @@ public class Podcast31730_Episode extends AndromoActivity {
     * playlist is in use by the audio service.
     */
    private boolean isPlaylistActive() {
-      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    /**
@@ -767,7 +767,7 @@ public class Podcast31730_Episode extends AndromoActivity {
       // Unlike isCurrentTrack, this requires the service to hold this playlist and compares the
       // service's current index.
       return audioService != null && playlist != null &&
-             playlist.matches(audioService.getPlaylist()) &&
+             playlist.isSamePlaylist(audioService.getPlaylist()) &&
              audioService.currentTrackIndex == trackIndex;
    }
 
@@ -803,7 +803,7 @@ public class Podcast31730_Episode extends AndromoActivity {
    private void pausePlayback() {
       // If the current track is in the active playlist, pause it
       if (audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist()) &&
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
             audioService.currentTrackIndex == trackIndex) {
 
          // Only the shown track in the active playlist is paused. The cache status is changed
@@ -880,7 +880,7 @@ public class Podcast31730_Episode extends AndromoActivity {
          if (size > 0) {
             if (getSeekBar() != null) {
                seekBar.setProgress(size);
-               setCurrentTime(TimeFormatter.formatMillis(size));
+               setCurrentTime(TimeFormatter.formatTime(size));
             }
          }
       }
@@ -1054,7 +1054,7 @@ public class Podcast31730_Episode extends AndromoActivity {
       // track. Otherwise the position stored in the cache is shown.
       seekBar = (SeekBar)findViewById(R.id.seekbar);
       if (seekBar != null && audioService != null) {
-         boolean isPlaylistPlaying = playlist != null && playlist.matches(audioService.getPlaylist());
+         boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
          boolean isCurrentTrack = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
 
          // Only use the service to define the playback position if the current track
@@ -1066,7 +1066,7 @@ public class Podcast31730_Episode extends AndromoActivity {
             int seekMs = audioService.getCurrentPosition();
             if (seekMs > 0) {
                seekBar.setProgress(seekMs);
-               setCurrentTime(TimeFormatter.formatMillis(seekMs));
+               setCurrentTime(TimeFormatter.formatTime(seekMs));
             }
             else {
                seekBar.setProgress(0);
@@ -1077,7 +1077,7 @@ public class Podcast31730_Episode extends AndromoActivity {
             String time;
             // An unknown or zero duration is shown as 0:00.
             if (duration > 0) {
-               time = TimeFormatter.formatMillis(duration);
+               time = TimeFormatter.formatTime(duration);
             }
             else {
                time = "0:00";
@@ -1098,7 +1098,7 @@ public class Podcast31730_Episode extends AndromoActivity {
                int seekMs = audioCacheService.getProgress(item.uri);
                if (seekMs > 0) {
                   seekBar.setProgress(seekMs);
-                  setCurrentTime(TimeFormatter.formatMillis(seekMs));
+                  setCurrentTime(TimeFormatter.formatTime(seekMs));
                }
                else {
                   seekBar.setProgress(0);
@@ -1118,7 +1118,7 @@ public class Podcast31730_Episode extends AndromoActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                if (fromUser && audioService != null) {
-                  boolean isPlaylistPlaying = playlist != null && playlist.matches(audioService.getPlaylist());
+                  boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                   boolean isCurrentTrack = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
                   // The service seeks only when the shown track is its current track. For any
                   // other track the position is just stored in the cache under the track's URI. It
@@ -1126,7 +1126,7 @@ public class Podcast31730_Episode extends AndromoActivity {
                   if (isCurrentTrack) {
                      audioService.seekTo(progress);
                   }
-                  setCurrentTime(TimeFormatter.formatMillis(progress));
+                  setCurrentTime(TimeFormatter.formatTime(progress));
                   // If we have a reference to the persistent cache, save the new seek position
                   if (audioCacheService != null) {
                      audioCacheService.setItemSize(getCurrentUri(), progress);
@@ -1193,7 +1193,7 @@ public class Podcast31730_Episode extends AndromoActivity {
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.checkParentReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -1223,7 +1223,7 @@ public class Podcast31730_Episode extends AndromoActivity {
                   // A fresh request code makes each autoplay PendingIntent distinct.
                   // PendingIntents that differ only in extras would otherwise be treated as the
                   // same one and reuse the earlier extras.
-                  int requestCode = RequestCodes.nextRequestCode();
+                  int requestCode = RequestCodes.next();
                   PendingIntent intentAfter = plato.quotes.dubapps.Podcast31730.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                   if (audioCacheService != null) {
                      audioCacheService.downloadFile(getCurrentUri(), false, true, intentAfter);
@@ -1380,7 +1380,7 @@ public class Podcast31730_Episode extends AndromoActivity {
       }
 
       if (podcastId == -1) {
-         podcastId = ThemeResolver.getIdForClass(this, "plato.quotes.dubapps.Podcast31730");
+         podcastId = ThemeResolver.resolveThemeId(this, "plato.quotes.dubapps.Podcast31730");
       }
 
       // The saved index is kept so onStart can show it once the playlist has been loaded.
@@ -1403,7 +1403,7 @@ public class Podcast31730_Episode extends AndromoActivity {
       }
 
       LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdLoader.loadContentAd(this, contentAdLayout);
+      AdLoader.loadBanner(this, contentAdLayout);
 
       // Makes the volume keys control the music stream on this screen.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1514,7 +1514,7 @@ public class Podcast31730_Episode extends AndromoActivity {
       super.onDelayedAdLoad();
 
       LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdLoader.loadContentAd(this, contentAdLayout);
+      AdLoader.loadBanner(this, contentAdLayout);
    }
 
    @Override
@@ -1629,7 +1629,7 @@ public class Podcast31730_Episode extends AndromoActivity {
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(trackIndex);
                if (audioItem != null) {
-                  String date = audioItem.date;
+                  String date = audioItem.pubDate;
                   shareMessage = audioItem.title;
                   String artist = audioItem.artist;
                   String album = audioItem.album;
@@ -1708,7 +1708,7 @@ public class Podcast31730_Episode extends AndromoActivity {
       // isCurrentTrack. Both hide the item when the shown track is the current one.
       if (gotoCurrentTrackItem != null) {
          if (playlist != null && audioService != null) {
-            boolean isPlaying = playlist.matches(audioService.getPlaylist());
+            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             int currentTrackIndex = playlist.getCurrentIndex();
             boolean showItem = (isPlaying && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
             gotoCurrentTrackItem.setVisible(showItem);
@@ -1848,6 +1848,8 @@ public class Podcast31730_Episode extends AndromoActivity {
 
       if (audioCacheServiceReceiver == null) {
          IntentFilter audiocacheIntentFilter = new IntentFilter("plato.quotes.dubapps.AudioCache.broadcast.DOWNLOADED");
+         audiocacheIntentFilter.addAction("plato.quotes.dubapps.AudioCache.broadcast.LOADED");
+         audiocacheIntentFilter.addAction("plato.quotes.dubapps.AudioCache.broadcast.DOWNLOADING");
          audiocacheIntentFilter.addAction("plato.quotes.dubapps.AudioCache.broadcast.STATUS_CHANGE");
          audiocacheIntentFilter.addAction("plato.quotes.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
          audiocacheIntentFilter.addAction("plato.quotes.dubapps.AudioCache.broadcast.DELETED");
@@ -2022,7 +2024,7 @@ public class Podcast31730_Episode extends AndromoActivity {
                int progress = intent.getIntExtra("plato.quotes.dubapps.extra.SEEK_POSITION", 0);
                if (getSeekBar() != null) {
                   seekBar.setProgress(progress);
-                  setCurrentTime(TimeFormatter.formatMillis(progress));
+                  setCurrentTime(TimeFormatter.formatTime(progress));
                }
                // If we have a reference to the persistent cache, save the new seek position
                if (audioCacheService != null) {

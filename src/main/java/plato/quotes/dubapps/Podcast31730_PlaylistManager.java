@@ -136,8 +136,8 @@ public class Podcast31730_PlaylistManager extends IntentService {
         try {
             // The time is read before opening, so slow I/O does not add to the measured age.
             final long now = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (loader.isCancelled() || loader.hasError()) {
+            loader.readFile(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return result;
             }
 
@@ -269,7 +269,7 @@ public class Podcast31730_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.save(this, filename);
+            loader.writeFile(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(filename);
         }
@@ -334,10 +334,10 @@ public class Podcast31730_PlaylistManager extends IntentService {
 
         // A running save is not marked cancelled on destroy, so the file write can finish.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -440,7 +440,7 @@ public class Podcast31730_PlaylistManager extends IntentService {
                 final Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(
-                            playlist.id, playlist.name);
+                            playlist.id, playlist.title);
 
                     if (expander != null) {
                         final String[] media_files = resources
