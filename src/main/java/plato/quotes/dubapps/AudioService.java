@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +29,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
+	private static final String TAG = "AudioService";
 	private static final String PREFIX = "plato.quotes.dubapps.";
 	static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
 	static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
@@ -229,6 +231,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(currentSource);
 			}
 		} catch (IOException | RuntimeException e) {
+			Log.w(TAG, "Unable to play " + currentSource, e);
 			releasePlayer();
 			setState(PlaybackState.Stopped);
 			broadcastError(getString(R.string.unable_to_play, item.title));

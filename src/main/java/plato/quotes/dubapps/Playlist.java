@@ -38,6 +38,7 @@ public class Playlist {
 	public enum AdvanceMode { MANUAL, AUTOMATIC }
 
 	private static final String TAG = "Playlist";
+	private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
 
 	/** E.g. "Podcast31730/podcast_playlist_3": it is also the asset folder of the bundled tracks. */
 	public String id;
@@ -203,7 +204,7 @@ public class Playlist {
 	/**
 	 * Builds a playlist from a podcast's four resource arrays (files, titles, descriptions,
 	 * types). An entry of type PODCAST_FEED is read over HTTP and replaced by the feed's episodes;
-	 * a feed that cannot be read is left out, so the other tracks still play.
+	 * when a feed cannot be read, the expansion fails.
 	 */
 	public static class PlaylistExpander {
 
@@ -255,7 +256,7 @@ public class Playlist {
 			return index < array.length ? array[index] : "";
 		}
 
-		/** The playlist, with the feeds read; null when cancelled. Runs on a worker thread. */
+		/** The playlist, with the feeds read; null when cancelled or a feed failed. Runs on a worker thread. */
 		public Playlist build() {
 			started = true;
 			running = true;
@@ -286,6 +287,7 @@ public class Playlist {
 						playlist.items.addAll(readFeed(track[0]));
 					} catch (IOException | XmlPullParserException e) {
 						Log.w(TAG, "Unable to read the feed " + track[0], e);
+						return null;
 					}
 				}
 				return cancelled ? null : playlist;
@@ -322,7 +324,9 @@ public class Playlist {
 		}
 
 		private static void readEpisodeTag(XmlPullParser parser, AudioItem episode) throws IOException, XmlPullParserException {
-			switch (parser.getName()) {
+			String namespace = parser.getNamespace();
+			String name = ITUNES.equals(namespace) ? "itunes:" + parser.getName() : namespace.length() == 0 ? parser.getName() : "";
+			switch (name) {
 				case "title":
 					episode.title = parser.nextText().trim();
 					break;
