@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -81,7 +82,7 @@ public class PodcastTest {
 	private AudioCacheService cacheService;
 
 	@Before
-	public void setUp() throws IOException {
+	public void setUp() throws Exception {
 		tone = Files.readAllBytes(Paths.get("src/main/assets/Podcast31730/podcast_playlist_3/apology.ogg"));
 		startServer();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -109,8 +110,18 @@ public class PodcastTest {
 		}
 	}
 
-	private void startServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 47816), 0);
+	private void startServer() throws IOException, InterruptedException {
+		// The port is fixed by the podcast's arrays; another run on this machine may hold it a while.
+		for (int attempt = 0; server == null; attempt++) {
+			try {
+				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 47816), 0);
+			} catch (BindException e) {
+				if (attempt == 100) {
+					throw e;
+				}
+				Thread.sleep(300);
+			}
+		}
 		server.createContext("/feed.xml", exchange -> send(exchange, "application/rss+xml", feed.getBytes("UTF-8")));
 		server.createContext("/", exchange -> send(exchange, "audio/ogg", tone));
 		server.start();
