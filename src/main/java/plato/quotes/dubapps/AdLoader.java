@@ -15,7 +15,7 @@ public final class AdLoader {
 	public static void release(Activity activity) {
 	}
 
-	/** Would load a banner into the container; it stays empty. */
+	/** Would put a banner into the container; the stand-in leaves it empty. */
 	public static void loadBanner(Activity activity, LinearLayout container) {
 	}
 

@@ -34,8 +34,7 @@ public final class Analytics {
 		Log.i(TAG, "screen stop " + activity.getClass().getSimpleName());
 	}
 
-	/** The older form of event; the label may be null. */
-	public static void logLegacyEvent(String category, String action, String label) {
-		Log.i(TAG, "legacy event " + category + " / " + action + " / " + label);
+	public static void logLegacyEvent(String category, String action, String labelOrNull) {
+		Log.i(TAG, "legacy event " + category + " / " + action + " / " + labelOrNull);
 	}
 }
