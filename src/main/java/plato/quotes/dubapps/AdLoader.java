@@ -18,4 +18,13 @@ public final class AdLoader {
 	/** Would put a banner into the container; the stand-in leaves it empty. */
 	public static void loadBanner(Activity activity, LinearLayout container) {
 	}
+
+	/** Would show an interstitial before the next screen; with none, the screen opens at once. */
+	public static void showInterstitial(Activity activity, ActivityLauncher launcher) {
+		launcher.run();
+	}
+
+	/** Would let an interstitial show again after the screen restarts. */
+	public static void reset() {
+	}
 }
