@@ -108,8 +108,8 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
         }
     }
 
-    private static AndromoActivity.ParentReachabilityChecker parentChecker =
-            new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.ActivityHelper parentChecker =
+            new AndromoActivity.ActivityHelper();
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -217,7 +217,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
         if (gotoCurrentMenuItem != null) {
             boolean currentTrackVisible = false;
             if (this.playlist != null && this.audioService != null) {
-                final boolean isPlayingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean isPlayingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 final int currentTrackIndex = this.playlist.getCurrentIndex();
                 if (isPlayingThis && currentTrackIndex != -1) {
                     currentTrackVisible = true;
@@ -236,7 +236,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
         switch (itemId) {
             case R.id.goto_current_track:
                 if (this.playlist != null && this.audioService != null) {
-                    final boolean isPlayingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    final boolean isPlayingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     final int currentTrackIndex = this.playlist.getCurrentIndex();
                     if (!isPlayingThis || currentTrackIndex == -1) {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -268,8 +268,8 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                 // used.
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast_1586633569_b517e20976");
-                Analytics.logDetail("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast_1586633569_b517e20976");
+                Analytics.logLegacyEvent("Podcast", "Refresh", null);
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
@@ -449,7 +449,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
      * playlist is published to the manager first so the episode screen reads the same playlist.
      */
     @Override
-    public final void onEpisodeClick(final int position) {
+    public final void openEpisode(final int position) {
         if (position < 0) {
             return;
         }
@@ -467,7 +467,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
      * which onContextItemSelected decodes.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+    public final void buildTrackMenu(final ContextMenu menu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -481,31 +481,31 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                 // and rewind actions; local, asset and already cached items get the plain play
                 // actions in the other branch.
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-                        && !this.audioCacheService.isCached(audioItem.uri)) {
+                        && !this.audioCacheService.isDownloaded(audioItem.uri)) {
                     if (downloadEnabled) {
-                        final CacheItem.CacheState state = this.audioCacheService.getStatus(audioItem.uri);
+                        final CacheItem.CacheState state = this.audioCacheService.getItemStatus(audioItem.uri);
                         // Download is offered only when no download, playback or completed
                         // download is already in progress for this URI.
                         if (state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING) {
                             // Download-and-play is hidden while the item is streaming, but plain
                             // download stays available.
-                            if (this.audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (this.audioCacheService.getItemStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (this.audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (this.audioCacheService.getItemStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    final CacheItem.CacheState streamState = this.audioCacheService.getStatus(audioItem.uri);
+                    final CacheItem.CacheState streamState = this.audioCacheService.getItemStatus(audioItem.uri);
                     if (streamState != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()))
-                            || !this.playlist.isCurrent(position)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
+                            || !this.playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
                     // audioService is not null here, because isCurrentTrack stays true only when
@@ -518,35 +518,35 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()))
-                            || !this.playlist.isCurrent(position)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
+                            || !this.playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
-                    final AudioService.PlayerState playerState = this.playlist.playerState;
+                    final AudioService.PlaybackState playerState = this.playlist.state;
                     // Play is offered unless this row is the current track and already playing.
-                    if (!isCurrentTrack || playerState != AudioService.PlayerState.Playing) {
+                    if (!isCurrentTrack || playerState != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
-                        if (playerState == AudioService.PlayerState.Playing
-                                || playerState == AudioService.PlayerState.Preparing) {
+                        if (playerState == AudioService.PlaybackState.Playing
+                                || playerState == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (playerState != AudioService.PlayerState.Stopped) {
+                        if (playerState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for items present in the cache.
-                    if (audioItem != null && this.audioCacheService.isCached(audioItem.uri)) {
+                    if (audioItem != null && this.audioCacheService.isDownloaded(audioItem.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -650,7 +650,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast_1586633569_b517e20976");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast_1586633569_b517e20976");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -687,15 +687,15 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                 this.playTrack(position);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast_1586633569_b517e20976");
+                Analytics.trackEvent("Podcast", "Play", "Podcast_1586633569_b517e20976");
                 break;
             case 16:
                 if (this.audioService != null && this.playlist != null) {
-                    final boolean isPlaying = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist
-                            .isCurrent(position);
+                    final boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist
+                            .isCurrentIndex(position);
                     if (isPlaying) {
                         this.audioService.playerType = 2;
-                        this.audioService.setUseCache(true);
+                        this.audioService.setPlaylistChanged(true);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -703,11 +703,11 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    final boolean isPlaying = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist
-                            .isCurrent(position);
+                    final boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist
+                            .isCurrentIndex(position);
                     if (isPlaying) {
                         this.audioService.playerType = 2;
-                        this.audioService.setUseCache(true);
+                        this.audioService.setPlaylistChanged(true);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -716,11 +716,11 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
             case 18:
                 boolean notifyItemChanged = false;
                 if (this.audioService != null && this.playlist != null) {
-                    final boolean isPlaying = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist
-                            .isCurrent(position);
+                    final boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist
+                            .isCurrentIndex(position);
                     if (isPlaying) {
                         this.audioService.playerType = 2;
-                        this.audioService.setUseCache(true);
+                        this.audioService.setPlaylistChanged(true);
                         // Rewinding the playing track seeks the player to zero and also resets the
                         // cache record, so the saved position is cleared as well.
                         this.audioService.seekTo(0);
@@ -820,7 +820,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeId == -1) {
-            this.themeId = ThemeResolver.getThemeId(this);
+            this.themeId = ThemeResolver.resolveThemeId(this);
         }
 
         intent = getIntent();
@@ -1087,13 +1087,13 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setUseCache(true);
+            this.audioService.setPlaylistChanged(true);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("plato.quotes.dubapps.extra.TRACK_INDEX", position);
             int seekPosition;
             if (this.audioCacheService != null) {
                 final AudioCacheService cacheService = this.audioCacheService;
-                seekPosition = cacheService.getSavedPosition(audioItem.uri);
+                seekPosition = cacheService.getProgress(audioItem.uri);
                 // A saved position of zero is passed too, so resuming from the start is explicit;
                 // negative values mean no saved position and are left out.
                 if (seekPosition >= 0) {
@@ -1133,15 +1133,15 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Podcast_1586633569_b517e20976.this.audioService.setPlaylist(Podcast_1586633569_b517e20976.this.playlist);
                     Podcast_1586633569_b517e20976.this.audioService.playerType = 2;
-                    Podcast_1586633569_b517e20976.this.audioService.setUseCache(true);
+                    Podcast_1586633569_b517e20976.this.audioService.setPlaylistChanged(true);
                 } else {
                     // When the service already holds the same playlist, this screen adopts the
                     // service's object so that both share the current index and player state, and
                     // the adapter is pointed at it.
-                    if (Podcast_1586633569_b517e20976.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Podcast_1586633569_b517e20976.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Podcast_1586633569_b517e20976.this.playlist = servicePlaylist;
                         Podcast_1586633569_b517e20976.this.audioService.playerType = 2;
-                        Podcast_1586633569_b517e20976.this.audioService.setUseCache(true);
+                        Podcast_1586633569_b517e20976.this.audioService.setPlaylistChanged(true);
                         final RecyclerView.Adapter adapter = Podcast_1586633569_b517e20976.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             final TrackListAdapter listAdapter = (TrackListAdapter) adapter;
@@ -1207,7 +1207,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1384,7 +1384,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                             this.pendingAudioItem = audioItem;
                             final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(final AudioItemResult shoutcastResult) {
+                                public void onResult(final AudioItemResult shoutcastResult) {
                                     if (shoutcastResult == null) {
                                         lastBadHtml = audioItem.uri;
                                     }
@@ -1401,7 +1401,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                         this.pendingAudioItem = audioItem;
                         final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(final AudioItemResult result) {
+                            public void onResult(final AudioItemResult result) {
                                 showTrackInfo(audioItem, result);
                             }
                         };
@@ -1447,7 +1447,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                             }
                         });
                     }
-                    Analytics.logDetail("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logLegacyEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1497,8 +1497,8 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                             trackTitle = audioItem.title;
                         }
                         Podcast_1586633569_b517e20976.this.trackTitle = trackTitle;
-                        final String serverStatus = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcastString = serverStatus + lineSep + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + lineSep + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep + getString(R.string.metadata_bitrate, result.bitrate);
+                        final String serverStatus = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastString = serverStatus + lineSep + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep + getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         Podcast_1586633569_b517e20976.this.trackTitle = audioItem.title;
                     }
@@ -1511,7 +1511,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                     Podcast_1586633569_b517e20976.this.trackInfoShowing = true;
                     showDialog(2); // This triggers a call to onPrepareDialog()
 
-                    Analytics.logDetail("Podcast", "Show Track Info",
+                    Analytics.logLegacyEvent("Podcast", "Show Track Info",
                             isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1588,7 +1588,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
         restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean isPlayingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist; it never interrupts something already playing or restarts a paused
                 // episode of this podcast.
@@ -1601,7 +1601,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                 this.autoPlayTrack = -1;
             } else {
                 if (this.playRequested) {
-                    boolean isPlayingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() ||
                             (this.audioService.isPaused() && !isPlayingThisPlaylist)) {
                         playTrack(0);
@@ -1625,7 +1625,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             final PlaylistStatus status = Podcast_1586633569_b517e20976_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1923,7 +1923,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast_1586633569_b517e20976");
+                Analytics.trackEvent("Podcast", "Play", "Podcast_1586633569_b517e20976");
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
@@ -1943,7 +1943,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                 startService(intent);
             } else {
                 if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1958,7 +1958,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                 startService(intent);
             } else {
                 if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2003,7 +2003,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
 
     private boolean isPlayingThisPlaylist() {
         return (this.audioService != null && this.playlist != null && this.playlist
-                .isSameAs(this.audioService.getPlaylist()));
+                .isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     /**
@@ -2148,11 +2148,11 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
             boolean changedItem = false;
             String trackUri;
             if (Podcast_1586633569_b517e20976.this.playlist != null && Podcast_1586633569_b517e20976.this.audioCacheService != null) {
-                final boolean usesExternalStorage = CachePreferences.usesExternalStorage();
-                final boolean queueNextDownload = CachePreferences.queueNextDownload();
+                final boolean usesExternalStorage = CachePreferences.retainDownloadedFiles();
+                final boolean queueNextDownload = CachePreferences.downloadNewFiles();
 
                 if (Podcast_1586633569_b517e20976.this.audioService != null) {
-                    final boolean isPlaying = Podcast_1586633569_b517e20976.this.playlist.isSameAs(Podcast_1586633569_b517e20976.this.audioService.getPlaylist());
+                    final boolean isPlaying = Podcast_1586633569_b517e20976.this.playlist.isSamePlaylist(Podcast_1586633569_b517e20976.this.audioService.getPlaylist());
                     AudioItem currentAudioItem;
                     if (isPlaying) {
                         currentAudioItem = Podcast_1586633569_b517e20976.this.audioService.getCurrentItem();
@@ -2168,18 +2168,18 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                             continue;
                         }
                         trackUri = audioItem.uri;
-                        final boolean isCurrentAudioItem = audioItem.sameAs(currentAudioItem);
-                        if (Podcast_1586633569_b517e20976.this.audioCacheService.contains(trackUri)) {
+                        final boolean isCurrentAudioItem = audioItem.isSameItem(currentAudioItem);
+                        if (Podcast_1586633569_b517e20976.this.audioCacheService.hasItem(trackUri)) {
                             final CacheItem cacheItem = Podcast_1586633569_b517e20976.this.audioCacheService.getItem(trackUri);
                             // A file marked verified is kept verified only while external storage
                             // is in use and the cached file name is non-empty and exists on disk;
                             // any other case clears the verified flag.
-                            if (cacheItem.fileVerified) {
+                            if (cacheItem.available) {
                                 if (!(usesExternalStorage && Podcast_1586633569_b517e20976.this.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         new File(Podcast_1586633569_b517e20976.this.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
-                                    Podcast_1586633569_b517e20976.this.audioCacheService.setFileVerified(trackUri, false);
+                                    Podcast_1586633569_b517e20976.this.audioCacheService.setItemAvailable(trackUri, false);
                                     changedItem = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2187,9 +2187,9 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         new File(Podcast_1586633569_b517e20976.this.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                    Podcast_1586633569_b517e20976.this.audioCacheService.setFileVerified(trackUri, true);
+                                    Podcast_1586633569_b517e20976.this.audioCacheService.setItemAvailable(trackUri, true);
                                 } else {
-                                    Podcast_1586633569_b517e20976.this.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
+                                    Podcast_1586633569_b517e20976.this.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                 }
                                 changedItem = true;
                             }
@@ -2203,7 +2203,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                                 }
                             } else if ((cacheState2 == CacheItem.CacheState.PLAYING || cacheState2 == CacheItem.CacheState.STREAMING)
                                     && (!isPlaying || !isCurrentAudioItem)) {
-                                Podcast_1586633569_b517e20976.this.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
+                                Podcast_1586633569_b517e20976.this.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
                                 changedItem = true;
                             }
                         }
@@ -2212,14 +2212,14 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                         if (isPlaying && isCurrentAudioItem) {
                             if (Podcast_1586633569_b517e20976.this.audioService.isPlaying()) {
                                 if (Podcast_1586633569_b517e20976.this.audioService.isStreaming()) {
-                                    Podcast_1586633569_b517e20976.this.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
+                                    Podcast_1586633569_b517e20976.this.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    Podcast_1586633569_b517e20976.this.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
+                                    Podcast_1586633569_b517e20976.this.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PLAYING);
                                 }
                                 changedItem = true;
                             } else {
                                 if (Podcast_1586633569_b517e20976.this.audioService.isPaused()) {
-                                    Podcast_1586633569_b517e20976.this.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
+                                    Podcast_1586633569_b517e20976.this.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     changedItem = true;
                                 }
                             }
@@ -2235,9 +2235,9 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                             continue;
                         }
                         trackUri = audioItem.uri;
-                        if (Podcast_1586633569_b517e20976.this.audioCacheService.contains(trackUri)) {
+                        if (Podcast_1586633569_b517e20976.this.audioCacheService.hasItem(trackUri)) {
                             final CacheItem cacheItem = Podcast_1586633569_b517e20976.this.audioCacheService.getItem(trackUri);
-                            if (cacheItem.fileVerified) {
+                            if (cacheItem.available) {
                                 if (usesExternalStorage && Podcast_1586633569_b517e20976.this.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
@@ -2246,7 +2246,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                                     // is skipped without marking the list as changed.
                                     continue;
                                 }
-                                Podcast_1586633569_b517e20976.this.audioCacheService.setFileVerified(trackUri, false);
+                                Podcast_1586633569_b517e20976.this.audioCacheService.setItemAvailable(trackUri, false);
                             } else {
                                 // Unverified entries in any state other than DOWNLOADED are
                                 // skipped here, unlike the branch above, which also adjusts their
@@ -2258,9 +2258,9 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         new File(Podcast_1586633569_b517e20976.this.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                    Podcast_1586633569_b517e20976.this.audioCacheService.setFileVerified(trackUri, true);
+                                    Podcast_1586633569_b517e20976.this.audioCacheService.setItemAvailable(trackUri, true);
                                 } else {
-                                    Podcast_1586633569_b517e20976.this.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
+                                    Podcast_1586633569_b517e20976.this.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changedItem = true;
@@ -2360,15 +2360,15 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service's playlist already matches the one this screen showed, the
                 // current index is left alone and only the player state is copied onto the new
                 // playlist below.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
                     // If the service is playing some other playlist entirely, the method returns
                     // before touching it, so a refresh of this podcast never replaces a foreign
                     // playlist in the service.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it still points at the item the
@@ -2401,7 +2401,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                 }
                 // The player state is copied so that rows drawn from the new playlist show
                 // playing, paused or stopped the same way the service does.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.state = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -2418,7 +2418,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
             if ("plato.quotes.dubapps.Podcast_1586633569_b517e20976.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The check is taken before the playlist field is replaced, and counts a service
                 // with no playlist as playing this one.
-                boolean isPlayingThisPlaylist = Podcast_1586633569_b517e20976.this.audioService != null && (Podcast_1586633569_b517e20976.this.audioService.getPlaylist() == null || Podcast_1586633569_b517e20976.this.audioService.getPlaylist().isSameAs(Podcast_1586633569_b517e20976.this.playlist));
+                boolean isPlayingThisPlaylist = Podcast_1586633569_b517e20976.this.audioService != null && (Podcast_1586633569_b517e20976.this.audioService.getPlaylist() == null || Podcast_1586633569_b517e20976.this.audioService.getPlaylist().isSamePlaylist(Podcast_1586633569_b517e20976.this.playlist));
                 Playlist.RepeatMode repeatMode;
                 final Playlist.ShuffleMode shuffleMode;
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2446,7 +2446,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                     expandPlaylist();
                 } else {
                     if ("plato.quotes.dubapps.Podcast_1586633569_b517e20976.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                        boolean isPlayingThisPlaylist = Podcast_1586633569_b517e20976.this.audioService != null && (Podcast_1586633569_b517e20976.this.audioService.getPlaylist() == null || Podcast_1586633569_b517e20976.this.audioService.getPlaylist().isSameAs(Podcast_1586633569_b517e20976.this.playlist));
+                        boolean isPlayingThisPlaylist = Podcast_1586633569_b517e20976.this.audioService != null && (Podcast_1586633569_b517e20976.this.audioService.getPlaylist() == null || Podcast_1586633569_b517e20976.this.audioService.getPlaylist().isSamePlaylist(Podcast_1586633569_b517e20976.this.playlist));
                         Playlist.RepeatMode repeatMode;
                         final Playlist.ShuffleMode shuffleMode;
                         repeatMode = Playlist.RepeatMode.OFF;
@@ -2512,7 +2512,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
     private void showRefreshProgress() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2522,7 +2522,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -2557,10 +2557,10 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
             Podcast_1586633569_b517e20976.this.audioCacheService.mergeAndDelete("Podcast_1586633569_b517e20976_cache.dat");
             if (Podcast_1586633569_b517e20976.this.audioService != null &&
                     Podcast_1586633569_b517e20976.this.playlist != null &&
-                    Podcast_1586633569_b517e20976.this.playlist.isSameAs(Podcast_1586633569_b517e20976.this.audioService.getPlaylist())) {
+                    Podcast_1586633569_b517e20976.this.playlist.isSamePlaylist(Podcast_1586633569_b517e20976.this.audioService.getPlaylist())) {
                 // Caching is switched on in the audio service only when it is playing this
                 // screen's playlist.
-                Podcast_1586633569_b517e20976.this.audioService.setUseCache(true);
+                Podcast_1586633569_b517e20976.this.audioService.setPlaylistChanged(true);
             }
             final RecyclerView.Adapter adapter = Podcast_1586633569_b517e20976.this.recyclerView.getAdapter();
             if (adapter != null) {

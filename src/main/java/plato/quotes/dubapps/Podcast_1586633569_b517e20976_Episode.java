@@ -111,7 +111,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
             // cast the IBinder and get the AudioService instance
             ServiceBinder binder = (ServiceBinder) service;
             // If the service is gone, audioConnected stays false and nothing else is updated.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             if (audioService == null) return;
             audioConnected = true;
             refreshSeekBar();
@@ -148,7 +148,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
                 // if the service is paused on the current list and track, remove the blinking
                 if (audioService != null && playlist.getCurrentIndex() == currentTrack && audioService.state == AudioService.PlaybackState.Paused)  {
                     AudioItem serviceItem = playlist.getCurrentItem();
-                    if (serviceItem != null && serviceItem.isSameAs(audioService.getCurrentItem())) {
+                    if (serviceItem != null && serviceItem.isSameItem(audioService.getCurrentItem())) {
                         stopBlinking();
                     }
                 }
@@ -181,7 +181,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // cast the IBinder and get the AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheConnected = true;
 
             if (audioCacheService != null) {
@@ -197,7 +197,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         updateCacheStatus(audioItem.uri);
                         // restore the saved position unless the service is playing this track
-                        boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
+                        boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack;
                         if (!isPlaying) {
                             restoreSeekProgress(audioItem.uri);
                         }
@@ -231,9 +231,9 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
         // Opaque white, 0xFFFFFFFF, is a sentinel for "use the toolbar theme colour". If the theme
         // attribute does not resolve, the previous tintColor is kept, which starts as 0xDFFFFFFF.
         if (tint == 0xFFFFFFFF) {
-            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                tintColor = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, toolbarThemeAttr));
+                tintColor = ThemeUtils.getColor(ThemeUtils.getThemeColors(this, toolbarThemeAttr));
             }
         } else {
             tintColor = tint;
@@ -271,7 +271,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
 
     private void pausePlayback() {
         // ensure that the current track is active
-        boolean isActiveTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
+        boolean isActiveTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack;
         if (isActiveTrack) {
             if (audioCacheService != null) {
                 audioCacheService.setItemStatus(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
@@ -309,13 +309,13 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
                 // refers to this playlist and not one the service held before.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setPlaylistChanged(true);
             }
 
             // start the audio service with the requested item
             AudioItem audioItem = playlist.getItem(currentTrack);
             if (audioItem == null) return;
-            if (audioItem.isLocal() || audioItem.isDownloaded()) {
+            if (audioItem.isLocalFile() || audioItem.isAsset()) {
                 Intent intent = new Intent("plato.quotes.dubapps.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("plato.quotes.dubapps.extra.TRACK_INDEX", currentTrack);
                 intent.putExtra("plato.quotes.dubapps.extra.PLAYER_TYPE", 2);
@@ -331,7 +331,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
                 return;
             }
 
-            if ((!audioItem.isStreamOnly()) && audioItem.isDownloadable()) {
+            if ((!audioItem.isLiveStream()) && audioItem.isRemote()) {
                 if (audioCacheService != null) {
                     if (audioCacheService.isDownloaded(audioItem.uri)) {
                         Intent intent = new Intent("plato.quotes.dubapps.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -343,7 +343,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
                         boolean isCurrent = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
                         // A cached file that the service is still streaming shows STREAMING;
                         // otherwise it shows PLAYING.
-                        showCacheStatus(isCurrent && audioService.isStreamingActive() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                        showCacheStatus(isCurrent && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                         startAudioService(intent);
                     } else if (playerType == PlayerType.STREAM) { // stream from web
                         Intent intent = new Intent("plato.quotes.dubapps.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -355,7 +355,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
                         boolean isCurrent = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
                         // The item shows PLAYING if the service already has its cache ready for
                         // this file, and STREAMING otherwise.
-                        showCacheStatus(isCurrent && audioService.isCacheReady() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                        showCacheStatus(isCurrent && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                         startAudioService(intent);
                     } else {
                         // if the file is downloadable and not yet downloaded
@@ -364,7 +364,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
                             String sourcePath = audioItem.uri;
                             // check that the source path is set
                             if ((sourcePath != null) && (sourcePath.length() > 0)) {
-                                if (CachePreferences.isStorageAvailable()) {
+                                if (StorageUtils.isExternalStorageAvailable()) {
                                     audioCacheService.setItemSize(audioItem.uri, getSeekPosition());
                                     boolean success = audioCacheService.downloadWithAutoplay(sourcePath, true);
                                     if (!success) {
@@ -467,7 +467,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
     }
 
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack;
     }
 
     // is the given file uri equal to the selected file uri?
@@ -514,7 +514,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(currentTrack);
                 // downloadable items that are not downloaded yet
-                if (audioItem != null && audioItem.isDownloadable() && (!audioCacheService.isDownloaded(getCurrentFileUri()))) {
+                if (audioItem != null && audioItem.isRemote() && (!audioCacheService.isDownloaded(getCurrentFileUri()))) {
                     // if we can download the file...
                     if (downloadEnabled && canDownload(getCurrentFileUri())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -598,15 +598,15 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
                 String title = audioItem.title;
                 String description = audioItem.description;
                 String date = "";
-                if (audioItem.dateString != null && audioItem.dateString.length() > 0) {
-                    Date d = DateParser.parse(audioItem.dateString);
+                if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
+                    Date d = DateParser.parse(audioItem.pubDate);
                     Date now = new Date();
                     if (d != null) {
                         // Dates are shown relative to now at minute resolution. A date that cannot
                         // be parsed is shown as given.
                         date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else { // show the date as given if it can't be parsed
-                        date = audioItem.dateString;
+                        date = audioItem.pubDate;
                     }
                 }
 
@@ -671,7 +671,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
 
                 // adjust seek bar length
                 if (audioItem.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
                     if (getSeekBar() != null) seekBar.setMax(audioItem.duration * 1000);
                 }
 
@@ -680,7 +680,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast (" + ThemeResolver.getThemeName(this, themeId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + ThemeResolver.getAppName(this, themeId) + ")", "Show Track", title);
             }
         }
     }
@@ -703,7 +703,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
             String fileUri = getCurrentFileUri();
             AudioItem audioItem = playlist.getItem(currentTrack);
 
-            boolean isDownloadable = audioItem != null && audioItem.isDownloadable() && (!audioCacheService.isDownloaded(fileUri));
+            boolean isDownloadable = audioItem != null && audioItem.isRemote() && (!audioCacheService.isDownloaded(fileUri));
             if (downloadItem != null) {
                 boolean currentState = downloadItem.isVisible();
                 boolean newState = isDownloadable && canDownload(fileUri);
@@ -813,7 +813,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // "Buffering" is shown only for downloadable items that have not been
                         // downloaded yet, or when the cache cannot be asked.
-                        if (audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri))) {
+                        if (audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri))) {
                             showStatusText(getString(R.string.buffering));
                         }
                     }
@@ -857,12 +857,12 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
                         // and the progress bar is left as it was. ProgressBar takes int values, so
                         // the counts are passed in kilobytes.
                         if (total > 0) {
-                            showStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-                            int progressKilobytes = TimeFormatter.toKilobytes(progress);
-                            int totalKilobytes = TimeFormatter.toKilobytes(total);
+                            showStatusText(TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            int progressKilobytes = TimeFormatter.toProgressValue(progress);
+                            int totalKilobytes = TimeFormatter.toProgressValue(total);
                             updateProgressBar(progressKilobytes, totalKilobytes);
                         } else {
-                            showStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            showStatusText(TimeFormatter.formatDownloadSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();
                     }
@@ -907,7 +907,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
                 // track drive the controls; anything else resets them to the stopped look. The
                 // STATE extra must be the exact name of a PlaybackState constant, because valueOf
                 // throws on null or on an unknown name.
-                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == currentTrack && currentItem.isSameAs(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == currentTrack && currentItem.isSameItem(playlist.getCurrentItem())) {
                     updatePlayPauseButtons(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing);
                     if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
                         refreshSeekBar();
@@ -927,7 +927,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(currentTrack);
                             if (audioItem != null) {
-                                if (audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri))) {
+                                if (audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri))) {
                                     showStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1003,7 +1003,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
                     if (file != null && audioCacheService != null && playlist != null) {
                         // -1 means there is no service position. In that case only the DOWNLOADED
                         // status is stored, without a position.
-                        int resetSeekPosition = audioService != null ? audioService.getPosition() : -1;
+                        int resetSeekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
                         if (resetSeekPosition != -1) {
                             audioCacheService.setItemWithStatus(file, resetSeekPosition, CacheItem.CacheState.DOWNLOADED);
                         } else {
@@ -1096,7 +1096,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
         public void onClick(View v) {
             playWithMode(playerMode);
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast_1586633569_b517e20976");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586633569_b517e20976");
         }
     }
 
@@ -1143,7 +1143,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1276,7 +1276,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
                 return super.onContextItemSelected(menuItem);
         }
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Podcast Episode", "Play", "Podcast_1586633569_b517e20976");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586633569_b517e20976");
         return true;
     }
 
@@ -1340,7 +1340,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
 
         // ad display support
         LinearLayout adTopLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adTopLayout);
+        AdLoader.loadBanner(this, adTopLayout);
 
         // set this for hardware volume keys in activity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1403,7 +1403,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
                         String title = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String date = audioItem.dateString;
+                        String date = audioItem.pubDate;
                         boolean showArtist = artist != null && artist.length() > 0;
                         boolean showAlbum = album != null && album.length() > 0;
                         boolean showDate = date != null && date.length() > 0;
@@ -1550,7 +1550,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String fileUri = getCurrentFileUri();
             AudioItem audioItem = playlist.getItem(currentTrack);
-            boolean isDownloadable = audioItem != null && audioItem.isDownloadable() && (!audioCacheService.isDownloaded(fileUri));
+            boolean isDownloadable = audioItem != null && audioItem.isRemote() && (!audioCacheService.isDownloaded(fileUri));
             if (downloadItem != null) downloadItem.setVisible(isDownloadable && canDownload(fileUri));
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileUri));
             if (deleteItem != null) deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFileUri()));
@@ -1573,7 +1573,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1658,6 +1658,8 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
         // audio cache
         if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("plato.quotes.dubapps.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("plato.quotes.dubapps.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("plato.quotes.dubapps.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("plato.quotes.dubapps.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("plato.quotes.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("plato.quotes.dubapps.AudioCache.broadcast.DELETED");
@@ -1731,9 +1733,9 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
             if (seekBar != null) {
                 if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                     boolean isCurrentTrack = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && audioService.trackIndex == currentTrack;
+                            && audioService.currentTrackIndex == currentTrack;
                     if (isCurrentTrack) {
-                        int pos = audioService.getPosition();
+                        int pos = audioService.getCurrentPosition();
                         if (pos > 0) {
                             seekBar.setProgress(pos);
                             setCurrentTimeText(TimeFormatter.formatTime(pos));
@@ -1759,11 +1761,11 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isCurrentTrack = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && audioService.trackIndex == currentTrack;
+                    && audioService.currentTrackIndex == currentTrack;
             if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
 
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.formatTime(pos));
@@ -1808,7 +1810,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
                     // back to the position it just reported.
                     if (fromUser && audioService != null) {
 
-                        boolean isCurrentTrack = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
+                        boolean isCurrentTrack = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack;
                         // The service is seeked only when it is playing the displayed track.
                         // Otherwise the position is just shown and remembered for the next play of
                         // this track.

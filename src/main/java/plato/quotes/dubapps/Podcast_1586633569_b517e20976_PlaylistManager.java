@@ -81,13 +81,13 @@ public class Podcast_1586633569_b517e20976_PlaylistManager extends IntentService
 		if (loader != null) {
 			try {
 				final long loadStartTimeMillisecs = System.currentTimeMillis();
-				loader.load(Podcast_1586633569_b517e20976_PlaylistManager.this, fileName);
+				loader.readFile(Podcast_1586633569_b517e20976_PlaylistManager.this, fileName);
 
 				// load may have been cancelled
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from when the load started, so a slow read does not make a
 					// fresh file look stale.
-					final long persistedAgeMillisecs = loadStartTimeMillisecs - loader.savedAtMillis;
+					final long persistedAgeMillisecs = loadStartTimeMillisecs - loader.timestamp;
 
 					// check whether the persisted playlist is too old
 					if (maxAgePersistedMillisecs > 0
@@ -100,7 +100,7 @@ public class Podcast_1586633569_b517e20976_PlaylistManager extends IntentService
 					} else {
 						// AudioService is told only about a fresh playlist; a stale one is never
 						// handed on.
-						result = loader.getPlaylist(Podcast_1586633569_b517e20976_PlaylistManager.this);
+						result = loader.readPlaylist(Podcast_1586633569_b517e20976_PlaylistManager.this);
 
 						status = PlaylistStatus.FRESH;
 						setStatus(status);
@@ -140,7 +140,7 @@ public class Podcast_1586633569_b517e20976_PlaylistManager extends IntentService
 
 			if (loader != null) {
 				try {
-					loader.save(Podcast_1586633569_b517e20976_PlaylistManager.this, fileName);
+					loader.writeFile(Podcast_1586633569_b517e20976_PlaylistManager.this, fileName);
 
 					status = PlaylistStatus.SAVED;
 					setStatus(status);
