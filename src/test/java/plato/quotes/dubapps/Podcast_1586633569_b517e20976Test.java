@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -73,8 +74,18 @@ public class Podcast_1586633569_b517e20976Test {
 	}
 
 	@Before
-	public void setUp() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 38710), 0);
+	public void setUp() throws Exception {
+		// Another run on this machine may hold the fixed port for a while.
+		for (int attempt = 0; server == null; attempt++) {
+			try {
+				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 38710), 0);
+			} catch (BindException e) {
+				if (attempt == 100) {
+					throw e;
+				}
+				Thread.sleep(300);
+			}
+		}
 		server.createContext("/feed.xml", exchange -> {
 			feedRequests.incrementAndGet();
 			send(exchange, feed.getBytes("UTF-8"));
