@@ -69,7 +69,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
     private static final String PLAYLIST_FILENAME = "Podcast_1586633445_661e46bb34_playlist.json";
 
     // Helper for checking parent activity reachability.
-    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     // Text shown in the track title view
     private String statusText;
@@ -231,7 +231,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
                     // Player type 2 is the value this activity passes in every play intent and
                     // sets on every playlist hand-off.
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setPlaylistChanged(true);
                 } else {
                     // Update current playlist
                     if (playlist.isSamePlaylist(p)) {
@@ -240,7 +240,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
                         // list without a separate sync.
                         playlist = p;
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setPlaylistChanged(true);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -294,11 +294,11 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
             audioCacheBound = true;
             // The shared cache is loaded before this playlist's own cache file. Their LOADED
             // broadcasts each trigger a cache sync.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast_1586633445_661e46bb34_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Podcast_1586633445_661e46bb34_cache.dat");
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setActive(true);
+                    audioService.setPlaylistChanged(true);
                 }
             }
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -409,7 +409,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.pubDate;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -538,10 +538,10 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, onClickListener)
-            .b(android.R.string.cancel, onClickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener)
-            .b().show();
+            .create().show();
     }
 
     // Hide the progress dialog and show the track info for the given item.
@@ -565,7 +565,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
                     showDialog(TRACK_INFO_DIALOG_ID);
                     // isNewBadHtml is true when the URI differs from lastBadHtml, and that case is
                     // reported as "Valid 7.html".
-                    Analytics.trackCustomEvent(TAG, "Show Track Info",
+                    Analytics.logLegacyEvent(TAG, "Show Track Info",
                         isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -614,7 +614,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
             trackInfoTitle = result.getSongTitle().length() > 0
                 ? audioItem.title + nl + nl + result.getSongTitle() : audioItem.title;
             // Format Shoutcast info for display
-            s = getString(result.streamStatus != 0 ? R.string.metadata_status_online
+            s = getString(result.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + nl
                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl
                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + nl
@@ -707,12 +707,12 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // Runs only when the service holds a different playlist object. If it is the same
                 // logical playlist, the service's current track is carried over to the newly
                 // loaded copy; a different playlist makes this method return without handing
                 // anything over.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -722,7 +722,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
                     // reordered. In that case the current item is looked up in the new list, first
                     // by identity and then by URI.
                     if (trackIndex == -1
-                        || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -742,7 +742,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
                 }
                 // The playback state is copied even when the service's playlist is the same object
                 // as ours, so the saved state matches what the service is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -763,7 +763,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setPlaylistChanged(true);
             Intent it = new Intent(audioService.getPlayAction(), null, Podcast_1586633445_661e46bb34.this, audioService.getClass());
             it.putExtra("plato.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
@@ -1008,7 +1008,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1017,7 +1017,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1036,7 +1036,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
     }
 
     @Override
-    public void onEpisodeClicked(int index) {
+    public void openEpisode(int index) {
         // Negative indexes are ignored. The episode screen reads the playlist from the manager's
         // static slot set here.
         if (index < 0) {
@@ -1051,7 +1051,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public void buildTrackMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -1065,7 +1065,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
             // Download and stream entries apply only to remote, non-local items that are not yet
             // downloaded. Any other item gets play, pause, stop, rewind and delete entries based
             // on the playlist state.
-            if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
                 if (downloadEnabled) {
                     CacheItem.CacheState state = audioCacheService.getItemStatus(item.uri);
                     // Download is offered only when the item is not queued, downloading,
@@ -1350,7 +1350,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
                             // resolved app title.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                    ThemeResolver.resolveTitle(Podcast_1586633445_661e46bb34.this, accentColor));
+                                    ThemeResolver.getAppName(Podcast_1586633445_661e46bb34.this, accentColor));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1447,7 +1447,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setPlaylistChanged(true);
                     Intent i =
                         new Intent(audioService.getPauseAction(), null, Podcast_1586633445_661e46bb34.this, audioService.getClass());
                     startService(i);
@@ -1458,7 +1458,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setPlaylistChanged(true);
                     Intent i =
                         new Intent(audioService.getStopAction(), null, Podcast_1586633445_661e46bb34.this, audioService.getClass());
                     startService(i);
@@ -1473,7 +1473,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
                     // the beginning.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setPlaylistChanged(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
@@ -1526,7 +1526,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent colour as not yet resolved.
         if (accentColor == -1) {
-            accentColor = ThemeResolver.resolveAccentColor(this);
+            accentColor = ThemeResolver.resolveThemeId(this);
         }
         // Whether track info was showing or being fetched before a restart
         boolean trackInfoPending;
@@ -1566,7 +1566,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
         autoPlayPending = false;
         // While the playlist manager is busy, no new load is started. Refresh availability is
         // recomputed only on a fresh start, and the spinner is shown if an expansion is running.
-        if (!Podcast_1586633445_661e46bb34_PlaylistManager.isBusy(this)) {
+        if (!Podcast_1586633445_661e46bb34_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1586633445_661e46bb34_track_types,
                 R.array.Podcast_1586633445_661e46bb34_track_files);
             if (playlistExpandable) {
@@ -1580,7 +1580,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
                 // the adapter can be filled right away without a broadcast.
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
                 exp.id = "Podcast_1586633445_661e46bb34/podcast_playlist_2";
-                Playlist.PlaylistExpander resExp = exp.fromResources(this, R.array.Podcast_1586633445_661e46bb34_track_files,
+                Playlist.PlaylistExpander resExp = exp.addTracks(this, R.array.Podcast_1586633445_661e46bb34_track_files,
                     R.array.Podcast_1586633445_661e46bb34_track_titles,
                     R.array.Podcast_1586633445_661e46bb34_track_descriptions,
                     R.array.Podcast_1586633445_661e46bb34_track_types);
@@ -1635,8 +1635,8 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
             case TRACK_INFO_DIALOG_ID: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
-                    new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1648,7 +1648,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default: {
@@ -1828,9 +1828,9 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
                         // can store it and onCreate can restart the fetch after a configuration
                         // change.
                         pendingAudioItem = audioItem;
-                        MetadataLoadTask metadataTask = new MetadataLoadTask(new AudioItemResultListener() {
+                        MetadataLoadTask metadataTask = new MetadataLoadTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onAudioItemComplete(AudioItemResult result) {
+                            public void onResult(AudioItemResult result) {
                                 showTrackInfo(audioItem, result);
                             }
                         });
@@ -1839,9 +1839,9 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
                     }
                 } else {
                     pendingAudioItem = audioItem;
-                    AudioItemResultListener listener = new AudioItemResultListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onAudioItemComplete(AudioItemResult result) {
+                        public void onResult(AudioItemResult result) {
                             showTrackInfo(audioItem, result);
                         }
                     };
@@ -1901,7 +1901,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.trackCustomEvent(TAG, "Show Track Info", "Error (AudioItem null)");
+                Analytics.logLegacyEvent(TAG, "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1971,13 +1971,13 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
                 analyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent(TAG, "Refresh", "Podcast_1586633445_661e46bb34");
-                Analytics.trackCustomEvent(TAG, "Refresh", null);
+                Analytics.logLegacyEvent(TAG, "Refresh", null);
                 break;
             }
             case R.id.share: {
                 // Get the text to share.
                 String message = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                         && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1997,7 +1997,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                        ThemeResolver.resolveTitle(Podcast_1586633445_661e46bb34.this, accentColor));
+                        ThemeResolver.getAppName(Podcast_1586633445_661e46bb34.this, accentColor));
                 }
                 // Start the share intent.
                 i = new Intent(Intent.ACTION_SEND);
@@ -2128,7 +2128,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refreshState();
+            AdLoader.reset();
             // If the playlist is expandable, check its status, and expand or reload it if necessary
             PlaylistStatus status = Podcast_1586633445_661e46bb34_PlaylistManager.getStatus(Podcast_1586633445_661e46bb34.this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2225,8 +2225,8 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
             // When the cache service is already bound, the cache files are reloaded so changes
             // made while stopped are picked up.
             if (audioCacheBound && audioCacheService != null) {
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast_1586633445_661e46bb34_cache.dat");
+                audioCacheService.switchFile("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Podcast_1586633445_661e46bb34_cache.dat");
             }
         }
         // Set up receiver for audio cache notifications
@@ -2535,8 +2535,8 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean anyChanged = false;
             if (playlist != null && audioCacheService != null) {
-                boolean useCachedFiles = CachePreferences.canUseCachedFiles();
-                boolean downloadQueued = CachePreferences.canDownloadQueued();
+                boolean useCachedFiles = CachePreferences.retainDownloadedFiles();
+                boolean downloadQueued = CachePreferences.downloadNewFiles();
                 if (audioService != null) {
                     boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the current
@@ -2552,34 +2552,34 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
                             String from = audioItem.uri;
                             boolean current = audioItem.isSameItem(item);
                             boolean changed = false;
-                            if (audioCacheService.contains(from)) {
-                                CacheItem ci = audioCacheService.getCacheItem(from);
+                            if (audioCacheService.hasItem(from)) {
+                                CacheItem ci = audioCacheService.getItem(from);
                                 // A cache entry counts as downloaded only if cached files may be
                                 // used and the file is present on disk. Otherwise the downloaded
                                 // flag is cleared.
-                                if (ci.downloaded) {
+                                if (ci.available) {
                                     // Item is marked downloaded; clear the mark if its file is gone
                                     boolean downloadedFileExists = useCachedFiles && cachedFileExists(ci.fileName);
                                     if (!downloadedFileExists) {
-                                        audioCacheService.setDownloaded(from, false);
+                                        audioCacheService.setItemAvailable(from, false);
                                         changed = true;
                                     }
                                 } else {
                                     // The reverse case: the status says DOWNLOADED but the flag is
                                     // not set. The flag is set if the file exists; otherwise the
                                     // status is reset to NONE.
-                                    if (ci.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Item has download state but is not marked downloaded
                                         boolean downloadedFileExists = useCachedFiles && cachedFileExists(ci.fileName);
                                         if (downloadedFileExists) {
-                                            audioCacheService.setDownloaded(from, true);
+                                            audioCacheService.setItemAvailable(from, true);
                                         } else {
-                                            audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
+                                            audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState state = ci.status;
+                                CacheItem.CacheState state = ci.state;
                                 // Queued items are downloaded here only when the preference allows
                                 // queued downloads. Live streams and non-remote items are skipped.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
@@ -2591,7 +2591,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
                                     // service's current item means nothing is actually playing it,
                                     // so the item is marked STOPPED.
                                     if (!playlistIsCurrent || !current) {
-                                        audioCacheService.setStatus(from, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setItemStatus(from, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2600,13 +2600,13 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
                             if (playlistIsCurrent && current) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(from, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setItemStatus(from, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(from, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setItemStatus(from, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(from, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setItemStatus(from, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2620,24 +2620,24 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(t);
                         if (audioItem != null) {
                             String from = audioItem.uri;
-                            if (audioCacheService.contains(from)) {
-                                CacheItem ci = audioCacheService.getCacheItem(from);
+                            if (audioCacheService.hasItem(from)) {
+                                CacheItem ci = audioCacheService.getItem(from);
                                 boolean changed = false;
-                                if (ci.downloaded) {
+                                if (ci.available) {
                                     // Item is marked downloaded; clear the mark if its file is gone
                                     boolean downloadedFileExists = useCachedFiles && cachedFileExists(ci.fileName);
                                     if (!downloadedFileExists) {
-                                        audioCacheService.setDownloaded(from, false);
+                                        audioCacheService.setItemAvailable(from, false);
                                         changed = true;
                                     }
                                 } else {
-                                    if (ci.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Item has download state but is not marked downloaded
                                         boolean downloadedFileExists = useCachedFiles && cachedFileExists(ci.fileName);
                                         if (downloadedFileExists) {
-                                            audioCacheService.setDownloaded(from, true);
+                                            audioCacheService.setItemAvailable(from, true);
                                         } else {
-                                            audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
+                                            audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }

@@ -124,11 +124,11 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 		// text color is also treated as no color and gets the theme's text color.
 		if (newColor == -1) // no swatch color given
 		{
-			int baseResId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme); // get the theme for the toolbar from the style
+			int baseResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme); // get the theme for the toolbar from the style
 			// 0 means the theme defines no toolbar style. textColor then keeps its previous value.
 			if (baseResId != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, baseResId)); // get the text color for the toolbar
+				textColor = ThemeUtils.getColor(ThemeUtils.getThemeColors(this, baseResId)); // get the text color for the toolbar
 			}
 		}
 		else
@@ -244,7 +244,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 		// Resolved only once, because sourceId keeps its value for the life of the instance.
 		if (sourceId == -1)
 		{
-			sourceId = ThemeResolver.resolveId(this, "plato.quotes.dubapps.Podcast_1586633445_661e46bb34");
+			sourceId = ThemeResolver.resolveThemeId(this, "plato.quotes.dubapps.Podcast_1586633445_661e46bb34");
 		}
 
 		// Restore the displayed track from the saved instance state, if any
@@ -275,7 +275,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 			}
 		}
 
-		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// The volume keys control the music stream on this screen
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -430,6 +430,8 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 		if (cacheReceiver == null)
 		{
 			IntentFilter cacheFilter = new IntentFilter("plato.quotes.dubapps.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("plato.quotes.dubapps.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("plato.quotes.dubapps.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("plato.quotes.dubapps.AudioCache.broadcast.STATUS_CHANGE");
 			cacheFilter.addAction("plato.quotes.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("plato.quotes.dubapps.AudioCache.broadcast.DELETED");
@@ -560,7 +562,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 			// The binder must be a ServiceBinder. If its reference is empty, the connection is
 			// left with audioServiceBound false.
 			ServiceBinder iServiceBinder = (ServiceBinder)localService;
-			audioService = (AudioService) iServiceBinder.serviceReference.get();
+			audioService = (AudioService) iServiceBinder.serviceRef.get();
 			if (audioService == null)
 			{
 				return;
@@ -576,7 +578,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 				// same playlist, we adopt its instance so indexes and state are shared. If it
 				// holds another playlist, it is replaced only when it is not preparing, playing or
 				// paused, so music from another screen keeps playing.
-				if (audioPlaylist == null || audioPlaylist.getCount() == 0)
+				if (audioPlaylist == null || audioPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
@@ -594,10 +596,10 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 				supportInvalidateOptionsMenu(); // Redraw the options menu
 
 				// If the displayed track is the current, paused track of the service, update the time display for the paused state
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && (audioService.currentState == PlaybackState.Paused))
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && (audioService.state == PlaybackState.Paused))
 				{
 					AudioItem playlistTrack = playlist.getCurrentItem();
-					if (playlistTrack != null && playlistTrack.isSameItem(audioService.getCurrentTrack()))
+					if (playlistTrack != null && playlistTrack.isSameItem(audioService.getCurrentItem()))
 					{
 						stopTimeBlink();
 					}
@@ -609,12 +611,12 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 				Playlist audioPlaylist = audioService.getPlaylist();
 				// With no playlist of our own, we take the service's playlist only if it has
 				// items, uses player type 2, and is owned by this screen.
-				if (audioPlaylist != null && audioPlaylist.getCount() > 0 && audioService.getPlayerType() == 2)
+				if (audioPlaylist != null && audioPlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					String activityName = Podcast_1586633445_661e46bb34_Episode.this.getClass().getName();
-					// Ownership holds if ownerClassName equals this class's full name, or if
-					// ownerName appears anywhere inside that full name.
-					if (activityName.equals(audioPlaylist.ownerClassName) || activityName.contains(audioPlaylist.ownerName))
+					// Ownership holds if className equals this class's full name, or if
+					// classNameFragment appears anywhere inside that full name.
+					if (activityName.equals(audioPlaylist.className) || activityName.contains(audioPlaylist.classNameFragment))
 					{
 						playlist = audioPlaylist;
 						loadTrack(playlist.getCurrentIndex());
@@ -641,7 +643,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 		{
 			ServiceBinder binder = (ServiceBinder)service;
 			// The bound flag is set even if the reference is empty, so onStop still unbinds.
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// Set the global cache as the current cache
@@ -725,7 +727,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 				{
 					// Shown 1-based. For example, trackIndex 0 in a playlist of 12 passes the
 					// arguments 1 and 12.
-					String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+					String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if (trackView != null)
 					{
 						trackView.setText(trackText);
@@ -818,7 +820,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 				updateMenuItems();
 				updatePlaybackUi();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + ThemeResolver.resolveName(this, sourceId) + ")", "Show Track", title);
+				Analytics.trackEvent("Podcast (" + ThemeResolver.getAppName(this, sourceId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -836,7 +838,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 
 		updatePlayPauseButtons(audioService.isPlaying());
 
-		PlaybackState state = audioService.getState();
+		PlaybackState state = audioService.getPlaybackState();
 		CacheState cacheState = CacheState.NONE;
 
 		// Playing and Stopped let the cache state override the default, while Paused always shows
@@ -871,7 +873,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 					// If the track is remote and not cached, let the user know the stream is buffering
 					if (trackItem.isRemote())
 					{
-						if (cacheService == null || !cacheService.isCached(trackItem.uri))
+						if (cacheService == null || !cacheService.isDownloaded(trackItem.uri))
 						{
 							setStatusText(getString(R.string.buffering));
 						}
@@ -982,7 +984,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 					if (seekPosition > 0)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					else
 					{
@@ -1027,7 +1029,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 				if (savedPosition > 0)
 				{
 					seekBar.setProgress(savedPosition);
-					setCurrentTime(TimeFormatter.formatMillis(savedPosition));
+					setCurrentTime(TimeFormatter.formatTime(savedPosition));
 				}
 				else
 				{
@@ -1050,7 +1052,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 			if (currentStreamPosition > 0)
 			{
 				seekBar.setProgress(currentStreamPosition);
-				setCurrentTime(TimeFormatter.formatMillis(currentStreamPosition));
+				setCurrentTime(TimeFormatter.formatTime(currentStreamPosition));
 			}
 			else
 			{
@@ -1059,7 +1061,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 			}
 
 			int totalStreamDuration = audioService.getDuration();
-			String totalTimeText = (totalStreamDuration > 0) ? TimeFormatter.formatMillis(totalStreamDuration) : "0:00";
+			String totalTimeText = (totalStreamDuration > 0) ? TimeFormatter.formatTime(totalStreamDuration) : "0:00";
 			setTotalTime(totalTimeText);
 			if (audioService.isPlaying())
 			{
@@ -1090,13 +1092,13 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 							// playback starts later.
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 
 						if (cacheService != null)
 						{
 							// Saved for each file even while the service plays something else, so
 							// the chosen position applies when this track is played.
-							cacheService.setProgress(getCurrentUri(), progress);
+							cacheService.setItemSize(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1208,7 +1210,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 			if (cacheProgress > 0 && (getSeekBar() != null))
 			{
 				seekBar.setProgress(cacheProgress);
-				setCurrentTime(TimeFormatter.formatMillis(cacheProgress));
+				setCurrentTime(TimeFormatter.formatTime(cacheProgress));
 			}
 		}
 	}
@@ -1324,7 +1326,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 			String currentUri = getCurrentUri();
 			AudioItem playlistTrack = playlist.getItem(trackIndex);
 			// Download, cancel and delete all depend on the file being remote and not cached yet.
-			boolean isRemoteNotCached = (playlistTrack != null) && playlistTrack.isRemote() && !cacheService.isCached(currentUri);
+			boolean isRemoteNotCached = (playlistTrack != null) && playlistTrack.isRemote() && !cacheService.isDownloaded(currentUri);
 			if (downloadItem != null)
 			{
 				boolean wasVisible = downloadItem.isVisible();
@@ -1350,7 +1352,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean wasVisible = deleteItem.isVisible();
-				boolean isVisible = isRemoteNotCached && cacheService.isCached(getCurrentUri());
+				boolean isVisible = isRemoteNotCached && cacheService.isDownloaded(getCurrentUri());
 				if (wasVisible != isVisible)
 				{
 					deleteItem.setVisible(isVisible);
@@ -1450,7 +1452,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1487,7 +1489,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1518,7 +1520,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 		{
 			String uri = getCurrentUri();
 			AudioItem playlistTrack = playlist.getItem(trackIndex);
-			boolean isRemoteNotCached = (playlistTrack != null) && playlistTrack.isRemote() && !cacheService.isCached(uri);
+			boolean isRemoteNotCached = (playlistTrack != null) && playlistTrack.isRemote() && !cacheService.isDownloaded(uri);
 			if (downloadItem != null)
 			{
 				downloadItem.setVisible(isRemoteNotCached && canDownload(uri));
@@ -1531,7 +1533,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isRemoteNotCached && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(isRemoteNotCached && cacheService.isDownloaded(getCurrentUri()));
 			}
 		}
 		else
@@ -1728,7 +1730,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 						AudioItem playlistTrack = playlist.getCurrentItem();
 						if (playlistTrack != null)
 						{
-							cacheService.setProgress(playlistTrack.uri, 0);
+							cacheService.setItemSize(playlistTrack.uri, 0);
 						}
 					}
 					if (getSeekBar() != null)
@@ -1780,7 +1782,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 		if (cacheService != null && playlist != null)
 		{
 			AudioItem playlistTrack = playlist.getItem(trackIndex);
-			if (playlistTrack != null && playlistTrack.isRemote() && !cacheService.isCached(getCurrentUri()))
+			if (playlistTrack != null && playlistTrack.isRemote() && !cacheService.isDownloaded(getCurrentUri()))
 			{
 				if (downloadEnabled && canDownload(getCurrentUri()))
 				{
@@ -1840,7 +1842,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 			{
 				addContextMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
-			if (cacheService.isCached(getCurrentUri()))
+			if (cacheService.isDownloaded(getCurrentUri()))
 			{
 				addContextMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
@@ -1937,7 +1939,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 						AudioItem playlistTrack = playlist.getCurrentItem();
 						if (playlistTrack != null)
 						{
-							cacheService.setProgress(playlistTrack.uri, 0);
+							cacheService.setItemSize(playlistTrack.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -1981,14 +1983,14 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 				// playlist, even if another screen's playlist is playing.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayWhenReady(true);
+				audioService.setPlaylistChanged(true);
 			}
 			AudioItem playlistTrack = playlist.getItem(trackIndex);
 			if (playlistTrack != null)
 			{
 				// Local and bundled files play directly (the final else). Remote, non-live files
 				// go through the cache checks below.
-				if (!playlistTrack.isLocalFile() && !playlistTrack.isBundled())
+				if (!playlistTrack.isLocalFile() && !playlistTrack.isAsset())
 				{
 					if (!playlistTrack.isLiveStream() && playlistTrack.isRemote())
 					{
@@ -1997,15 +1999,15 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 							// A cached file plays from the cache, starting at the seek bar
 							// position. That position is also stored, so the cache and the start
 							// point agree.
-							if (cacheService.isCached(playlistTrack.uri))
+							if (cacheService.isDownloaded(playlistTrack.uri))
 							{
 								Intent intent = new Intent("plato.quotes.dubapps.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("plato.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
 								intent.putExtra("plato.quotes.dubapps.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekProgress();
 								intent.putExtra("plato.quotes.dubapps.extra.SEEK_TO", seekPosition);
-								cacheService.setProgress(playlistTrack.uri, seekPosition);
-								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentTrack().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+								cacheService.setItemSize(playlistTrack.uri, seekPosition);
+								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 								connectAudioService(intent);
 								return;
 							}
@@ -2017,8 +2019,8 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 								intent.putExtra("plato.quotes.dubapps.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekProgress();
 								intent.putExtra("plato.quotes.dubapps.extra.SEEK_TO", seekPosition);
-								cacheService.setProgress(playlistTrack.uri, seekPosition);
-								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentTrack().uri) && audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
+								cacheService.setItemSize(playlistTrack.uri, seekPosition);
+								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
 								connectAudioService(intent);
 								return;
 							}
@@ -2034,7 +2036,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 									// message and nothing is queued.
 									if (StorageUtils.isExternalStorageAvailable())
 									{
-										cacheService.setProgress(playlistTrack.uri, getSeekProgress());
+										cacheService.setItemSize(playlistTrack.uri, getSeekProgress());
 										if (!cacheService.downloadWithAutoplay(uri, true))
 										{
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -2061,7 +2063,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 					intent.putExtra("plato.quotes.dubapps.extra.SEEK_TO", seekPosition);
 					if (cacheService != null)
 					{
-						cacheService.setProgress(playlistTrack.uri, seekPosition);
+						cacheService.setItemSize(playlistTrack.uri, seekPosition);
 					}
 					showCacheStatus(CacheState.PLAYING);
 					connectAudioService(intent);
@@ -2152,7 +2154,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 								// If the track is remote and not cached, let the user know the stream is buffering
 								if (playlistTrack.isRemote())
 								{
-									if (cacheService == null || !cacheService.isCached(playlistTrack.uri))
+									if (cacheService == null || !cacheService.isDownloaded(playlistTrack.uri))
 									{
 										setStatusText(getString(R.string.buffering));
 									}
@@ -2182,13 +2184,13 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 
 					// Save the position in the cache
 					if (cacheService != null)
 					{
-						cacheService.setProgress(fileName, seekPosition);
+						cacheService.setItemSize(fileName, seekPosition);
 					}
 				}
 			}
@@ -2365,7 +2367,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 						// playback from the cache can resume where streaming was.
 						if (resumeSeek != -1)
 						{
-							cacheService.setProgressAndStatus(currentUri, resumeSeek, CacheState.DOWNLOADED);
+							cacheService.setItemWithStatus(currentUri, resumeSeek, CacheState.DOWNLOADED);
 						}
 						else
 						{

@@ -197,7 +197,7 @@ public class Podcast_1586633445_661e46bb34_PlaylistManager extends IntentService
 				// started.
 				long now = System.currentTimeMillis();
 				
-				loader.openFile (this, filename);
+				loader.readFile (this, filename);
 				
 				// Returns null without setting a status, so the caller still sees LOADING unless
 				// it detects the cancellation itself.
@@ -207,7 +207,7 @@ public class Podcast_1586633445_661e46bb34_PlaylistManager extends IntentService
 				
 				// Example: a file modified at 1,000 ms read at now = 5,000 ms gives ageMillis =
 				// 4,000.
-				long ageMillis = (now - loader.lastModified);
+				long ageMillis = (now - loader.timestamp);
 				
 				if (maxAgeMillis > 0) {
 					// A negative age means the file's timestamp is in the future; it is treated as
@@ -298,7 +298,7 @@ public class Podcast_1586633445_661e46bb34_PlaylistManager extends IntentService
 		}
 		
 		try {
-			loader.writePlaylist (this, filename);
+			loader.writeFile (this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -489,7 +489,7 @@ public class Podcast_1586633445_661e46bb34_PlaylistManager extends IntentService
 						expander.publisher = unexpandedPlaylist.publisher;
 						expander.language = unexpandedPlaylist.language;
 						
-						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
