@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -295,6 +297,19 @@ public class Podcast661e46bb34Test {
 		closeAll();
 		server.stop(0);
 		assertRows(openList(), "Phaedrus", "Symposium", "Lysis", "Meno", "Crito");
+	}
+
+	@Test
+	public void aRefreshThatCannotReachTheFeedKeepsTheListAndStopsTheSpinner() throws Exception {
+		Podcast_1586633445_661e46bb34 list = openList();
+		server.stop(0);
+		MenuItem refresh = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+
+		assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
+		assertTrue(refresh.isActionViewExpanded());
+		runServices();
+		assertFalse(refresh.isActionViewExpanded());
+		assertRows(list, "Phaedrus", "Symposium", "Lysis", "Meno");
 	}
 
 	@Test
