@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -73,9 +74,19 @@ public class Podcast661e46bb34Test {
 	}
 
 	@Before
-	public void setUp() throws IOException {
+	public void setUp() throws Exception {
 		final byte[] tone = Files.readAllBytes(new File("src/main/assets/Podcast_1586633445_661e46bb34/podcast_playlist_2/phaedrus.ogg").toPath());
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 38709), 0);
+		// The port is fixed by the podcast's arrays; another run on this machine may hold it a while.
+		for (int attempt = 0; server == null; attempt++) {
+			try {
+				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 38709), 0);
+			} catch (BindException e) {
+				if (attempt == 100) {
+					throw e;
+				}
+				Thread.sleep(300);
+			}
+		}
 		server.createContext("/feed.xml", exchange -> send(exchange, "application/rss+xml",
 				("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Later Dialogues</title>" + feedItems
 						+ "</channel></rss>").getBytes(StandardCharsets.UTF_8)));
