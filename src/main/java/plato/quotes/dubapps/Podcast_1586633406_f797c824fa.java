@@ -55,8 +55,8 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
   private static final String PLAYLIST_FILE = "Podcast_1586633406_f797c824fa_playlist.json";
 
   private static boolean downloadsEnabled;
-  private static AndromoActivity.ParentReachabilityChecker reachabilityChecker =
-      new AndromoActivity.ParentReachabilityChecker();
+  private static AndromoActivity.ActivityHelper reachabilityChecker =
+      new AndromoActivity.ActivityHelper();
 
   private Playlist playlist;
   boolean showingTrackInfo;
@@ -161,7 +161,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
   }
 
   private static String formatTime(int position) {
-    return Timing.formatTime(position);
+    return TimeFormatter.formatTime(position);
   }
 
   private String describeItem(AudioItem audioItem) {
@@ -173,7 +173,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
         // Get any available info.
         String album = audioItem.album;
         String artist = audioItem.artist;
-        String yearStr = audioItem.year;
+        String yearStr = audioItem.pubDate;
 
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasArtist = artist != null && artist.length() > 0;
@@ -426,7 +426,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
 
     // -1 marks the theme colour as not yet resolved.
     if (themeColor == -1) {
-      themeColor = ThemeResolver.resolve(this);
+      themeColor = ThemeResolver.resolveThemeId(this);
     }
 
     // This local shadows the field; the field keeps the restored flag while the local is also
@@ -494,7 +494,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
         loaded.source = Playlist.PlaylistSource.MANUAL;
         loaded.shuffleMode = currentShuffleMode();
         loaded.repeatMode = Playlist.RepeatMode.OFF;
-        loaded.detailActivityName = "plato.quotes.dubapps.Podcast_1586633406_f797c824fa_Episode";
+        loaded.detailActivityClassName = "plato.quotes.dubapps.Podcast_1586633406_f797c824fa_Episode";
         playlist = loaded.build();
         refreshAdapter();
       }
@@ -537,7 +537,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
         // An empty or missing service playlist is replaced by ours; a non-empty one is only
         // adopted when it matches, so playback of another playlist is left alone.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             // Adopting the service's instance keeps the current index and player state shown in
             // the list the same as what is actually playing.
             playlist = servicePlaylist;
@@ -596,7 +596,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
       // The service is only told its playlist changed when it is playing this playlist, so it
       // picks up the new cache state.
       if (Podcast_1586633406_f797c824fa.this.audioService != null && playlist != null
-          && playlist.matches(Podcast_1586633406_f797c824fa.this.audioService.getPlaylist())) {
+          && playlist.isSamePlaylist(Podcast_1586633406_f797c824fa.this.audioService.getPlaylist())) {
         Podcast_1586633406_f797c824fa.this.audioService.setPlaylistChanged(true);
       }
 
@@ -748,8 +748,8 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
       String crlf = System.getProperty("line.separator");
       // The title is followed by two line separators and the result text, e.g. "Show", then a
       // blank line, then "Now playing".
-      trackInfoTitle = result.getText().length() > 0
-          ? audioItem.title + crlf + crlf + result.getText()
+      trackInfoTitle = result.getSongTitle().length() > 0
+          ? audioItem.title + crlf + crlf + result.getSongTitle()
           : audioItem.title;
 
       // A status of 0 counts as offline; any other value counts as online.
@@ -792,7 +792,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO_ID);
 
-          Analytics.trackAction("Podcast", "Show Track Info",
+          Analytics.logLegacyEvent("Podcast", "Show Track Info",
                                 isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
@@ -935,7 +935,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
           editor.putInt("listIndex", listIndex);
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -957,7 +957,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -990,14 +990,14 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
 
       // Without a bound cache service there is nothing to check, so the task returns false.
       if (playlist != null && audioCacheService != null) {
-        boolean keepDownloadedFiles = CachePreferences.shouldKeepDownloadedFiles();
-        boolean autoStartDownloads = CachePreferences.shouldAutoStartDownloads();
+        boolean keepDownloadedFiles = CachePreferences.retainDownloadedFiles();
+        boolean autoStartDownloads = CachePreferences.downloadNewFiles();
 
         if (audioService != null) {
-          boolean controllingService = playlist.matches(audioService.getPlaylist());
+          boolean controllingService = playlist.isSamePlaylist(audioService.getPlaylist());
           // When another playlist is playing, no item counts as current, so any item marked
           // playing or streaming here is set to stopped below.
-          AudioItem currently = controllingService ? audioService.getCurrentItem() : AudioItem.none();
+          AudioItem currently = controllingService ? audioService.getCurrentItem() : AudioItem.empty();
 
           int playlistCount = playlist.size();
           for (int i = 0; i < playlistCount && !isCancelled(); i++) {
@@ -1006,7 +1006,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
               // Get the filename for this item.
               trackFile = audioItem.uri;
 
-              boolean isCurrent = audioItem.matches(currently);
+              boolean isCurrent = audioItem.isSameItem(currently);
 
               if (audioCacheService.hasItem(trackFile)) {
                 CacheItem cacheItem = audioCacheService.getItem(trackFile);
@@ -1165,7 +1165,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
    */
   private void showRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshProgressShowing = false;
     } else {
       refreshProgressShowing = true;
@@ -1174,7 +1174,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshProgressShowing = false;
   }
@@ -1202,7 +1202,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
     expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = currentShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.detailActivityName = "plato.quotes.dubapps.Podcast_1586633406_f797c824fa_Episode";
+    expander.detailActivityClassName = "plato.quotes.dubapps.Podcast_1586633406_f797c824fa_Episode";
     Podcast_1586633406_f797c824fa_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("plato.quotes.dubapps.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586633406_f797c824fa_track_files);
     intent.putExtra("plato.quotes.dubapps.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1586633406_f797c824fa_track_titles);
@@ -1219,17 +1219,17 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
     if (audioService != null && syncPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.logState();
+        Playlist.prepare();
         // When the service already holds this exact object, only the player state needs copying.
-        if (!servicePlaylist.isSameObject(playlist)) {
+        if (!servicePlaylist.isIdentical(playlist)) {
           // A service playing some other playlist is left untouched.
-          if (!servicePlaylist.matches(syncPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(syncPlaylist)) {
             return;
           }
           int currentTrackIndex = servicePlaylist.getCurrentIndex();
           // The service's index is trusted only if it still points at the playing item; otherwise
           // the item is looked up in the new playlist by identity, then by URI.
-          if (currentTrackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+          if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               currentTrackIndex = syncPlaylist.indexOf(current);
@@ -1245,7 +1245,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
             syncPlaylist.setCurrentIndex(currentTrackIndex);
           }
         }
-        syncPlaylist.playerState = audioService.getPlaybackState();
+        syncPlaylist.state = audioService.getPlaybackState();
       }
 
       audioService.setPlaylist(syncPlaylist);
@@ -1382,7 +1382,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
         // Launch detail activity for the current playing track index.
         boolean gotoCurrentTrack = false;
         if (playlist != null && audioService != null) {
-          boolean controllingService = playlist.matches(audioService.getPlaylist());
+          boolean controllingService = playlist.isSamePlaylist(audioService.getPlaylist());
           int currentTrackIndex = playlist.getCurrentIndex();
           if (controllingService && currentTrackIndex != -1) {
             Intent intent = new Intent(this, Podcast_1586633406_f797c824fa_Episode.class);
@@ -1407,7 +1407,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
 
         // An active service supplies the now-playing text plus the item URI; the no-track
         // placeholder is left out.
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
           String currentTrack = audioService.getNowPlayingText();
           if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track))) {
             infoText = getString(R.string.listening_to, currentTrack);
@@ -1427,7 +1427,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
         // With nothing playing or selected, a generic "listening to" text with the share name is
         // used.
         if (infoText.length() == 0) {
-          infoText = getString(R.string.listening_to, ThemeResolver.getShareName(this, themeColor));
+          infoText = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1444,7 +1444,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
         buildEventName();
         getActivityTitleForAnalytics();
         Analytics.trackEvent("Podcast", "Refresh", "Podcast_1586633406_f797c824fa");
-        Analytics.trackAction("Podcast", "Refresh", null);
+        Analytics.logLegacyEvent("Podcast", "Refresh", null);
         break;
 
       default:
@@ -1456,7 +1456,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
   }
 
   @Override
-  public void buildContextMenuCore(ContextMenu menu, int index) {
+  public void buildTrackMenu(ContextMenu menu, int index) {
     // The menu is built only for a valid index; the group id of each entry is the action read in
     // onContextItemSelected, and the item id holds the track index.
     if (playlist != null && playlist.isValidIndex(index)) {
@@ -1470,7 +1470,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
       if (audioCacheService != null) {
         // Remote items that are not downloaded get download and stream entries; local or
         // downloaded items get play controls and delete.
-        if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+        if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
           if (downloadsEnabled) {
             CacheItem.CacheState downloadState = audioCacheService.getItemStatus(item.uri);
             // Download entries are hidden while the item is queued, downloading, downloaded or
@@ -1500,7 +1500,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
 
           // Pause, stop and rewind only apply when this playlist is in the service and the row is
           // its current track.
-          boolean alreadyPlaying = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+          boolean alreadyPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
           if (alreadyPlaying && audioService.isPlaying()) {
             menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
@@ -1516,8 +1516,8 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
             menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
           }
         } else {
-          boolean alreadyPlaying = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-          AudioService.PlaybackState state = playlist.playerState;
+          boolean alreadyPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+          AudioService.PlaybackState state = playlist.state;
 
           // For local items the state comes from the playlist, not the service.
           if (!alreadyPlaying || state != AudioService.PlaybackState.Playing) {
@@ -1603,7 +1603,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
               if (audioItem != null) {
                 String infoText = describeItem(audioItem);
                 if (infoText.length() == 0) {
-                  infoText = getString(R.string.listening_to, ThemeResolver.getShareName(this, themeColor));
+                  infoText = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1696,7 +1696,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
 
         case 16:
           if (audioService != null && playlist != null) {
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
               audioService.playerType = 2;
               audioService.setPlaylistChanged(true);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1707,7 +1707,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
 
         case 17:
           if (audioService != null && playlist != null) {
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
               audioService.playerType = 2;
               audioService.setPlaylistChanged(true);
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1721,7 +1721,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
             boolean dirty = false;
             // For the playing track the player seeks to 0; in both branches the saved position in
             // the cache is set to 0.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
               audioService.playerType = 2;
               audioService.setPlaylistChanged(true);
               audioService.seekTo(0);
@@ -2028,8 +2028,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
             // Only call 7.html if we haven't yet seen this stream's output.
             if (isNewBadHtml(audioItem.uri)) {
               gettingTrackInfo = audioItem;
-              MetadataLoadTask metadataTask = new MetadataLoadTask(new MetadataInfoConsumer() {
-                @Override
+              MetadataLoadTask metadataTask = new MetadataLoadTask(new TrackInfoTask.Listener() {
                 public boolean isCancelled() {
                   // The consumer counts as cancelled when the task field was cleared or the task
                   // was cancelled, so late results are dropped.
@@ -2049,8 +2048,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
             }
           } else {
             gettingTrackInfo = audioItem;
-            MetadataResponseConsumer responseConsumer = new MetadataResponseConsumer() {
-              @Override
+            TrackInfoTask.Listener responseConsumer = new TrackInfoTask.Listener() {
               public boolean isCancelled() {
                 boolean result = trackInfoTask == null || trackInfoTask.isCancelled();
                 return result;
@@ -2105,7 +2103,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
             });
           }
 
-          Analytics.trackAction("Podcast", "Show Track Info", "Error (AudioItem null)");
+          Analytics.logLegacyEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
         }
       }
       break;
@@ -2118,7 +2116,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
     if (gotoCurrentTrackItem != null) {
       boolean enableCurrentTrackItem = false;
       if (playlist != null && audioService != null) {
-        boolean controllingService = playlist.matches(audioService.getPlaylist());
+        boolean controllingService = playlist.isSamePlaylist(audioService.getPlaylist());
         int currentTrack = playlist.getCurrentIndex();
         if (controllingService && currentTrack != -1) {
           enableCurrentTrackItem = true;
@@ -2200,7 +2198,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return reachabilityChecker.isParentReachable(this, "material");
+    return reachabilityChecker.isReachable(this, "material");
   }
 
   @Override
@@ -2386,7 +2384,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
       // Autoplay only takes over when the service is stopped, or paused on another playlist; it
       // never interrupts current playback.
       if (autoPlayTrack >= 0) {
-        boolean playingThisOne = playlist.matches(audioService.getPlaylist());
+        boolean playingThisOne = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() &&
              !playingThisOne)) {
@@ -2397,7 +2395,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
         if (!autoPlayPending) {
           return;
         }
-        boolean playingThisOne = playlist.matches(audioService.getPlaylist());
+        boolean playingThisOne = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() &&
              !playingThisOne)) {
@@ -2531,7 +2529,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
         boolean updateService = true;
         // The service gets the new playlist only when it has none or already plays a matching one.
         if (audioService == null || audioService.getPlaylist() != null
-            && !audioService.getPlaylist().matches(playlist)) {
+            && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = defaultRepeatMode();
@@ -2566,7 +2564,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
       if ("plato.quotes.dubapps.Podcast_1586633406_f797c824fa.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean updateService = true;
         if (audioService == null || audioService.getPlaylist() != null
-            && !audioService.getPlaylist().matches(playlist)) {
+            && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = defaultRepeatMode();

@@ -100,7 +100,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -206,7 +206,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 		
 		if (categoryId == -1) {
 			// The category index is resolved once and reused by showTrack for analytics.
-			categoryId = ThemeResolver.getIndex(this, "plato.quotes.dubapps.Podcast_1586633406_f797c824fa");
+			categoryId = ThemeResolver.resolveThemeId(this, "plato.quotes.dubapps.Podcast_1586633406_f797c824fa");
 		}
 		
 		// Restore the state of the content
@@ -231,7 +231,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 		
 		// Ad view
 		LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentLayout);
+		AdLoader.loadBanner(this, contentLayout);
 
 		// Volume keys adjust the music stream while this page is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -259,7 +259,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			// An item counts as downloadable only while it has no local copy. Downloaded items
 			// fall into the play branch.
-			boolean downloadable = (currentItem != null) && currentItem.isDownloadable() && !audioCacheService.isDownloaded(getCurrentFileUrl());
+			boolean downloadable = (currentItem != null) && currentItem.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUrl());
 			
 			if (downloadable) {
 				
@@ -706,7 +706,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 			String currentFile = getCurrentFileUrl();
 			
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			boolean downloadable = (currentItem != null) && currentItem.isDownloadable() && !audioCacheService.isDownloaded(currentFile);
+			boolean downloadable = (currentItem != null) && currentItem.isRemote() && !audioCacheService.isDownloaded(currentFile);
 			
 			if (downloadMenuItem != null) {
 				downloadMenuItem.setVisible(downloadable && canDownload(currentFile));
@@ -837,6 +837,8 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 			filter.addAction("plato.quotes.dubapps.AudioCache.broadcast.DELETED");
 			filter.addAction("plato.quotes.dubapps.AudioCache.broadcast.CANCELLED");
 			filter.addAction("plato.quotes.dubapps.AudioCache.broadcast.ERROR");
+			filter.addAction("plato.quotes.dubapps.AudioCache.broadcast.LOADED");
+			filter.addAction("plato.quotes.dubapps.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null) {
@@ -933,7 +935,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 		
 		// Ad view
 		LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentLayout);
+		AdLoader.loadBanner(this, contentLayout);
 	}
 	
 	/**
@@ -975,7 +977,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 				String trackName = null;
 				if (this.trackIndex != -1 && playlist != null) {
 					// The index is zero-based, so index 0 in a 5-item list is formatted as 1 of 5.
-					trackName = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getSize());
+					trackName = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 					
 					if (trackText != null) {
 						trackText.setText(trackName);
@@ -1064,7 +1066,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 				
 				// Analytics
 				getActivityTitleForAnalytics();
-				String analyticsCategory = "Podcast (" + ThemeResolver.getName(this, categoryId) + ")";
+				String analyticsCategory = "Podcast (" + ThemeResolver.getAppName(this, categoryId) + ")";
 				String action = "Show Track";
 				Analytics.trackEvent(analyticsCategory, action, title);
 			}
@@ -1079,7 +1081,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean sameList = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-			boolean sameTrack = sameList && audioService.currentIndex == trackIndex;
+			boolean sameTrack = sameList && audioService.currentTrackIndex == trackIndex;
 			
 			// If the current track is playing, show the proper time
 			if (audioService.isPrepared() && sameTrack) {
@@ -1087,10 +1089,10 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 				seekBar.setMax(audioService.getDuration());
 				
 				// Current position
-				int currentPosition = audioService.getPosition();
+				int currentPosition = audioService.getCurrentPosition();
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+					setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1099,7 +1101,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 				// Total time
 				int totalDuration = audioService.getDuration();
 				if (totalDuration > 0) {
-					setTotalTimeText(TimeFormatter.formatMillis(totalDuration));
+					setTotalTimeText(TimeFormatter.formatTime(totalDuration));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -1122,7 +1124,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 					int cacheSize = audioCacheService.getProgress(currentItem.uri);
 					if (cacheSize > 0) {
 						seekBar.setProgress(cacheSize);
-						setCurrentTimeText(TimeFormatter.formatMillis(cacheSize));
+						setCurrentTimeText(TimeFormatter.formatTime(cacheSize));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1140,11 +1142,11 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 					// seekProgressUpdater and the broadcast receivers also fire this callback, and
 					// without the fromUser check they would feed back into seekTo.
 					if (fromUser && audioService != null) {
-						boolean shouldSetProgress = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex);
+						boolean shouldSetProgress = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
 						if (shouldSetProgress) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.formatTime(progress));
 						
 						if (audioCacheService != null) {
 							// The dragged position is stored even when this track is not loaded in
@@ -1178,14 +1180,14 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean sameList = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-				boolean sameTrack = sameList && audioService.currentIndex == trackIndex;
+				boolean sameTrack = sameList && audioService.currentTrackIndex == trackIndex;
 				
 				// Switch to the proper position (if it is playing on the current track)
 				if (sameTrack) {
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1208,7 +1210,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 		return (audioService != null 
 				&& playlist != null 
 				&& playlist.isSamePlaylist(audioService.getPlaylist()) 
-				&& audioService.currentIndex == trackIndex);
+				&& audioService.currentTrackIndex == trackIndex);
 	}
 	
 	/**
@@ -1311,7 +1313,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
 			
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
 				setupSeekBar();
 				showCurrentTime();
@@ -1331,7 +1333,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 				// If the item is downloadable but not downloaded, use a message
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
-					if (currentItem != null && currentItem.isDownloadable()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						boolean canUseLocalFile = audioCacheService != null && audioCacheService.isDownloaded(currentItem.uri);
 						if (!canUseLocalFile) {
 							// Use the buffering status
@@ -1429,7 +1431,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 			// A stored position of 0 leaves the bar as it is.
 			if (cachedProgress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(cachedProgress);
-				setCurrentTimeText(TimeFormatter.formatMillis(cachedProgress));
+				setCurrentTimeText(TimeFormatter.formatTime(cachedProgress));
 			}
 		}
 	}
@@ -1478,7 +1480,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 			String currentFile = getCurrentFileUrl();
 			
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			boolean downloadable = (currentItem != null) && currentItem.isDownloadable() && !audioCacheService.isDownloaded(currentFile);
+			boolean downloadable = (currentItem != null) && currentItem.isRemote() && !audioCacheService.isDownloaded(currentFile);
 			
 			if (downloadMenuItem != null) {
 				boolean previousVisible = downloadMenuItem.isVisible();
@@ -1516,8 +1518,8 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 			// Read theme's text color
 			int textColorAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (textColorAttr != 0) {
-				int textColor = ThemeUtils.getThemeTextColor(this, textColorAttr);
-				toolbarTint = ThemeUtils.toTintColor(textColor);
+				int textColor = ThemeUtils.getColor(ThemeUtils.getThemeColors(this, textColorAttr));
+				toolbarTint = textColor;
 			}
 		} else {
 			toolbarTint = textColorId;
@@ -1571,7 +1573,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 		if (audioService != null && playlist != null) {
 			// The page pauses only its own track. The cache is marked PAUSED before the PAUSE
 			// intent goes out.
-			if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex)) {
+			if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
 				if (audioCacheService != null) {
 					audioCacheService.setItemStatus(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
 				}
@@ -1606,7 +1608,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 				if (!currentItem.isLocalFile() && !currentItem.isAsset()) {
 					// Remote items that are live streams or not downloadable match no branch, so
 					// nothing is started for them.
-					if (!currentItem.isLiveStream() && currentItem.isDownloadable()) {
+					if (!currentItem.isLiveStream() && currentItem.isRemote()) {
 						// For a downloadable item the order is: play the cached copy if present,
 						// stream if the mode is STREAM, otherwise download with autoplay.
 						if (audioCacheService != null) {
@@ -1633,7 +1635,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 								int seekPosition = getSeekPosition();
 								serviceIntent.putExtra("plato.quotes.dubapps.extra.SEEK_TO", seekPosition);
 								audioCacheService.setItemSize(currentItem.uri, seekPosition);
-								setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+								setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								startPlaybackService(serviceIntent);
 								return;
 							}
@@ -1748,7 +1750,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.ref.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			if (audioService == null) {
 				// Service is stopping
 				return;
@@ -1760,7 +1762,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 				// Compare current playlist with what's in the service
 				Playlist currentPlaylist = audioService.getPlaylist();
 				// If the service has no playlist, or an empty one, it receives ours.
-				if (currentPlaylist == null || currentPlaylist.getSize() == 0) {
+				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				} else {
@@ -1771,7 +1773,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 						playlist = currentPlaylist;
 					} else {
 						// Already playing something else
-						if (currentPlaylist.status != AudioService.PlaybackState.Preparing && currentPlaylist.status != AudioService.PlaybackState.Playing && currentPlaylist.status != AudioService.PlaybackState.Paused) {
+						if (currentPlaylist.state != AudioService.PlaybackState.Preparing && currentPlaylist.state != AudioService.PlaybackState.Playing && currentPlaylist.state != AudioService.PlaybackState.Paused) {
 							// A different playlist replaces the service's one only when it is not
 							// preparing, playing or paused.
 							audioService.setPlaylist(playlist);
@@ -1790,7 +1792,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 				}
 			} else {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				if (currentPlaylist != null && currentPlaylist.getSize() > 0) {
+				if (currentPlaylist != null && currentPlaylist.size() > 0) {
 					// Without a playlist of its own, the page adopts the service's playlist only
 					// when it was set with player type 2 and belongs to this page class by full
 					// name or name fragment.
@@ -1867,7 +1869,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 						// If the item is downloadable but not downloaded, use a message
 						if (playlist != null) {
 							AudioItem currentItemFromList = playlist.getItem(trackIndex);
-							if (currentItemFromList != null && currentItemFromList.isDownloadable()) {
+							if (currentItemFromList != null && currentItemFromList.isRemote()) {
 								boolean canUseLocalFile = audioCacheService != null && audioCacheService.isDownloaded(currentItemFromList.uri);
 								if (!canUseLocalFile) {
 									// Use the buffering status
@@ -1895,7 +1897,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 					
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					
 					if (audioCacheService != null) {
@@ -1931,12 +1933,12 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 						// A total of 0 means the size is unknown, so only the byte count is shown
 						// and the progress bar is left as it is.
 						if (totalBytes > 0) {
-							setStatusMessage(TimeFormatter.formatByteProgress(context, currentBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusMessage(TimeFormatter.formatDownloadProgress(context, currentBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 							
 							// Both counts go through the same conversion, so max and progress
 							// share one unit.
-							int currentProgress = TimeFormatter.toProgressUnits(currentBytes);
-							int totalProgress = TimeFormatter.toProgressUnits(totalBytes);
+							int currentProgress = TimeFormatter.toProgressValue(currentBytes);
+							int totalProgress = TimeFormatter.toProgressValue(totalBytes);
 							// Find the ProgressBar, if needed
 							if (downloadProgressBar == null) {
 								downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
@@ -1948,7 +1950,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 								downloadProgressBar.setVisibility(currentProgress < totalProgress ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							setStatusMessage(TimeFormatter.formatByteCount(context, currentBytes, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatDownloadSize(context, currentBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 						
 						updateMenuItems();
@@ -2007,7 +2009,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 						
 						if (audioCacheService != null && playlist != null) {
 							// Update cache status
-							int currentSize = audioService != null ? audioService.getPosition() : -1;
+							int currentSize = audioService != null ? audioService.getCurrentPosition() : -1;
 							if (currentSize != -1) {
 								audioCacheService.setItemWithStatus(fromUri, currentSize, CacheItem.CacheState.DOWNLOADED);
 							} else {
@@ -2093,7 +2095,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.ref.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceConnected = true;
 			
 			// The order matters: the shared cache file is selected first and this page's own cache
@@ -2111,7 +2113,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 						// The service's live position wins when it holds this playlist at this
 						// index. The cached progress is restored only otherwise.
 						boolean samePlaylist = audioService != null ? ((playlist.isSamePlaylist(audioService.getPlaylist()))
-								&& (audioService.currentIndex == trackIndex)) : false;
+								&& (audioService.currentTrackIndex == trackIndex)) : false;
 						if (!samePlaylist) {
 							restoreCachedProgress(item.uri);
 						}

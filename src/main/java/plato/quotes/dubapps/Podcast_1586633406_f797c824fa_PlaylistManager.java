@@ -122,10 +122,10 @@ public class Podcast_1586633406_f797c824fa_PlaylistManager extends IntentService
             try {
 	            long currentTimeMillis = System.currentTimeMillis();
 		        loader.readFile(this, filename);
-	            if (!loader.isCancelled() && !loader.hasError()) {
+	            if (!loader.isCancelled() && !loader.hasFailed()) {
 		            // Only reached when the read neither failed nor was cancelled; a cancelled or
 		            // failed read leaves the status as LOADING and returns null.
-		            long savedTimeMillis = loader.timestampMillis;
+		            long savedTimeMillis = loader.timestamp;
 		            long interval = currentTimeMillis - savedTimeMillis;
 		            // A non-positive maximum age disables the staleness check, so the 0 set by
 		            // createLoadIntent always accepts the stored playlist. A negative interval
@@ -137,7 +137,7 @@ public class Podcast_1586633406_f797c824fa_PlaylistManager extends IntentService
 		            else {
 			            // The playlist is fetched only when fresh, so a stale result returns null
 			            // and the caller broadcasts PLAYLIST_NOT_LOADED with status STALE.
-			            playlist = loader.getPlaylist(this);
+			            playlist = loader.readPlaylist(this);
 
 			            setStatus(PlaylistStatus.FRESH);
 
@@ -375,7 +375,7 @@ public class Podcast_1586633406_f797c824fa_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -543,7 +543,7 @@ public class Podcast_1586633406_f797c824fa_PlaylistManager extends IntentService
 	    					if (expander != null) {
 	                    
 				                // The four arrays are read from resources and handed together to
-				                // addItems.
+				                // addTracks.
 				                String[] fileResIds = resources.getStringArray(filesResId);
 				                String[] titles = resources.getStringArray(titlesResId);
 				                String[] descriptions = resources.getStringArray(descriptionsResId);	
@@ -555,7 +555,7 @@ public class Podcast_1586633406_f797c824fa_PlaylistManager extends IntentService
 				                expander.author = baseList.author;
 				                expander.imageUrl = baseList.imageUrl;
 				                
-				                playlist = expander.addItems(fileResIds, titles, descriptions, trackTypes).build();
+				                playlist = expander.addTracks(fileResIds, titles, descriptions, trackTypes).build();
 				                
 	    					}
                 		}
@@ -650,7 +650,7 @@ public class Podcast_1586633406_f797c824fa_PlaylistManager extends IntentService
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
