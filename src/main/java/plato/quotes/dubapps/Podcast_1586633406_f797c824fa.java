@@ -490,7 +490,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
                                           R.array.Podcast_1586633406_f797c824fa_track_descriptions,
                                           R.array.Podcast_1586633406_f797c824fa_track_types);
         // These settings must match those in refreshPlaylist so both paths produce playlists that
-        // compare equal in matches().
+        // compare equal in isSamePlaylist().
         loaded.source = Playlist.PlaylistSource.MANUAL;
         loaded.shuffleMode = currentShuffleMode();
         loaded.repeatMode = Playlist.RepeatMode.OFF;

@@ -34,8 +34,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -54,18 +54,29 @@ public class Podcast_1586633406_f797c824faTest {
 			+ "<pubDate>Wed, 03 Jun 2020 10:00:00 +0000</pubDate><enclosure url=\"" + BASE + "/theaetetus.ogg\" type=\"audio/ogg\"/></item>";
 	private static final String GORGIAS = "<item><title>Gorgias</title><description>On rhetoric.</description>"
 			+ "<enclosure url=\"" + BASE + "/gorgias.ogg\" type=\"audio/ogg\"/></item>";
+	private static final String MENO = "<item><title>Meno</title><enclosure url=\"" + BASE + "/meno.ogg\"/></item>";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ServiceController<?>> services = new ArrayList<>();
 	private final List<ActivityController<?>> screens = new ArrayList<>();
 	private HttpServer server;
-	private volatile String feed = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Readings</title>" + THEAETETUS + "</channel></rss>";
+	private volatile String feed = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Readings</title>" + THEAETETUS + GORGIAS + "</channel></rss>";
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 
 	@Before
-	public void setUp() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 38708), 0);
+	public void setUp() throws Exception {
+		// The port is fixed by the podcast's arrays; another run on this machine may hold it a while.
+		for (int attempt = 0; server == null; attempt++) {
+			try {
+				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 38708), 0);
+			} catch (BindException e) {
+				if (attempt == 100) {
+					throw e;
+				}
+				Thread.sleep(300);
+			}
+		}
 		server.createContext("/feed.xml", exchange -> {
 			byte[] body = feed.getBytes("UTF-8");
 			exchange.getResponseHeaders().set("Content-Type", "application/rss+xml");
@@ -173,7 +184,7 @@ public class Podcast_1586633406_f797c824faTest {
 	@Test
 	public void launcherOpensTheListWithItsTracks() throws Exception {
 		Podcast_1586633406_f797c824fa list = openList();
-		assertEquals(Arrays.asList("Timaeus", "The Laws", "Theaetetus"), titles(list));
+		assertEquals(Arrays.asList("Timaeus", "The Laws", "Theaetetus", "Gorgias"), titles(list));
 	}
 
 	@Test
@@ -182,18 +193,18 @@ public class Podcast_1586633406_f797c824faTest {
 		View screen = episode.getWindow().getDecorView();
 		assertEquals("Theaetetus", text(screen, R.id.title_text));
 		assertEquals("What knowledge is.", text(screen, R.id.description_text));
-		assertEquals(episode.getString(R.string.x_of_y, 3, 3), text(screen, R.id.track_text));
+		assertEquals(episode.getString(R.string.x_of_y, 3, 4), text(screen, R.id.track_text));
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.date_text).getVisibility());
 		assertTrue(text(screen, R.id.date_text).contains("2020"));
 	}
 
 	@Test
 	public void playStartsTheServiceOnTheTrackAndPauseAndStopAct() throws Exception {
-		Podcast_1586633406_f797c824fa_Episode episode = openEpisode(openList(), 1);
+		Podcast_1586633406_f797c824fa_Episode episode = openEpisode(openList(), 3);
 		click(episode, R.id.play);
 		assertTrue(audioService.isPlaying());
-		assertEquals(1, audioService.currentTrackIndex);
-		assertEquals("laws.ogg", audioService.getCurrentItem().uri);
+		assertEquals(3, audioService.currentTrackIndex);
+		assertEquals(BASE + "/gorgias.ogg", audioService.getCurrentItem().uri);
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
 
@@ -210,15 +221,17 @@ public class Podcast_1586633406_f797c824faTest {
 	@Test
 	public void nextAndPreviousMoveAlongThePlaylist() throws Exception {
 		Podcast_1586633406_f797c824fa list = openList();
+		// Before anything plays, previous selects the last track, and Play starts it.
+		click(list, R.id.prev);
 		click(list, R.id.play);
 		assertTrue(audioService.isPlaying());
-		assertEquals(0, audioService.currentTrackIndex);
-		click(list, R.id.next);
-		click(list, R.id.next);
+		assertEquals(3, audioService.currentTrackIndex);
+		click(list, R.id.prev);
 		assertEquals(2, audioService.currentTrackIndex);
 		assertEquals(BASE + "/theaetetus.ogg", audioService.getCurrentItem().uri);
-		click(list, R.id.prev);
-		assertEquals(1, audioService.currentTrackIndex);
+		assertTrue(audioService.isPlaying());
+		click(list, R.id.next);
+		assertEquals(3, audioService.currentTrackIndex);
 		assertTrue(audioService.isPlaying());
 	}
 
@@ -232,17 +245,33 @@ public class Podcast_1586633406_f797c824faTest {
 	@Test
 	public void refreshExpandsTheFeedTheManagerSavesItAndALaterStartLoadsIt() throws Exception {
 		Podcast_1586633406_f797c824fa list = openList();
-		feed = feed.replace("</channel>", GORGIAS + "</channel>");
+		feed = feed.replace("</channel>", MENO + "</channel>");
 		assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
 		runServices();
-		assertFalse(((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).isActionViewExpanded());
-		assertEquals(Arrays.asList("Timaeus", "The Laws", "Theaetetus", "Gorgias"), titles(list));
+		assertFalse(refreshShowing(list));
+		assertEquals(Arrays.asList("Timaeus", "The Laws", "Theaetetus", "Gorgias", "Meno"), titles(list));
 		String saved = new String(Files.readAllBytes(list.getFileStreamPath("Podcast_1586633406_f797c824fa_playlist.json").toPath()), "UTF-8");
-		assertTrue(saved.contains("gorgias.ogg"));
+		assertTrue(saved.contains("meno.ogg"));
 
 		// Started again with the server gone, the list comes from the saved file.
 		server.stop(0);
 		server = null;
-		assertEquals(Arrays.asList("Timaeus", "The Laws", "Theaetetus", "Gorgias"), titles(openList()));
+		assertEquals(Arrays.asList("Timaeus", "The Laws", "Theaetetus", "Gorgias", "Meno"), titles(openList()));
+	}
+
+	@Test
+	public void refreshWithTheFeedDownStopsTheSpinnerAndKeepsTheList() throws Exception {
+		Podcast_1586633406_f797c824fa list = openList();
+		server.stop(0);
+		server = null;
+		assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
+		assertTrue(refreshShowing(list));
+		runServices();
+		assertFalse(refreshShowing(list));
+		assertEquals(Arrays.asList("Timaeus", "The Laws", "Theaetetus", "Gorgias"), titles(list));
+	}
+
+	private static boolean refreshShowing(Activity list) {
+		return ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).isActionViewExpanded();
 	}
 }
