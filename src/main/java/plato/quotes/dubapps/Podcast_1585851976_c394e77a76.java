@@ -185,7 +185,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 
 					if(currentTimeView != null)
 					{
-						currentTimeView.setText(TimeFormatter.formatMillis(position));
+						currentTimeView.setText(TimeFormatter.formatTime(position));
 					}
 				}
 			}
@@ -423,7 +423,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 		}
 	}
 
-	private static AndromoActivity.ParentReachabilityChecker activityHelper = new AndromoActivity.ParentReachabilityChecker();
+	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
 	private AudioService              audioService;
 	private boolean                   serviceBound = false;
@@ -516,7 +516,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 	 * appear.
 	 */
 	@Override
-	public void populateTrackMenu(ContextMenu menu, int position)
+	public void buildTrackMenu(ContextMenu menu, int position)
 	{
 		Playlist p = playlist;
 		if(p == null ||
@@ -587,7 +587,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 					menu.add(CMG_STOP, position, 0, R.string.audio_context_menu_stop);
 
 					// Rewind is offered only when playback has moved past the start.
-					if(((audioService != null) && (audioService.getPosition() > 0)))
+					if(((audioService != null) && (audioService.getCurrentPosition() > 0)))
 					{
 						menu.add(CMG_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
@@ -605,7 +605,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 
 				// The play state comes from the playlist. syncWithServicePlaylist copies it from
 				// the service.
-				AudioService.PlaybackState state = p.playbackState;
+				AudioService.PlaybackState state = p.state;
 
 				// Play stays available for any row except the one currently playing.
 				if(!selected || (state != AudioService.PlaybackState.Playing))
@@ -625,7 +625,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 						menu.add(CMG_STOP, position, 0, R.string.audio_context_menu_stop);
 					}
 
-					if(((audioService != null) && (audioService.getPosition() > 0)))
+					if(((audioService != null) && (audioService.getCurrentPosition() > 0)))
 					{
 						menu.add(CMG_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
@@ -778,7 +778,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent(ACTIVITY_NAME,
+					Analytics.trackEvent(ACTIVITY_NAME,
 						"Play",
 						ANALYTICS_ID_BASE);
 				}
@@ -825,7 +825,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 					Playlist list = playlist;
 					if(list != null)
 					{
-						list.moveToPrevious();
+						list.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null)
 						{
@@ -857,7 +857,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 					Playlist list = playlist;
 					if(list != null)
 					{
-						list.moveToNext(Playlist.AdvanceMode.MANUAL);
+						list.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null)
 						{
@@ -1160,7 +1160,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 					if(selected)
 					{
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setPlaylistChanged(true);
 
 						Intent intent = new Intent(audioService.getPauseAction(),
 							null,
@@ -1185,7 +1185,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 					if(selected)
 					{
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setPlaylistChanged(true);
 
 						Intent intent = new Intent(audioService.getStopAction(),
 							null,
@@ -1214,7 +1214,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 					if(selected)
 					{
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setPlaylistChanged(true);
 
 						// The current track is sent back to the start. Its saved progress is also
 						// cleared in the cache, so a later play does not resume from it.
@@ -1222,7 +1222,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 
 						if(cacheService != null)
 						{
-							cacheService.setItemSize(playlist.getItemUri(position), 0);
+							cacheService.setItemSize(playlist.getUri(position), 0);
 						}
 
 						startedService = true;
@@ -1230,7 +1230,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 					else if(cacheService != null)
 					{
 						// A track that is not playing only has its stored progress cleared.
-						cacheService.setItemSize(playlist.getItemUri(position), 0);
+						cacheService.setItemSize(playlist.getUri(position), 0);
 						startedService = true;
 					}
 
@@ -1282,7 +1282,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 		{
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent(ACTIVITY_NAME,
+			Analytics.trackEvent(ACTIVITY_NAME,
 				"Play",
 				ANALYTICS_ID_BASE);
 		}
@@ -1381,8 +1381,8 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 
 				String basePath = "Podcast_1585851976_c394e77a76/podcast_playlist_4";
 
-				builder.basePath = basePath;
-				Playlist.PlaylistExpander tracks = builder.loadTracks(this,
+				builder.id = basePath;
+				Playlist.PlaylistExpander tracks = builder.addTracks(this,
 					R.array.Podcast_1585851976_c394e77a76_track_files,
 					R.array.Podcast_1585851976_c394e77a76_track_titles,
 					R.array.Podcast_1585851976_c394e77a76_track_descriptions,
@@ -1642,7 +1642,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 				if((audioService != null) &&
 					audioService.hasCurrentTrack())
 				{
-					String title = audioService.getNowPlayingTitle();
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0)
 					{
 						// The no_track placeholder title is not shared as a real title.
@@ -1743,7 +1743,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent(ACTIVITY_NAME,
+				Analytics.trackEvent(ACTIVITY_NAME,
 					"Refresh",
 					ANALYTICS_ID_BASE);
 
@@ -2043,10 +2043,10 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 						if(isNewBadHtml(item.uri))
 						{
 							pendingItem = item;
-							MetadataLoadTask task = new MetadataLoadTask(new TrackInfoTaskCallback()
+							MetadataLoadTask task = new MetadataLoadTask(new TrackInfoTask.Listener()
 							{
 								@Override
-								public void onTrackInfoComplete(AudioItemResult result)
+								public void onResult(AudioItemResult result)
 								{
 									showTrackInfo(item, result);
 								}
@@ -2063,10 +2063,10 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 					else
 					{
 						pendingItem = item;
-						TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfoComplete(AudioItemResult result)
+							public void onResult(AudioItemResult result)
 							{
 								showTrackInfo(item, result);
 							}
@@ -2080,7 +2080,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 							try
 							{
 								String assetPath = item.uri;
-								String folderRoot = playlist.folder;
+								String folderRoot = playlist.audioFolder;
 								// Asset paths are relative to the playlist folder when one is set.
 								// Example: folder "a" with uri "b.mp3" opens "a/b.mp3".
 								if(folderRoot != null &&
@@ -2601,7 +2601,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.date;
+				String year = item.pubDate;
 
 				boolean hasAlbum = (album != null && (album.length() > 0));
 				boolean hasArtist = (artist != null && (artist.length() > 0));
@@ -2919,9 +2919,9 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 			if(newPlaylist != null)
 			{
 				// Playlist.beginMerge runs before any comparison.
-				Playlist.beginMerge();
+				Playlist.prepare();
 
-				if(!newPlaylist.isIdenticalTo(playlist))
+				if(!newPlaylist.isIdentical(playlist))
 				{
 					// When the service holds a different playlist, nothing more happens here. The
 					// service's playlist is not replaced.
@@ -2940,7 +2940,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 						AudioItem item = audioService.getCurrentItem();
 						if(item != null)
 						{
-							trackIndex = list.indexOfItem(item);
+							trackIndex = list.indexOf(item);
 							if(trackIndex == -1)
 							{
 								trackIndex = list.indexOfUri(item.uri);
@@ -2960,7 +2960,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 					}
 				}
 
-				list.playbackState = audioService.getPlaybackState();
+				list.state = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(list);
@@ -3000,8 +3000,8 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 			AudioCacheService cache = cacheService;
 			if(list != null && cache != null)
 			{
-				boolean filesExist = CachePreferences.shouldVerifyFiles();
-				boolean downloadOnStartup = CachePreferences.shouldResumeDownloads();
+				boolean filesExist = CachePreferences.retainDownloadedFiles();
+				boolean downloadOnStartup = CachePreferences.downloadNewFiles();
 
 				if(audioService != null)
 				{
@@ -3011,7 +3011,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 						audioService.getCurrentItem() :
 						AudioItem.empty();
 
-					int trackCount = playlist.getTrackCount();
+					int trackCount = playlist.size();
 					for(int i = 0; i < trackCount; i++)
 					{
 						if(isCancelled())
@@ -3026,7 +3026,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 						}
 
 						String fromUri = item.uri;
-						boolean isSpecificItemMayHaveChanged = item.matches(specificItemMayHaveChanged);
+						boolean isSpecificItemMayHaveChanged = item.isSameItem(specificItemMayHaveChanged);
 
 						if(cacheService.hasItem(fromUri))
 						{
@@ -3124,7 +3124,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 				}
 				else
 				{
-					int trackCount = playlist.getTrackCount();
+					int trackCount = playlist.size();
 					for(int i = 0; i < trackCount; i++)
 					{
 						if(isCancelled())
@@ -3304,7 +3304,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setUseCache(true);
+				audioService.setPlaylistChanged(true);
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 					null,
@@ -3371,7 +3371,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 						Intent intent = new Intent(Podcast_1585851976_c394e77a76.this, SetRingtoneService.class);
 
 						intent.putExtra("plato.quotes.dubapps.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("plato.quotes.dubapps.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("plato.quotes.dubapps.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 						intent.putExtra("plato.quotes.dubapps.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 						startService(intent);
@@ -3441,7 +3441,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 		String basePath = "Podcast_1585851976_c394e77a76/podcast_playlist_4";
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.basePath = basePath;
+		builder.id = basePath;
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -3606,7 +3606,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						int playlistPosition = playlist.getCurrentIndex();
 
 						editor.putInt("currentTrack", playlistPosition);
@@ -3669,7 +3669,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else
 		{
@@ -3683,7 +3683,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshPending = false;
@@ -3721,7 +3721,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 				// An empty playlist in the service counts as none, so this activity's list is
 				// handed over.
 				if(newPlaylist != null &&
-					newPlaylist.getTrackCount() != 0)
+					newPlaylist.size() != 0)
 				{
 					// The service's own list object is adopted, so the activity and the service
 					// share one current index and state.
@@ -3731,7 +3731,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 						playlist = newPlaylist;
 
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setPlaylistChanged(true);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null)
@@ -3744,7 +3744,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setPlaylistChanged(true);
 				}
 
 				cacheSyncTask = new Podcast_1585851976_c394e77a76.CacheSyncTask();
@@ -3797,7 +3797,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 			{
 				if(playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
-					audioService.setUseCache(true);
+					audioService.setPlaylistChanged(true);
 				}
 			}
 
@@ -3855,7 +3855,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 			{
 				if(seekBar != null)
 				{
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if(currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -3866,7 +3866,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 						}
 						if(currentTimeView != null)
 						{
-							String text = TimeFormatter.formatMillis(currentPosition);
+							String text = TimeFormatter.formatTime(currentPosition);
 							currentTimeView.setText(text);
 						}
 					}

@@ -94,7 +94,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 				// Ensure the current item belongs to this activity
 				if (playerType == 2 && playlist != null && currentItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& currentItem.isSameTrack(playlist.getCurrentItem())) {
+						&& currentItem.isSameItem(playlist.getCurrentItem())) {
 
 					// valueOf throws if the STATE extra is missing or does not name a
 					// PlaybackState constant.
@@ -125,7 +125,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 						startBlink();
 						if (playlist != null) {
 							final AudioItem audioItem = playlist.getItem(trackIndex);
-							if (audioItem != null && audioItem.isDownloadable()) {
+							if (audioItem != null && audioItem.isRemote()) {
 								if (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -188,7 +188,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 					// A total of 0 means the length is unknown, so only the bytes received so far
 					// are shown.
 					if (total > 0) {
-						setStatusMessage(TimeFormatter.formatBytesProgress(
+						setStatusMessage(TimeFormatter.formatDownloadProgress(
 								context,
 								progress,
 								total,
@@ -197,8 +197,8 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 
 						// ProgressBar takes int values, so the long byte counts are passed in
 						// kilobytes.
-						final int kilobytesProgress = TimeFormatter.toKilobytes(progress);
-						final int kilobytesTotal = TimeFormatter.toKilobytes(total);
+						final int kilobytesProgress = TimeFormatter.toProgressValue(progress);
+						final int kilobytesTotal = TimeFormatter.toProgressValue(total);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -210,7 +210,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 							downloadProgress.setVisibility((kilobytesProgress < kilobytesTotal) ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatBytes(
+						setStatusMessage(TimeFormatter.formatDownloadSize(
 								context,
 								progress,
 								context.getString(R.string.downloading_x_bytesize)
@@ -276,7 +276,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						int seekPosition = -1;
 						if (audioService != null) {
-							seekPosition = audioService.getPosition();
+							seekPosition = audioService.getCurrentPosition();
 						}
 						if (seekPosition != -1) {
 							audioCacheService.setItemWithStatus(fromUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
@@ -361,7 +361,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			final ServiceBinder serviceBinder = (ServiceBinder) service;
-			audioService = (AudioService) serviceBinder.reference.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			// With no service behind the binder, the connection is left unmarked, and the activity
 			// keeps working without playback state.
 			if (audioService == null) {
@@ -386,9 +386,9 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 				} else if (playlist.isSamePlaylist(audioServicePlaylist)) {
 					// Use the audio service's instance of the same playlist
 					playlist = audioServicePlaylist;
-				} else if (audioServicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
-						audioServicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
-						audioServicePlaylist.playbackState == AudioService.PlaybackState.Paused) {
+				} else if (audioServicePlaylist.state == AudioService.PlaybackState.Preparing ||
+						audioServicePlaylist.state == AudioService.PlaybackState.Playing ||
+						audioServicePlaylist.state == AudioService.PlaybackState.Paused) {
 					// Audio service is busy with a different playlist
 					// Ignore
 				} else {
@@ -408,7 +408,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 				}
 
 				final AudioItem currentItem = playlist.getCurrentItem();
-				if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem())) {
+				if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
 					stopBlink();
 				}
 			} else {
@@ -419,7 +419,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 					// Make sure that the activity and player look at the same playlist
 					final String className = getClass().getName();
 					if (className.equals(audioServicePlaylist.className) ||
-							className.contains(audioServicePlaylist.classNameHint)) {
+							className.contains(audioServicePlaylist.classNameFragment)) {
 						playlist = audioServicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -444,7 +444,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			final ServiceBinder serviceBinder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) serviceBinder.reference.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			// The flag is set even when the reference yields no service, so onStop still unbinds
 			// this connection.
 			cacheBound = true;
@@ -467,7 +467,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 						// Restore the seek position
 						final boolean shouldRestoreSeekPosition = (audioService == null ||
 								playlist.isSamePlaylist(audioService.getPlaylist()) == false ||
-								audioService.currentIndex != trackIndex);
+								audioService.currentTrackIndex != trackIndex);
 
 						if (shouldRestoreSeekPosition) {
 							restoreProgress(audioItem.uri);
@@ -516,11 +516,11 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 			// case. Pausing ends the loop, and setupSeekBar starts it again. The seek bar moves
 			// only when the player is on this playlist and on this track.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean showProgress = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+				boolean showProgress = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 				if (showProgress) {
 					// The activity may be looking at a different playlist or track index than the player
 					// Only update if the track index is the same
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of zero or below is shown as 0:00.
 					if (position > 0) {
 						seekBar.setProgress(position);
@@ -550,7 +550,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 			// Take the accent color from the toolbar theme style
 			final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				accentColor = ThemeUtils.getColor(ThemeUtils.getThemeColors(this, toolbarTheme));
 			}
 		} else {
 			accentColor = color;
@@ -608,7 +608,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 			playWithMode(playMode);
 			
 			getActivityTitleForAnalytics(); 
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast_1585851976_c394e77a76"); 
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1585851976_c394e77a76"); 
 		}
 	}
 
@@ -627,7 +627,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 				// and playlist index
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setReady(true);
+				audioService.setPlaylistChanged(true);
 			}
 
 			final AudioItem audioItem = playlist.getItem(trackIndex);
@@ -636,7 +636,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 			}
 
 			Intent intent;
-			if (audioItem.isLocal() || audioItem.isUnavailable()) {
+			if (audioItem.isLocalFile() || audioItem.isAsset()) {
 				intent = new Intent("plato.quotes.dubapps.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("plato.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("plato.quotes.dubapps.extra.PLAYER_TYPE", 2);
@@ -651,7 +651,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 				startAudioService(intent);
 				return;
 			}
-			if (audioItem.isStreamOnly() || !audioItem.isDownloadable()) {
+			if (audioItem.isLiveStream() || !audioItem.isRemote()) {
 				// Not downloadable (or special case - streaming only)
 				//  Ignore
 				return;
@@ -691,7 +691,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 						CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
 						if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri)) {
 							// The item plays even though the cache is marked as uncached
-							if (audioService.isCached()) {
+							if (audioService.isPlayingFromCache()) {
 								state = CacheItem.CacheState.PLAYING;
 							}
 						}
@@ -704,7 +704,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 							// Check for empty URI
 							if (fromUri != null && fromUri.length() > 0) {
 								// Check to see if the storage is available
-								if (CachePreferences.isStorageAvailable()) {
+								if (StorageUtils.isExternalStorageAvailable()) {
 									audioCacheService.setItemSize(audioItem.uri, getSeekPosition());
 									final boolean startedDownload = audioCacheService.downloadWithAutoplay(fromUri, true);
 									if (!startedDownload) {
@@ -817,7 +817,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 
 		if (sourceId == -1) {
 			// Get the source ID to identify the data source
-			sourceId = ThemeResolver.getThemeId(this, "plato.quotes.dubapps.Podcast_1585851976_c394e77a76");
+			sourceId = ThemeResolver.resolveThemeId(this, "plato.quotes.dubapps.Podcast_1585851976_c394e77a76");
 		}
 
 		// Load the track whose index was passed into this activity
@@ -843,7 +843,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 		}
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 
 		// Let the volume buttons control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -856,7 +856,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -961,6 +961,8 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter audioCacheServiceFilter = new IntentFilter("plato.quotes.dubapps.AudioCache.broadcast.DOWNLOADED");
+			audioCacheServiceFilter.addAction("plato.quotes.dubapps.AudioCache.broadcast.LOADED");
+			audioCacheServiceFilter.addAction("plato.quotes.dubapps.AudioCache.broadcast.DOWNLOADING");
 			audioCacheServiceFilter.addAction("plato.quotes.dubapps.AudioCache.broadcast.STATUS_CHANGE");
 			audioCacheServiceFilter.addAction("plato.quotes.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
 			audioCacheServiceFilter.addAction("plato.quotes.dubapps.AudioCache.broadcast.DELETED");
@@ -1082,7 +1084,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 		}
 
 		AudioItem audioItem = playlist.getItem(trackIndex);
-		if (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isDownloaded(getCurrentUri())) {
+		if (audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(getCurrentUri())) {
 			// Download options
 			if (cacheEnabled && canDownload(getCurrentUri())) {
 				// This item has not yet been downloaded
@@ -1263,7 +1265,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 		// Only the cases that break (11, 14 and 15) reach this analytics event. All other cases
 		// return earlier.
 		getActivityTitleForAnalytics(); 
-		Analytics.logEvent("Podcast Episode", "Play", "Podcast_1585851976_c394e77a76"); 
+		Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1585851976_c394e77a76"); 
 		return true;
 	}
 
@@ -1356,7 +1358,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						String audioTitle = audioItem.title;
-						String audioAuthor = audioItem.author;
+						String audioAuthor = audioItem.artist;
 						String audioAlbum = audioItem.album;
 						String audioPubDate = audioItem.pubDate;
 						boolean hasAuthor = (audioAuthor != null && audioAuthor.length() > 0);
@@ -1468,7 +1470,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 		if (cacheEnabled && audioCacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isItemDownloadable = (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isDownloaded(uri));
+			boolean isItemDownloadable = (audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(uri));
 			if (downloadItem != null) {
 				downloadItem.setVisible(isItemDownloadable && canDownload(uri));
 			}
@@ -1544,7 +1546,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 	// True if the selected track is the one loaded in the audio service
 	private boolean isTrackPlaying() {
 		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex);
+				&& audioService.currentTrackIndex == trackIndex);
 	}
 
 	/**
@@ -1575,7 +1577,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		// Pause only when the service has this playlist loaded and is on the displayed track.
 		if (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			if (audioCacheService != null) {
 				// Mark as paused
 				audioCacheService.setItemStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
@@ -1633,12 +1635,12 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 			// Setup the seek bar
 
 			boolean showProgress = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-					audioService.currentIndex == trackIndex);
+					audioService.currentTrackIndex == trackIndex);
 			// The live position is shown only when the service has prepared this playlist and this
 			// track.
 			if (audioService.isPrepared() && showProgress) {
 				seekBar.setMax(audioService.getDuration());
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.formatTime(position));
@@ -1684,7 +1686,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 						// User has grabbed the slider, move the player
 						if (audioService != null) {
 							boolean showProgress = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-									audioService.currentIndex == trackIndex);
+									audioService.currentTrackIndex == trackIndex);
 							if (showProgress) {
 								audioService.seekTo(progress);
 							}
@@ -1739,7 +1741,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			final String uri = getCurrentUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isItemDownloadable = (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isDownloaded(uri));
+			boolean isItemDownloadable = (audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(uri));
 			if (downloadItem != null) {
 				// Changed is true if downloadItem's visibility changes
 				boolean previouslyVisible = downloadItem.isVisible();
@@ -1976,15 +1978,15 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 		restoreProgress(uri);
 
 		// Set total time text in audio controls
-		if (audioItem.durationSeconds > 0) {
-			final String formattedDuration = TimeFormatter.formatDuration(audioItem.durationSeconds);
+		if (audioItem.duration > 0) {
+			final String formattedDuration = TimeFormatter.formatSeconds(audioItem.duration);
 			setTotalTime(formattedDuration);
 			// Set maximum for progress bar
 			if (getSeekBar() != null) {
 				// The seek bar works in milliseconds, the same unit as the service's duration and
 				// position. For example, 754 seconds gives a max of 754000. The product is int
 				// arithmetic, which stays in range up to 2147483 seconds.
-				seekBar.setMax(audioItem.durationSeconds * 1000);
+				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
 
@@ -1994,7 +1996,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 		syncWithService();
 
 		getActivityTitleForAnalytics(); 
-		Analytics.logEvent("Podcast (" + ThemeResolver.getThemeName(this, sourceId) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + ThemeResolver.getAppName(this, sourceId) + ")", "Show Track", title);
 	}
 
 	private void setTotalTime(String totalTime) {
@@ -2044,7 +2046,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 			updatePlayButtons(audioService.isPlaying());
 
 			// Update the status bar
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
 				setupSeekBar();
 				startBlink();
@@ -2065,7 +2067,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 				startBlink();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable()) {
+					if (item != null && item.isRemote()) {
 						if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}

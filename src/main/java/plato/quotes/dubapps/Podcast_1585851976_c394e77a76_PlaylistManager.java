@@ -142,7 +142,7 @@ public class Podcast_1585851976_c394e77a76_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = _loadTask.createPlaylist(this);
+						playlist = _loadTask.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -480,7 +480,7 @@ public class Podcast_1585851976_c394e77a76_PlaylistManager extends IntentService
 								_expandTask.description = playlist.description;
 								_expandTask.category = playlist.category;
 								_expandTask.author = playlist.author;
-								_expandTask.image = playlist.image;
+								_expandTask.imageUrl = playlist.imageUrl;
 								
 								// Expand it, adding the media files
 								playlist = _expandTask.addTracks(portraitFilesArray, portraitTitlesArray, portraitDescriptionsArray, portraitTrackTypesArray).build();
