@@ -54,7 +54,7 @@ public class Gallery213294_Content extends AndromoActivity implements ViewPager.
     private boolean restorePosition = true;
     private boolean wallpaperEnabled = !IntentHelper.isWallpaperUnsupported();
     private boolean shareEnabled = true;
-    private boolean captionsAvailable = true;
+    private boolean captionsAvailable = false;
 
     private static AndromoActivity.ActivityHelper featureChecker = new AndromoActivity.ActivityHelper();
 

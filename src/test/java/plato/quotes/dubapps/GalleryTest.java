@@ -37,6 +37,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,6 +52,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,7 +87,7 @@ public class GalleryTest {
 
 	@Test
 	public void tappingTheSecondThumbnailOpensTheViewerOnTheSecondPhoto() {
-		Gallery213294_Content viewer = openSecondPhoto();
+		Gallery213294_Content viewer = openSecondPhoto(true);
 		finishImageLoads();
 
 		assertEquals(1, ((PhotoViewPager) viewer.findViewById(R.id.pager)).getCurrentItem());
@@ -100,7 +102,7 @@ public class GalleryTest {
 
 	@Test
 	public void swipingMovesToTheNextPhoto() {
-		Gallery213294_Content viewer = openSecondPhoto();
+		Gallery213294_Content viewer = openSecondPhoto(false);
 		PhotoViewPager pager = (PhotoViewPager) viewer.findViewById(R.id.pager);
 
 		float y = pager.getHeight() / 2f;
@@ -120,7 +122,7 @@ public class GalleryTest {
 
 	@Test
 	public void captionsToggleFromTheMenu() {
-		Gallery213294_Content viewer = openSecondPhoto();
+		Gallery213294_Content viewer = openSecondPhoto(true);
 
 		assertTrue(menuAction(viewer, R.id.captions));
 		assertEquals(View.GONE, page(viewer, 1).findViewById(R.id.photo_captions).getVisibility());
@@ -133,7 +135,7 @@ public class GalleryTest {
 
 	@Test
 	public void shareHandsAContentUriOfThePhotoToAChooser() throws IOException {
-		Gallery213294_Content viewer = openSecondPhoto();
+		Gallery213294_Content viewer = openSecondPhoto(false);
 
 		menuAction(viewer, R.id.share);
 
@@ -149,7 +151,7 @@ public class GalleryTest {
 
 	@Test
 	public void setAsWallpaperSetsThePhoto() throws IOException {
-		Gallery213294_Content viewer = openSecondPhoto();
+		Gallery213294_Content viewer = openSecondPhoto(false);
 		shadowOf(viewer.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// no app on this device takes a photo through the "set as" chooser
 		shadowOf(viewer.getApplication()).checkActivities(true);
@@ -167,7 +169,7 @@ public class GalleryTest {
 
 	@Test
 	public void withStoragePermissionRefusedThePromptShowsInsteadOfASave() {
-		Gallery213294_Content viewer = openSecondPhoto();
+		Gallery213294_Content viewer = openSecondPhoto(false);
 		shadowOf(viewer.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 
 		menuAction(viewer, R.id.set_as_wallpaper);
@@ -239,11 +241,23 @@ public class GalleryTest {
 		return grid;
 	}
 
-	private static Gallery213294_Content openSecondPhoto() {
+	/**
+	 * Opens the viewer from the grid. This gallery ships with captions off (captionsAvailable);
+	 * withCaptions turns them on, as a gallery built with captions has them.
+	 */
+	private static Gallery213294_Content openSecondPhoto(boolean withCaptions) {
 		Gallery213294 grid = openGrid();
 		((RecyclerView) grid.findViewById(R.id.recycler)).getChildAt(1).performClick();
-		Gallery213294_Content viewer = Robolectric.buildActivity(Gallery213294_Content.class,
-				shadowOf(grid).getNextStartedActivity()).setup().get();
+		ActivityController<Gallery213294_Content> controller = Robolectric.buildActivity(Gallery213294_Content.class,
+				shadowOf(grid).getNextStartedActivity());
+		try {
+			Field captions = Gallery213294_Content.class.getDeclaredField("captionsAvailable");
+			captions.setAccessible(true);
+			captions.setBoolean(controller.get(), withCaptions);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		Gallery213294_Content viewer = controller.setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return viewer;
 	}
