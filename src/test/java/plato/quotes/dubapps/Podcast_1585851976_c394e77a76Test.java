@@ -50,7 +50,7 @@ import java.util.List;
  * served on 127.0.0.1:38707 as its track arrays name it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PodcastDialoguesTest {
+public class Podcast_1585851976_c394e77a76Test {
 
 	private static final String BASE = "http://127.0.0.1:38707";
 

@@ -53,7 +53,7 @@ import java.util.List;
  * test serves on 127.0.0.1:38709 and saving the playlist to its file.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Podcast661e46bb34Test {
+public class Podcast_1586633445_661e46bb34Test {
 
 	private static final String BASE = "http://127.0.0.1:38709";
 	private static final String PLAYLIST_FILE = "Podcast_1586633445_661e46bb34_playlist.json";

@@ -62,7 +62,7 @@ import java.util.Set;
  * on 127.0.0.1 at the port the podcast's arrays name.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PodcastTest {
+public class Podcast31730Test {
 
 	private static final String BASE = "http://127.0.0.1:47816";
 	private static final String EPISODE = BASE + "/episode.ogg";
