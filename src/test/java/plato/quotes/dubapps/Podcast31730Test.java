@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static plato.quotes.dubapps.PodcastTestRig.idle;
 import static plato.quotes.dubapps.PodcastTestRig.item;
+import static plato.quotes.dubapps.PodcastTestRig.refreshShowing;
 import static plato.quotes.dubapps.PodcastTestRig.row;
 import static plato.quotes.dubapps.PodcastTestRig.text;
 
@@ -14,8 +15,6 @@ import android.app.AlertDialog;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
@@ -84,10 +83,6 @@ public class Podcast31730Test {
 		assertTrue(list.getString(titleRes) + " not in " + titles, entry >= 0);
 		shadowOf(entries).performItemClick(entry);
 		idle();
-	}
-
-	private static MenuItem refreshItem(Podcast31730 list) {
-		return ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
 	}
 
 	/** Lets the playing track run to its end (2 s) and what follows start. */
@@ -226,9 +221,9 @@ public class Podcast31730Test {
 		Podcast31730 list = rig.openList();
 		feed = FEED_START + "<item><title>Symposium</title><enclosure url=\"" + BASE + "/symposium.ogg\"/></item></channel></rss>";
 		assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
-		assertTrue(refreshItem(list).isActionViewExpanded());
+		assertTrue(refreshShowing(list));
 		rig.runServices();
-		assertFalse(refreshItem(list).isActionViewExpanded());
+		assertFalse(refreshShowing(list));
 		assertEquals(6, ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		assertEquals("Symposium", text(row(list, 5), R.id.title_text));
 		String saved = new String(Files.readAllBytes(list.getFileStreamPath("Podcast31730_playlist.json").toPath()), "UTF-8");
@@ -246,9 +241,9 @@ public class Podcast31730Test {
 		Podcast31730 list = rig.openList();
 		rig.stopServer();
 		assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
-		assertTrue(refreshItem(list).isActionViewExpanded());
+		assertTrue(refreshShowing(list));
 		rig.runServices();
-		assertFalse(refreshItem(list).isActionViewExpanded());
+		assertFalse(refreshShowing(list));
 		assertEquals(5, ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
 	}
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -200,6 +201,11 @@ final class PodcastTestRig<L extends Activity, E extends Activity> {
 			titles.add(text(row(list, i), R.id.title_text));
 		}
 		return titles;
+	}
+
+	/** Whether the list's refresh item shows its spinner. */
+	static boolean refreshShowing(Activity list) {
+		return ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).isActionViewExpanded();
 	}
 
 	static String rss(String title, String items) {

@@ -5,11 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static plato.quotes.dubapps.PodcastTestRig.item;
+import static plato.quotes.dubapps.PodcastTestRig.refreshShowing;
 import static plato.quotes.dubapps.PodcastTestRig.text;
 import static plato.quotes.dubapps.PodcastTestRig.titles;
 
-import android.app.Activity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import org.junit.After;
@@ -134,9 +133,5 @@ public class Podcast_1586633406_f797c824faTest {
 		rig.runServices();
 		assertFalse(refreshShowing(list));
 		assertEquals(Arrays.asList("Timaeus", "The Laws", "Theaetetus", "Gorgias"), titles(list));
-	}
-
-	private static boolean refreshShowing(Activity list) {
-		return ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).isActionViewExpanded();
 	}
 }

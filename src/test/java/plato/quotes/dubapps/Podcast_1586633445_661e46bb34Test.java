@@ -6,13 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static plato.quotes.dubapps.PodcastTestRig.item;
+import static plato.quotes.dubapps.PodcastTestRig.refreshShowing;
 import static plato.quotes.dubapps.PodcastTestRig.row;
 import static plato.quotes.dubapps.PodcastTestRig.text;
 import static plato.quotes.dubapps.PodcastTestRig.titles;
 
 import android.app.Activity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
@@ -179,12 +178,11 @@ public class Podcast_1586633445_661e46bb34Test {
 	public void aRefreshThatCannotReachTheFeedKeepsTheListAndStopsTheSpinner() throws Exception {
 		Podcast_1586633445_661e46bb34 list = openList();
 		rig.stopServer();
-		MenuItem refresh = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
 
 		assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
-		assertTrue(refresh.isActionViewExpanded());
+		assertTrue(refreshShowing(list));
 		rig.runServices();
-		assertFalse(refresh.isActionViewExpanded());
+		assertFalse(refreshShowing(list));
 		assertRows(list, "Phaedrus", "Symposium", "Lysis", "Meno");
 	}
 
