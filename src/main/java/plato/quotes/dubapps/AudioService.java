@@ -356,6 +356,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public void setPlaylist(Playlist playlist) {
+		if (playlist == null || !playlist.isSamePlaylist(this.playlist)) {
+			// an index into another playlist means nothing in this one
+			currentTrackIndex = -1;
+		}
 		this.playlist = playlist;
 	}
 

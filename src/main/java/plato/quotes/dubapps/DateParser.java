@@ -15,8 +15,10 @@ public final class DateParser {
 	private static final String[] FORMATS = {
 			"EEE, dd MMM yyyy HH:mm:ss Z",
 			"EEE, dd MMM yyyy HH:mm:ss zzz",
+			"EEE, dd MMM yyyy HH:mm Z",
 			"dd MMM yyyy HH:mm:ss Z",
-			"yyyy-MM-dd'T'HH:mm:ssXXX",
+			"yyyy-MM-dd'T'HH:mm:ss.SSSZ",
+			"yyyy-MM-dd'T'HH:mm:ssZ",
 			"yyyy-MM-dd'T'HH:mm:ss",
 			"yyyy-MM-dd",
 			"yyyy"
@@ -34,9 +36,11 @@ public final class DateParser {
 		if (text == null) {
 			return null;
 		}
+		// ISO 8601's "Z" and "+hh:mm" offsets as the "+hhmm" that the Z pattern reads on every API level
+		String date = text.trim().replaceFirst("(?<=\\d)Z$", "+0000").replaceFirst("([+-]\\d{2}):(\\d{2})$", "$1$2");
 		for (String pattern : FORMATS) {
 			try {
-				return format(pattern).parse(text.trim());
+				return format(pattern).parse(date);
 			} catch (ParseException e) {
 				// try the next form
 			}

@@ -45,10 +45,14 @@ public final class HttpHelper {
 				connection.setRequestProperty(header.getKey(), header.getValue());
 			}
 		}
-		int code = connection.getResponseCode();
-		if (code < 200 || code >= 300) {
+		try {
+			int code = connection.getResponseCode();
+			if (code < 200 || code >= 300) {
+				throw new IOException("HTTP " + code + " " + connection.getResponseMessage() + ": " + url);
+			}
+		} catch (IOException e) {
 			connection.disconnect();
-			throw new IOException("HTTP " + code + " " + connection.getResponseMessage() + ": " + url);
+			throw e;
 		}
 		return connection;
 	}

@@ -31,7 +31,6 @@ public class PhotoViewerFragment extends Fragment {
 		args.putString(ARG_PATH, path);
 		args.putString(ARG_TITLE, title);
 		args.putString(ARG_CAPTION, caption);
-		args.putBoolean(ARG_CAPTIONS_VISIBLE, captionsVisible);
 		fragment.setArguments(args);
 		fragment.cache = cache;
 		fragment.captionsVisible = captionsVisible;

@@ -75,7 +75,7 @@ public class RssContentProvider extends ContentProvider {
 		int match = match(uri);
 		if (match == CHANNEL_ID || match == ITEM_ID) {
 			selection = "_id=?";
-			selectionArgs = new String[] { Long.toString(ContentUris.parseId(uri)) };
+			selectionArgs = rowArgs(uri);
 		}
 		Cursor cursor = helper.getReadableDatabase().query(table(match), projection, selection, selectionArgs, null, null,
 				sortOrder != null ? sortOrder : "_id");
@@ -107,7 +107,10 @@ public class RssContentProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int count = helper.getWritableDatabase().update(table(match(uri)), values, selection, selectionArgs);
+		int match = match(uri);
+		int count = match == CHANNEL_ID || match == ITEM_ID
+				? helper.getWritableDatabase().update(table(match), values, "_id=?", rowArgs(uri))
+				: helper.getWritableDatabase().update(table(match), values, selection, selectionArgs);
 		if (count > 0) {
 			getContext().getContentResolver().notifyChange(uri, null);
 		}
@@ -116,7 +119,10 @@ public class RssContentProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int count = helper.getWritableDatabase().delete(table(match(uri)), selection, selectionArgs);
+		int match = match(uri);
+		int count = match == CHANNEL_ID || match == ITEM_ID
+				? helper.getWritableDatabase().delete(table(match), "_id=?", rowArgs(uri))
+				: helper.getWritableDatabase().delete(table(match), selection, selectionArgs);
 		if (count > 0) {
 			getContext().getContentResolver().notifyChange(uri, null);
 		}
@@ -129,6 +135,10 @@ public class RssContentProvider extends ContentProvider {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 		return match;
+	}
+
+	private static String[] rowArgs(Uri uri) {
+		return new String[] { Long.toString(ContentUris.parseId(uri)) };
 	}
 
 	private static String table(int match) {

@@ -34,7 +34,7 @@ public class UrlInfoTask extends TrackInfoTask<String> {
 				String metaInterval = connection.getHeaderField("icy-metaint");
 				if (metaInterval != null) {
 					DataInputStream in = new DataInputStream(connection.getInputStream());
-					in.skipBytes(Integer.parseInt(metaInterval.trim()));
+					in.readFully(new byte[Integer.parseInt(metaInterval.trim())]);
 					byte[] metadata = new byte[in.readUnsignedByte() * 16];
 					in.readFully(metadata);
 					Matcher matcher = STREAM_TITLE.matcher(new String(metadata, "UTF-8"));
