@@ -275,6 +275,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			Intent changed = new Intent(PREFIX + "broadcast.TRACK_CHANGED");
 			changed.putExtra(EXTRA_TRACK_INDEX, trackIndex);
 			broadcastManager.sendBroadcast(changed);
+			setState(PlaybackState.Stopped);
 		} else {
 			startTrack(trackIndex, 0);
 		}

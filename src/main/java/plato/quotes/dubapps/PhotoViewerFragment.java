@@ -60,6 +60,7 @@ public class PhotoViewerFragment extends Fragment {
 
 		ImageView photo = (ImageView) view.findViewById(R.id.photo);
 		photo.setTag(path);
+		getActivity().registerForContextMenu(photo);
 		BitmapDrawable drawable = cache.getBitmap(path, new BitmapLoadTask(photo, path));
 		if (drawable != null) {
 			photo.setImageDrawable(drawable);

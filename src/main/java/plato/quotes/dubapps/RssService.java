@@ -18,9 +18,9 @@ import plato.quotes.dubapps.RssContract.ItemsTable;
 
 /**
  * Fetches the RSS 2.0 feed at the URL extra and stores its items for the CHANNEL_ID extra: an item
- * whose link is already stored for the channel is updated, any other is added. Broadcasts
- * FEED_STARTING before the fetch and FEED_PROCESSED (STARTING false) when it has ended, whether
- * or not it worked; both carry the feed's URL.
+ * whose link (or, without a link, whose title) is already stored for the channel is updated, any
+ * other is added. Broadcasts FEED_STARTING before the fetch and FEED_PROCESSED (STARTING false)
+ * when it has ended, whether or not it worked; both carry the feed's URL.
  */
 public class RssService extends IntentService {
 
@@ -121,9 +121,9 @@ public class RssService extends IntentService {
 		}
 		item.put(ItemsTable.CHANNEL_ID, channelId);
 		ContentResolver cr = getContentResolver();
-		String[] args = { Long.toString(channelId), item.getAsString(ItemsTable.LINK) };
-		if (item.getAsString(ItemsTable.LINK).equals("")
-				|| cr.update(ItemsTable.CONTENT_URI, item, ItemsTable.CHANNEL_ID + "=? AND " + ItemsTable.LINK + "=?", args) == 0) {
+		String key = item.getAsString(ItemsTable.LINK).equals("") ? ItemsTable.TITLE : ItemsTable.LINK;
+		String[] args = { Long.toString(channelId), item.getAsString(key) };
+		if (cr.update(ItemsTable.CONTENT_URI, item, ItemsTable.CHANNEL_ID + "=? AND " + key + "=?", args) == 0) {
 			cr.insert(ItemsTable.CONTENT_URI, item);
 		}
 	}

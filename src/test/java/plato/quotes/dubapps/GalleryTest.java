@@ -134,19 +134,30 @@ public class GalleryTest {
 	}
 
 	@Test
-	public void shareHandsAContentUriOfThePhotoToAChooser() throws IOException {
+	public void shareFromTheMenuOrALongPressHandsAContentUriOfThePhotoToAChooser() throws IOException {
 		Gallery213294_Content viewer = openSecondPhoto(false);
-
 		menuAction(viewer, R.id.share);
+		Intent fromMenu = shadowOf(viewer).getNextStartedActivity();
 
-		Intent chooser = shadowOf(viewer).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals("content://plato.quotes.dubapps.provider", shared.getScheme() + "://" + shared.getAuthority());
-		assertArrayEquals(read(viewer.getAssets().open("Gallery213294/gallery_0/photo_1.jpg")),
-				read(viewer.getContentResolver().openInputStream(shared)));
+		// A long press on the photo offers setting it as the wallpaper, and the same share.
+		assertTrue(page(viewer, 1).findViewById(R.id.photo).performLongClick());
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals(2, entries.getAdapter().getCount());
+		assertEquals(viewer.getString(R.string.photo_context_menu_wallpaper), entries.getAdapter().getItem(0).toString());
+		assertEquals(viewer.getString(R.string.photo_context_menu_share), entries.getAdapter().getItem(1).toString());
+		shadowOf(entries).performItemClick(1);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		for (Intent chooser : new Intent[] { fromMenu, shadowOf(viewer).getNextStartedActivity() }) {
+			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+			Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Intent.ACTION_SEND, send.getAction());
+			Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+			assertEquals("content://plato.quotes.dubapps.provider", shared.getScheme() + "://" + shared.getAuthority());
+			assertArrayEquals(read(viewer.getAssets().open("Gallery213294/gallery_0/photo_1.jpg")),
+					read(viewer.getContentResolver().openInputStream(shared)));
+		}
 	}
 
 	@Test

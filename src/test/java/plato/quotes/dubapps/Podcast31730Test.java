@@ -173,6 +173,20 @@ public class Podcast31730Test {
 	}
 
 	@Test
+	public void nextWhileStoppedSelectsTheNextRow() throws Exception {
+		Podcast31730 list = rig.openList();
+		rig.click(list, R.id.play);
+		rig.click(list, R.id.stop);
+		assertTrue(rig.audioService.isStopped());
+		for (int track = 1; track <= 2; track++) {
+			rig.click(list, R.id.next);
+			assertEquals(track, rig.audioService.currentTrackIndex);
+			assertTrue(row(list, track).isActivated());
+			assertFalse(row(list, track - 1).isActivated());
+		}
+	}
+
+	@Test
 	public void theContextMenuStreamsDownloadsAndDeletesTheRemoteEpisode() throws Exception {
 		Podcast31730 list = rig.openList();
 		pickFromTrackMenu(list, 2, R.string.audio_context_menu_stream);

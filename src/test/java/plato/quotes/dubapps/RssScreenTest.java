@@ -44,6 +44,7 @@ public class RssScreenTest {
 			+ item("Third", "http://127.0.0.1/3", "Wed, 08 Apr 2020 10:00:00 +0000")
 			+ "</channel></rss>";
 
+	private volatile String feed = FEED;
 	private HttpServer server;
 	private final AtomicInteger requests = new AtomicInteger();
 
@@ -53,14 +54,14 @@ public class RssScreenTest {
 				+ "</pubDate></item>";
 	}
 
-	/** Serves FEED at the address the screen reads from its string resource. */
+	/** Serves the feed (FEED unless a test sets another) at the address the screen reads from its string resource. */
 	private void serveFeed() throws Exception {
 		String url = RuntimeEnvironment.getApplication().getString(R.string.Rss_1585588758_ecfffdd083_feed_url);
 		java.net.URL address = new java.net.URL(url);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", address.getPort()), 0);
 		server.createContext(address.getPath(), exchange -> {
 			requests.incrementAndGet();
-			byte[] body = FEED.getBytes(StandardCharsets.UTF_8);
+			byte[] body = feed.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "application/rss+xml");
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -152,6 +153,21 @@ public class RssScreenTest {
 		again.getContentResolver().update(RssContract.ChannelsTable.CONTENT_URI, old, null, null);
 		openFromLauncher();
 		assertTrue(fetchRequested());
+	}
+
+	@Test
+	public void anItemWithoutALinkIsUpdatedByItsTitleOnRefreshNotListedAgain() throws Exception {
+		feed = FEED.substring(0, FEED.indexOf("<item>")) + "<item><title>Letters</title><pubDate>Mon</pubDate></item></channel></rss>";
+		serveFeed();
+		Rss_1585588758_ecfffdd083 screen = openFromLauncher();
+		runRequestedFetch(screen, 1);
+		for (String date : new String[] { "Tue", "Wed" }) {
+			feed = feed.replaceFirst("<pubDate>\\w+<", "<pubDate>" + date + "<");
+			shadowOf(screen).clickMenuItem(R.id.refresh);
+			runRequestedFetch(screen, 1);
+		}
+		assertEquals("Letters", rowTitle(screen, 0));
+		assertEquals("Wed", ((TextView) row(screen, 0).findViewById(R.id.date)).getText().toString());
 	}
 
 	@Test
