@@ -77,7 +77,7 @@ public class AudioCacheService extends Service implements AdapterSource {
 
     /**
      * Every request made through downloadFile counts as an active download here, including ones
-     * that return early, and each is balanced by a later onDownloadFinished.
+     * that return early, and each is balanced by onDownloadFinished, at once for early returns.
      */
     private void showForeground(Notification notification) {
         ++activeDownloads;
@@ -250,14 +250,16 @@ public class AudioCacheService extends Service implements AdapterSource {
     }
 
     /**
-     * Makes the map registered for filename the live cache. If none is registered yet, an empty
-     * map is installed at once and a load is started; the loader's LOADED broadcast later calls
-     * back here with the map filled in.
+     * Makes the map registered for filename the live cache. If none is registered yet, the live
+     * map when merging (otherwise an empty one) is registered at once and a load is started; the
+     * loader's LOADED broadcast later calls back here with the map filled in.
      */
     private void switchCache(String filename, boolean mergePrevious) {
         AudioCacheMap audioCacheMap = getCacheMap(filename);
         if (audioCacheMap == null) {
-            cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (!mergePrevious || cache == null) {
+                cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            }
             cache.statusListener = cacheListener;
             putCacheMap(filename, cache);
             loadFile(filename);
@@ -1025,6 +1027,7 @@ public class AudioCacheService extends Service implements AdapterSource {
                 if (new File(path).exists()) {
                     cache.setStatus(uri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(uri, path);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -1059,6 +1062,7 @@ public class AudioCacheService extends Service implements AdapterSource {
                 return true;
             }
         }
+        onDownloadFinished();
         return false;
     }
 
@@ -1131,7 +1135,9 @@ public class AudioCacheService extends Service implements AdapterSource {
      */
     final void loadFile(String audioFilename) {
         if (audioFilename != null && audioFilename.length() > 0) {
-            if (!audioFilename.equals(loadingFile)) {
+            if (audioFilename.equals(savingFile)) {
+                queuedLoadFile = audioFilename;
+            } else if (!audioFilename.equals(loadingFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("plato.quotes.dubapps.extra.FILENAME", audioFilename);
                 loadingFile = audioFilename;
