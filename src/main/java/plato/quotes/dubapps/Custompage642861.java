@@ -514,7 +514,11 @@ geoOrigin = origin;
 					// the plain URL is opened instead.
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -571,7 +575,7 @@ AdLoader.loadBanner(this, contentAdLayout);
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back first steps through the WebView history and leaves the activity only when there is
 		// nothing to go back to.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
