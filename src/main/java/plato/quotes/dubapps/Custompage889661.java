@@ -469,7 +469,14 @@ final class CustomWebViewClient extends WebViewClient {String lastUrl = "";
 				catch (final ActivityNotFoundException e)
 				{
 					// If no app handles the download, open the URL instead.
-					IntentHelper.openUrl(webView.getContext(), url);
+					try
+					{
+						IntentHelper.openUrl(webView.getContext(), url);
+					}
+					catch (final ActivityNotFoundException e2)
+					{
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -531,7 +538,7 @@ final class CustomWebViewClient extends WebViewClient {String lastUrl = "";
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// Check if the key event was the Back button and if there's history
-		if ((keyCode == 4) && webView.canGoBack()) {
+		if ((keyCode == 4) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
