@@ -471,7 +471,11 @@ public class Custompage889667 extends AndromoActivity {
                 try {
                     Custompage889667.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Custompage889667.this.webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(Custompage889667.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(Custompage889667.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                    }
                 }
             }
         });
@@ -527,8 +531,8 @@ public class Custompage889667 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Key code 4 is KEYCODE_BACK. It steps back through web history first and only then goes
-        // to the default back handling. This dereferences webView without a null check.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        // to the default back handling. A null webView goes straight to the default handling.
+        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, keyEvent);
         }
         this.webView.goBack();
