@@ -184,7 +184,11 @@ public class Custompage_1586516471_51804a8c78 extends AndromoActivity {
                     startActivity(i);
                 } catch (ActivityNotFoundException e ) {
                     // if no app can handle the file, fall back to opening the URL
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -233,7 +237,7 @@ public class Custompage_1586516471_51804a8c78 extends AndromoActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -415,8 +419,8 @@ public class Custompage_1586516471_51804a8c78 extends AndromoActivity {
 
         /**
          * After the renderer dies, the WebView cannot be used again. It is destroyed and nulled,
-         * and callers that check webView for null skip it from then on. onKeyDown does not check,
-         * so pressing back after this would dereference null.
+         * and callers that check webView for null skip it from then on. onKeyDown checks it as
+         * well, so pressing back after this falls through to the default handling.
          */
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
