@@ -87,7 +87,6 @@ public class FileDownloader extends IntentService {
                     if (this.progressListener != null)
                         this.progressListener.cancelled = true;
                     broadcastCancelled(this.currentUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -99,6 +98,7 @@ public class FileDownloader extends IntentService {
 		// A cancel was handled in onStartCommand; it reaches the queue only for the stop count.
 		if (ACTION_CANCEL.equals(intent.getAction()))
 			return;
+		this.cancelled = false;
 		this.currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
