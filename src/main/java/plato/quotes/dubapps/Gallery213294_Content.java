@@ -508,7 +508,10 @@ public class Gallery213294_Content extends AndromoActivity implements ViewPager.
                 checkStoragePermissionAndSet();
                 return true;
             case R.id.share:
-                startActivity(createShareChooser(viewPager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
         }
 
