@@ -471,6 +471,8 @@ public class Podcast31730 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
+			// The cache service is read once, so clearing the field in onStop cannot affect a running sync.
+			final AudioCacheService cacheService = Podcast31730.this.cacheService;
 			// Without a playlist or a bound cache service there is nothing to reconcile, and the
 			// task returns false.
 			if (playlist != null && cacheService != null) {
@@ -1327,7 +1329,7 @@ public void onClick(View view) {
 				getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2153,7 +2155,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 							trackInfoTask = task;
 							try {
 								String location = audioItem.uri;
-								String folder = playlist.audioFolder;
+								String folder = playlist != null ? playlist.audioFolder : null;
 								// Assets of a playlist with a folder are opened as "folder/uri".
 								if (folder != null && !"".equals(folder)) {
 									location = folder + "/" + location;
