@@ -948,7 +948,7 @@ public class Podcast31730_Episode extends AndromoActivity {
          }
          if (deleteItem != null) {
             boolean hasItem = deleteItem.isVisible();
-            boolean showItem = (canDownload && audioCacheService.isDownloaded(getCurrentUri()));
+            boolean showItem = (item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentUri()));
             if (hasItem != showItem) {
                deleteItem.setVisible(showItem);
                menusUpdated = true;
@@ -1731,7 +1731,7 @@ public class Podcast31730_Episode extends AndromoActivity {
                cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-               deleteItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentUri()));
+               deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentUri()));
             }
          }
          else {
@@ -2034,7 +2034,8 @@ public class Podcast31730_Episode extends AndromoActivity {
          }
          else if ("plato.quotes.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
             int newTrack = intent.getIntExtra("plato.quotes.dubapps.extra.TRACK_INDEX", -1);
-            if (newTrack != trackIndex) {
+            // An index from another playlist than this one is ignored.
+            if (newTrack != trackIndex && isPlaylistActive()) {
                showTrack(newTrack);
             }
          }
@@ -2147,11 +2148,11 @@ public class Podcast31730_Episode extends AndromoActivity {
                if (audioCacheService != null && playlist != null) {
                   // Store the downloaded status, with the playback position if there is one
                   int currentPosition = -1;
-                  if (audioService != null) {
+                  if (isCurrentTrackActive()) {
                      currentPosition = audioService.getCurrentPosition();
                   }
-                  // -1 means the audio service is not bound. The status is then stored without a
-                  // position.
+                  // -1 means the audio service is not at this track. The status is then stored
+                  // without a position.
                   if (currentPosition != -1) {
                      audioCacheService.setItemWithStatus(uri, currentPosition, CacheState.DOWNLOADED);
                   }
