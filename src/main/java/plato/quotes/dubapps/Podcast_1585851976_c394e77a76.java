@@ -890,8 +890,8 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 			}
 			else if(id == R.id.indicator_repeat)
 			{
-				// The cycle always starts from OFF, so each tap selects ONE_TRACK.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				// The cycle starts from the playlist's current mode, so each tap moves to the next.
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				Playlist.RepeatMode previousMode = mode;
 
@@ -2080,7 +2080,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 							try
 							{
 								String assetPath = item.uri;
-								String folderRoot = playlist.audioFolder;
+								String folderRoot = playlist != null ? playlist.audioFolder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								// Example: folder "a" with uri "b.mp3" opens "a/b.mp3".
 								if(folderRoot != null &&
@@ -3028,16 +3028,16 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 						String fromUri = item.uri;
 						boolean isSpecificItemMayHaveChanged = item.isSameItem(specificItemMayHaveChanged);
 
-						if(cacheService.hasItem(fromUri))
+						if(cache.hasItem(fromUri))
 						{
-							CacheItem ai = cacheService.getItem(fromUri);
+							CacheItem ai = cache.getItem(fromUri);
 
 							if(ai.available)
 							{
 								boolean fileExists = filesExist && isCachedFilePresent(ai.fileName);
 								if(!fileExists)
 								{
-									cacheService.setItemAvailable(fromUri, false);
+									cache.setItemAvailable(fromUri, false);
 									updated = true;
 								}
 							}
@@ -3050,11 +3050,11 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 
 									if(fileExists)
 									{
-										cacheService.setItemAvailable(fromUri, true);
+										cache.setItemAvailable(fromUri, true);
 									}
 									else
 									{
-										cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+										cache.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 
 									updated = true;
@@ -3070,7 +3070,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 								if(item.isRemote() &&
 									!item.type.isLiveStream())
 								{
-									cacheService.downloadWithAutoplay(item.uri, false);
+									cache.downloadWithAutoplay(item.uri, false);
 								}
 							}
 							else
@@ -3083,7 +3083,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 									if(!wasPlayingThisPlaylist ||
 										!isSpecificItemMayHaveChanged)
 									{
-										cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
+										cache.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -3116,7 +3116,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 								continue;
 							}
 
-							cacheService.setItemStatus(fromUri, status);
+							cache.setItemStatus(fromUri, status);
 
 							updated = true;
 						}
@@ -3139,16 +3139,16 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 						}
 
 						String fromUri = item.uri;
-						if(cacheService.hasItem(fromUri))
+						if(cache.hasItem(fromUri))
 						{
-							CacheItem ai = cacheService.getItem(fromUri);
+							CacheItem ai = cache.getItem(fromUri);
 
 							if(ai.available)
 							{
 								boolean fileExists = filesExist && isCachedFilePresent(ai.fileName);
 								if(!fileExists)
 								{
-									cacheService.setItemAvailable(fromUri, false);
+									cache.setItemAvailable(fromUri, false);
 									updated = true;
 								}
 							}
@@ -3161,11 +3161,11 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 
 									if(fileExists)
 									{
-										cacheService.setItemAvailable(fromUri, true);
+										cache.setItemAvailable(fromUri, true);
 									}
 									else
 									{
-										cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+										cache.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 
 									updated = true;
