@@ -159,8 +159,9 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 				// Nothing to update
 			} else if ("plato.quotes.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
 				final int currentIndex = intent.getIntExtra("plato.quotes.dubapps.extra.TRACK_INDEX", -1);
-				// Reload only when the service moved to a different index than the one shown.
-				if (currentIndex != trackIndex) {
+				// Reload only when the service moved to a different index than the one shown, in
+				// this playlist.
+				if (currentIndex != trackIndex && isPlaylistPlaying()) {
 					loadTrack(currentIndex);
 				}
 			} else if ("plato.quotes.dubapps.broadcast.ERROR".equals(action)) {
@@ -271,11 +272,11 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 					updateMenuItems();
 					updateStatusText(CacheItem.CacheState.DOWNLOADED);
 					// Store the player's current position along with DOWNLOADED so the downloaded
-					// copy resumes where listening stopped. With no audio service bound the
-					// position stays -1, and only the status is updated.
+					// copy resumes where listening stopped. When the audio service is not at this
+					// track the position stays -1, and only the status is updated.
 					if (audioCacheService != null && playlist != null) {
 						int seekPosition = -1;
-						if (audioService != null) {
+						if (isTrackPlaying()) {
 							seekPosition = audioService.getCurrentPosition();
 						}
 						if (seekPosition != -1) {
@@ -1478,7 +1479,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isItemDownloadable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isItemDownloadable && audioCacheService.isDownloaded(getCurrentUri()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1763,7 +1764,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 			if (deleteItem != null) {
 				// Changed is true if deleteItem's visibility changes
 				boolean previouslyVisible = deleteItem.isVisible();
-				showDelete = (isItemDownloadable && audioCacheService.isDownloaded(getCurrentUri()));
+				showDelete = (audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(getCurrentUri()));
 				if (previouslyVisible != showDelete) {
 					deleteItem.setVisible(showDelete);
 					changed = true;
