@@ -965,9 +965,10 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
    * disk.
    */
   private boolean fileExistsInCache(String filename) {
-    boolean result = audioCacheService != null && filename != null && filename.length() > 0;
+    AudioCacheService cacheService = audioCacheService;
+    boolean result = cacheService != null && filename != null && filename.length() > 0;
     if (result) {
-      File file = new File(audioCacheService.getFilePath(filename));
+      File file = new File(cacheService.getFilePath(filename));
       result = file.exists();
     }
     return result;
@@ -984,6 +985,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
     // Brings the cache item states in line with the files on disk and the player state.
     @Override
     protected Boolean doInBackground(Void... params) {
+      AudioCacheService audioCacheService = Podcast_1586633406_f797c824fa.this.audioCacheService;
       boolean stateChanged = false;
 
       String trackFile;
@@ -2066,7 +2068,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
               trackInfoTask = assetTask;
               try {
                 String item = audioItem.uri;
-                String folder = playlist.audioFolder;
+                String folder = playlist != null ? playlist.audioFolder : null;
                 // Assets in a folder are opened as "folder/file"; an empty or null folder opens
                 // the bare name.
                 String filename = (folder != null && !"".equals(folder)) ? (folder + "/" + item) : item;
@@ -2490,7 +2492,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         getString(R.string.audio_shuffle_is_off);
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
