@@ -717,7 +717,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 				cancelDownloadMenuItem.setVisible(downloadable && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteMenuItem != null) {
-				deleteMenuItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentFileUrl()));
+				deleteMenuItem.setVisible((currentItem != null) && currentItem.isRemote() && audioCacheService.isDownloaded(getCurrentFileUrl()));
 			}
 		} else {
 			if (downloadMenuItem != null) {
@@ -1500,7 +1500,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 			}
 			if (deleteMenuItem != null) {
 				boolean previousVisible = deleteMenuItem.isVisible();
-				boolean visible = downloadable && audioCacheService.isDownloaded(getCurrentFileUrl());
+				boolean visible = (currentItem != null) && currentItem.isRemote() && audioCacheService.isDownloaded(getCurrentFileUrl());
 				if (previousVisible != visible) {
 					deleteMenuItem.setVisible(visible);
 					changed = true;
@@ -1907,9 +1907,9 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 			} else if ("plato.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("plato.quotes.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("plato.quotes.dubapps.extra.TRACK_INDEX", -1);
-				// TRACK_CHANGED also moves the page to the new track. A -1 index leaves the page
-				// unchanged, because showTrack ignores an index with no item.
-				if (newTrackIndex != trackIndex) {
+				// TRACK_CHANGED also moves the page to the new track of this playlist. A -1 index
+				// leaves the page unchanged, because showTrack ignores an index with no item.
+				if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("plato.quotes.dubapps.broadcast.ERROR".equals(action)) {
@@ -2009,7 +2009,7 @@ public class Podcast_1586633406_f797c824fa_Episode extends AndromoActivity {
 						
 						if (audioCacheService != null && playlist != null) {
 							// Update cache status
-							int currentSize = audioService != null ? audioService.getCurrentPosition() : -1;
+							int currentSize = isCurrentTrackPlaying() ? audioService.getCurrentPosition() : -1;
 							if (currentSize != -1) {
 								audioCacheService.setItemWithStatus(fromUri, currentSize, CacheItem.CacheState.DOWNLOADED);
 							} else {
