@@ -1279,8 +1279,8 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The switch starts from OFF, so this button always sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The switch starts from the playlist's current mode, so each tap moves to the next.
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1852,7 +1852,7 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
                             String file = audioItem.uri;
                             // Asset paths are relative to playlist.audioFolder when one is set.
                             // For example, a folder "audio" and a uri "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.audioFolder;
+                            String folder = playlist != null ? playlist.audioFolder : null;
                             if (folder != null && !"".equals(folder)) {
                                 file = folder + "/" + file;
                             }
@@ -2534,6 +2534,8 @@ public class Podcast_1586633445_661e46bb34 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean anyChanged = false;
+            // The cache service is read once, so clearing the field in onStop cannot affect a running scan.
+            final AudioCacheService audioCacheService = Podcast_1586633445_661e46bb34.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean useCachedFiles = CachePreferences.retainDownloadedFiles();
                 boolean downloadQueued = CachePreferences.downloadNewFiles();
