@@ -1325,7 +1325,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 		{
 			String currentUri = getCurrentUri();
 			AudioItem playlistTrack = playlist.getItem(trackIndex);
-			// Download, cancel and delete all depend on the file being remote and not cached yet.
+			// Download and cancel depend on the file being remote and not cached yet; delete on it being remote and cached.
 			boolean isRemoteNotCached = (playlistTrack != null) && playlistTrack.isRemote() && !cacheService.isDownloaded(currentUri);
 			if (downloadItem != null)
 			{
@@ -1352,7 +1352,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean wasVisible = deleteItem.isVisible();
-				boolean isVisible = isRemoteNotCached && cacheService.isDownloaded(getCurrentUri());
+				boolean isVisible = (playlistTrack != null) && playlistTrack.isRemote() && cacheService.isDownloaded(getCurrentUri());
 				if (wasVisible != isVisible)
 				{
 					deleteItem.setVisible(isVisible);
@@ -1533,7 +1533,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isRemoteNotCached && cacheService.isDownloaded(getCurrentUri()));
+				deleteItem.setVisible((playlistTrack != null) && playlistTrack.isRemote() && cacheService.isDownloaded(getCurrentUri()));
 			}
 		}
 		else
@@ -2203,7 +2203,7 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 				// This local shadows the activity's trackIndex, which is compared through the
 				// outer class reference.
 				int trackIndex = intent.getIntExtra("plato.quotes.dubapps.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast_1586633445_661e46bb34_Episode.this.trackIndex)
+				if (trackIndex != Podcast_1586633445_661e46bb34_Episode.this.trackIndex && isPlaylistPlaying())
 				{
 					loadTrack(trackIndex);
 				}
@@ -2355,10 +2355,10 @@ public class Podcast_1586633445_661e46bb34_Episode extends AndromoActivity
 
 					if (cacheService != null && playlist != null)
 					{
-						// -1 means no audio service is connected. Then only the status is written
+						// -1 means the audio service is not at this track. Then only the status is written
 						// and the stored position is left as it was.
 						int resumeSeek = -1;
-						if (audioService != null)
+						if (isCurrentTrackPlaying())
 						{
 							resumeSeek = audioService.getCurrentPosition();
 						}
