@@ -1412,7 +1412,7 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                                 String assetPath = audioItem.uri;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set.
-                                if (this.playlist.audioFolder != null && !"".equals(this.playlist.audioFolder)) {
+                                if (this.playlist != null && this.playlist.audioFolder != null && !"".equals(this.playlist.audioFolder)) {
                                     assetPath = this.playlist.audioFolder + "/" + assetPath;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(assetPath);
@@ -1976,8 +1976,9 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            // The repeat mode starts as OFF every time, so each tap selects ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The repeat mode starts from the playlist's current mode, so each tap moves to the next.
+            Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                    ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             String notificationText;
             switch (repeatMode) {
                 case OFF:
@@ -2147,7 +2148,9 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
         protected Boolean doInBackground(final Void... params) {
             boolean changedItem = false;
             String trackUri;
-            if (Podcast_1586633569_b517e20976.this.playlist != null && Podcast_1586633569_b517e20976.this.audioCacheService != null) {
+            // The cache service is read once, so clearing the field in onStop cannot affect a running update.
+            final AudioCacheService audioCacheService = Podcast_1586633569_b517e20976.this.audioCacheService;
+            if (Podcast_1586633569_b517e20976.this.playlist != null && audioCacheService != null) {
                 final boolean usesExternalStorage = CachePreferences.retainDownloadedFiles();
                 final boolean queueNextDownload = CachePreferences.downloadNewFiles();
 
@@ -2169,27 +2172,27 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                         }
                         trackUri = audioItem.uri;
                         final boolean isCurrentAudioItem = audioItem.isSameItem(currentAudioItem);
-                        if (Podcast_1586633569_b517e20976.this.audioCacheService.hasItem(trackUri)) {
-                            final CacheItem cacheItem = Podcast_1586633569_b517e20976.this.audioCacheService.getItem(trackUri);
+                        if (audioCacheService.hasItem(trackUri)) {
+                            final CacheItem cacheItem = audioCacheService.getItem(trackUri);
                             // A file marked verified is kept verified only while external storage
                             // is in use and the cached file name is non-empty and exists on disk;
                             // any other case clears the verified flag.
                             if (cacheItem.available) {
-                                if (!(usesExternalStorage && Podcast_1586633569_b517e20976.this.audioCacheService != null &&
+                                if (!(usesExternalStorage && audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(Podcast_1586633569_b517e20976.this.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
-                                    Podcast_1586633569_b517e20976.this.audioCacheService.setItemAvailable(trackUri, false);
+                                        new File(audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                    audioCacheService.setItemAvailable(trackUri, false);
                                     changedItem = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (usesExternalStorage && Podcast_1586633569_b517e20976.this.audioCacheService != null &&
+                                if (usesExternalStorage && audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(Podcast_1586633569_b517e20976.this.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                    Podcast_1586633569_b517e20976.this.audioCacheService.setItemAvailable(trackUri, true);
+                                        new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    audioCacheService.setItemAvailable(trackUri, true);
                                 } else {
-                                    Podcast_1586633569_b517e20976.this.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                 }
                                 changedItem = true;
                             }
@@ -2199,11 +2202,11 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                             // the rule used by the download menu items.
                             if (queueNextDownload && cacheState2 == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                    Podcast_1586633569_b517e20976.this.audioCacheService.downloadWithAutoplay(audioItem.uri, false);
+                                    audioCacheService.downloadWithAutoplay(audioItem.uri, false);
                                 }
                             } else if ((cacheState2 == CacheItem.CacheState.PLAYING || cacheState2 == CacheItem.CacheState.STREAMING)
                                     && (!isPlaying || !isCurrentAudioItem)) {
-                                Podcast_1586633569_b517e20976.this.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
+                                audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
                                 changedItem = true;
                             }
                         }
@@ -2212,14 +2215,14 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                         if (isPlaying && isCurrentAudioItem) {
                             if (Podcast_1586633569_b517e20976.this.audioService.isPlaying()) {
                                 if (Podcast_1586633569_b517e20976.this.audioService.isStreaming()) {
-                                    Podcast_1586633569_b517e20976.this.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    Podcast_1586633569_b517e20976.this.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PLAYING);
                                 }
                                 changedItem = true;
                             } else {
                                 if (Podcast_1586633569_b517e20976.this.audioService.isPaused()) {
-                                    Podcast_1586633569_b517e20976.this.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     changedItem = true;
                                 }
                             }
@@ -2235,18 +2238,18 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                             continue;
                         }
                         trackUri = audioItem.uri;
-                        if (Podcast_1586633569_b517e20976.this.audioCacheService.hasItem(trackUri)) {
-                            final CacheItem cacheItem = Podcast_1586633569_b517e20976.this.audioCacheService.getItem(trackUri);
+                        if (audioCacheService.hasItem(trackUri)) {
+                            final CacheItem cacheItem = audioCacheService.getItem(trackUri);
                             if (cacheItem.available) {
-                                if (usesExternalStorage && Podcast_1586633569_b517e20976.this.audioCacheService != null &&
+                                if (usesExternalStorage && audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(Podcast_1586633569_b517e20976.this.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                     // A verified entry whose file still exists needs no change and
                                     // is skipped without marking the list as changed.
                                     continue;
                                 }
-                                Podcast_1586633569_b517e20976.this.audioCacheService.setItemAvailable(trackUri, false);
+                                audioCacheService.setItemAvailable(trackUri, false);
                             } else {
                                 // Unverified entries in any state other than DOWNLOADED are
                                 // skipped here, unlike the branch above, which also adjusts their
@@ -2254,13 +2257,13 @@ public class Podcast_1586633569_b517e20976 extends AndromoActivity implements
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (usesExternalStorage && Podcast_1586633569_b517e20976.this.audioCacheService != null &&
+                                if (usesExternalStorage && audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(Podcast_1586633569_b517e20976.this.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                    Podcast_1586633569_b517e20976.this.audioCacheService.setItemAvailable(trackUri, true);
+                                        new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    audioCacheService.setItemAvailable(trackUri, true);
                                 } else {
-                                    Podcast_1586633569_b517e20976.this.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changedItem = true;
