@@ -722,7 +722,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean currentState = deleteItem.isVisible();
-                boolean newState = isDownloadable && audioCacheService.isDownloaded(getCurrentFileUri());
+                boolean newState = audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(fileUri);
                 if (currentState != newState) {
                     deleteItem.setVisible(newState);
                     needsUpdate = true;
@@ -957,8 +957,9 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
             } else if ("plato.quotes.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
 
                 int selectedTrack = intent.getIntExtra("plato.quotes.dubapps.extra.TRACK_INDEX", -1);
-                // don't show the current track again if the index didn't change
-                if (selectedTrack == currentTrack) {
+                // don't show the current track again if the index didn't change, and ignore
+                // indexes from a playlist other than this one
+                if (selectedTrack == currentTrack || !isPlaylistPlaying()) {
                     return;
                 }
 
@@ -1003,7 +1004,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
                     if (file != null && audioCacheService != null && playlist != null) {
                         // -1 means there is no service position. In that case only the DOWNLOADED
                         // status is stored, without a position.
-                        int resetSeekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+                        int resetSeekPosition = isCurrentTrackPlaying() ? audioService.getCurrentPosition() : -1;
                         if (resetSeekPosition != -1) {
                             audioCacheService.setItemWithStatus(file, resetSeekPosition, CacheItem.CacheState.DOWNLOADED);
                         } else {
@@ -1553,7 +1554,7 @@ public class Podcast_1586633569_b517e20976_Episode extends AndromoActivity {
             boolean isDownloadable = audioItem != null && audioItem.isRemote() && (!audioCacheService.isDownloaded(fileUri));
             if (downloadItem != null) downloadItem.setVisible(isDownloadable && canDownload(fileUri));
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileUri));
-            if (deleteItem != null) deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFileUri()));
+            if (deleteItem != null) deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(fileUri));
         } else { // hide menu items if we don't have an audio cache service
             if (downloadItem != null) downloadItem.setVisible(false);
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
