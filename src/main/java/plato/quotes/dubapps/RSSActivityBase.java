@@ -46,10 +46,10 @@ public abstract class RSSActivityBase
 	}
 
 	/**
-	 * Static, so it is shared by every instance of this activity type; onCreate overwrites it with
-	 * this screen's feed.
+	 * Held per instance, so each screen keeps its own feed; onCreate sets it to this screen's
+	 * feed.
 	 */
-	private static String feedUrl = null;
+	private String feedUrl = null;
 	int channelType = -1;
 	private long channelId = -1;
 	private boolean refreshPending;
