@@ -181,6 +181,10 @@ public class AudioCacheServiceTest {
 		assertTrue(cacheService.isDownloaded(uri));
 		assertEquals(path, cacheService.getFilePath(uri));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cacheService.getItemStatus(uri));
+
+		// Asked for again, the track is already there, and the download notification goes.
+		assertTrue(cacheService.downloadFile(uri, false, false, null));
+		assertTrue(shadowOf(cacheService).isForegroundStopped());
 	}
 
 	@Test
@@ -247,6 +251,13 @@ public class AudioCacheServiceTest {
 		assertNull(find(CACHE + "DOWNLOADED", uri));
 		assertNull(find(CACHE + "ERROR", uri));
 		assertFalse(cacheService.isDownloaded(uri));
+
+		// The downloader goes on with the next request.
+		String next = base + "/track.mp3";
+		assertTrue(cacheService.downloadFile(next, false, false, null));
+		downloader.onHandleIntent(nextStarted(FileDownloader.class));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(cacheService.isDownloaded(next));
 	}
 
 	@Test

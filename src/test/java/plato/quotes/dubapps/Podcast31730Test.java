@@ -161,6 +161,11 @@ public class Podcast31730Test {
 		rig.click(list, R.id.prev);
 		playToTheEnd();
 		assertTrue(rig.audioService.isStopped());
+		// Each tap of the button moves on to the next mode.
+		for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] { Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF }) {
+			rig.click(list, R.id.indicator_repeat);
+			assertEquals(mode, rig.audioService.getPlaylist().repeatMode);
+		}
 
 		// This podcast offers no shuffle button; a shuffled playlist plays every track once a round.
 		rig.audioService.getPlaylist().shuffleMode = Playlist.ShuffleMode.SHUFFLE;

@@ -124,6 +124,9 @@ public class WebPagesTest {
 			assertTrue(client(activity).shouldOverrideUrlLoading(webView(activity), "andromo://NoSuchScreen/a.html"));
 			assertEquals(activity.getString(R.string.failed_to_open_url, "andromo://NoSuchScreen/a.html"),
 					ShadowToast.getTextOfLatestToast());
+			// A download that no app views, and no browser opens either.
+			shadowOf(webView(activity)).getDownloadListener().onDownloadStart("https://example.com/a.zip", "", "", "application/zip", 1);
+			assertEquals(activity.getString(R.string.no_app_found_to_open_url), ShadowToast.getTextOfLatestToast());
 			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		}
 	}
@@ -199,6 +202,12 @@ public class WebPagesTest {
 			pressBack(activity);
 			assertEquals(1, shadowOf(view).getGoBackInvocations());
 			assertTrue(activity.isFinishing());
+
+			// Once the page's renderer is gone, back leaves the page.
+			Activity again = open(page);
+			client(again).onRenderProcessGone(webView(again), null);
+			pressBack(again);
+			assertTrue(again.isFinishing());
 		}
 	}
 
