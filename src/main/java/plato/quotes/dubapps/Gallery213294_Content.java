@@ -295,7 +295,7 @@ public class Gallery213294_Content extends AndromoActivity implements ViewPager.
         {
             PhotoViewerFragment fr = (PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.viewPager, index);
             if (fr != null) {
-                ((PhotoViewerFragment)fr).setCaptionsVisible(showCaptions, animate);
+                fr.setCaptionsVisible(showCaptions, animate);
             }
         }
     }

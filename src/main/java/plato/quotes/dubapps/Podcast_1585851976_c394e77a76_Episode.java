@@ -1943,7 +1943,7 @@ public class Podcast_1585851976_c394e77a76_Episode extends AndromoActivity {
 
 		// Show the author and hide the heading and line if there is no author.
 		final TextView authorHeading = (TextView) findViewById(R.id.artist_heading);
-		final View authorLine = (View) findViewById(R.id.artist_line);
+		final View authorLine = findViewById(R.id.artist_line);
 		final TextView authorText = (TextView) findViewById(R.id.artist_text);
 		String author = "";
 		if (author.length() > 0) {
