@@ -445,7 +445,7 @@ final class CustomWebViewClient extends WebViewClient {String lastUrl = "";
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		
@@ -538,7 +538,7 @@ final class CustomWebViewClient extends WebViewClient {String lastUrl = "";
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// Check if the key event was the Back button and if there's history
-		if ((keyCode == 4) && webView != null && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

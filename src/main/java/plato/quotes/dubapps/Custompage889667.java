@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -78,7 +79,7 @@ public class Custompage889667 extends AndromoActivity {
                 Custompage889667.this.startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Custompage889667.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Custompage889667.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -88,7 +89,7 @@ public class Custompage889667 extends AndromoActivity {
             String url = uri.toString();
             if (UriChecks.isAppUri(uri)) {
                 if (!IntentHelper.openUriExternally(Custompage889667.this, uri)) {
-                    Toast.makeText(Custompage889667.this.getApplicationContext(), Custompage889667.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Custompage889667.this.getApplicationContext(), Custompage889667.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 // lastUrl is recorded even when no app could open the URI, so a later about:blank
                 // replay retries the same target.
@@ -126,7 +127,7 @@ public class Custompage889667 extends AndromoActivity {
                         try {
                             IntentHelper.openUrl(webView.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Custompage889667.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Custompage889667.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = externalUrl;
                         return true;
@@ -139,15 +140,15 @@ public class Custompage889667 extends AndromoActivity {
                 // uses the transformed URI when one exists, so the user sees the address that was
                 // actually attempted.
                 if (UriChecks.isWebUri(uri)) {
-                    Toast.makeText(Custompage889667.this.getApplicationContext(), Custompage889667.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shortenDisplayString(UriChecks.toDisplayString(uri))}), 0).show();
+                    Toast.makeText(Custompage889667.this.getApplicationContext(), Custompage889667.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shortenDisplayString(UriChecks.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                     this.lastUrl = url;
                     return true;
                 } else if (externalUri != null) {
-                    Toast.makeText(Custompage889667.this.getApplicationContext(), Custompage889667.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(externalUri)}), 0).show();
+                    Toast.makeText(Custompage889667.this.getApplicationContext(), Custompage889667.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
                     this.lastUrl = externalUrl;
                     return true;
                 } else {
-                    Toast.makeText(Custompage889667.this.getApplicationContext(), Custompage889667.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Custompage889667.this.getApplicationContext(), Custompage889667.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                     this.lastUrl = url;
                     return true;
                 }
@@ -195,7 +196,7 @@ public class Custompage889667 extends AndromoActivity {
                 return true;
             } catch (Exception e) {
                 if (errorMessageId != 0) {
-                    Toast.makeText(Custompage889667.this.getApplicationContext(), errorMessageId, 0).show();
+                    Toast.makeText(Custompage889667.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -236,7 +237,7 @@ public class Custompage889667 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
             webResourceError.getErrorCode();
             handleErrorPage(webView, webResourceRequest.getUrl().toString());
@@ -262,7 +263,7 @@ public class Custompage889667 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
             return handleUrl(webView, webResourceRequest.getUrl());
         }
@@ -449,13 +450,13 @@ public class Custompage889667 extends AndromoActivity {
         this.webView.getSettings().setDomStorageEnabled(true);
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptFileSchemeCookies(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         // This check is always true on any API level that still has PluginState. It only predates
         // the setting itself.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -474,7 +475,7 @@ public class Custompage889667 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(Custompage889667.this.webView.getContext(), url);
                     } catch (ActivityNotFoundException e2) {
-                        Toast.makeText(Custompage889667.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Custompage889667.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -532,7 +533,7 @@ public class Custompage889667 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Key code 4 is KEYCODE_BACK. It steps back through web history first and only then goes
         // to the default back handling. A null webView goes straight to the default handling.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, keyEvent);
         }
         this.webView.goBack();
@@ -578,7 +579,7 @@ public class Custompage889667 extends AndromoActivity {
         // array, which can occur when the request is interrupted, counts as denied.
         boolean z = grantResults.length > 0;
         for (int result : grantResults) {
-            if (result != 0) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
                 z = false;
                 break;
             }

@@ -575,7 +575,7 @@ public class Gallery213294 extends AndromoActivity implements PhotoClickListener
 				}
 
 				File picturesDir;
-				if (Build.VERSION.SDK_INT >= 8)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				{
 					picturesDir = new File(Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_PICTURES), File.separator + "Plato Quotes");
@@ -741,7 +741,7 @@ public class Gallery213294 extends AndromoActivity implements PhotoClickListener
 		{
 			// From API 9, or on devices that prefer it, the photo goes through the "set as"
 			// chooser. The direct WallpaperManager path below is used only otherwise.
-			if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.prefersAttachIntent())
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.prefersAttachIntent())
 			{
 				setPhotoAs(position);
 				return;

@@ -69,7 +69,7 @@ public final class IntentHelper {
 	 */
 	public static boolean isWallpaperUnsupported() {
 		WallpaperManager wallpaperManager = WallpaperManager.getInstance(AndromoApplication.getInstance());
-		return (Build.VERSION.SDK_INT >= 23 && !wallpaperManager.isWallpaperSupported())
-				|| (Build.VERSION.SDK_INT >= 24 && !wallpaperManager.isSetWallpaperAllowed());
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !wallpaperManager.isWallpaperSupported())
+				|| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !wallpaperManager.isSetWallpaperAllowed());
 	}
 }

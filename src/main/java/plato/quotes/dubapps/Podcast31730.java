@@ -850,7 +850,7 @@ public class Podcast31730 extends AndromoActivity implements View.OnClickListene
 		if (this.playlist != null) {
 			this.playlist.repeatMode = repeatMode;
 		}
-		SharedPreferences prefs = getSharedPreferences("plato.quotes.dubapps.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("plato.quotes.dubapps.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

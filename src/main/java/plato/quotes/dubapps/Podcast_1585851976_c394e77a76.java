@@ -3635,7 +3635,7 @@ public class Podcast_1585851976_c394e77a76 extends AndromoActivity implements Vi
 	{
 		boolean canWriteSettings = true;
 
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWriteSettings = Settings.System.canWrite(this);
 		}

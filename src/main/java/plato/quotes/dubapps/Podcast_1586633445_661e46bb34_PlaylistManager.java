@@ -126,7 +126,7 @@ public class Podcast_1586633445_661e46bb34_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences sharedPrefs = context
-			.getSharedPreferences(SAVED_INFO, 0);
+			.getSharedPreferences(SAVED_INFO, Context.MODE_PRIVATE);
 		
 		if (sharedPrefs != null) {
 			if (sharedPrefs.contains(STATUS)) {
