@@ -641,8 +641,7 @@ public class Gallery213294 extends AndromoActivity implements PhotoClickListener
 		if (cursor != null && cursor.moveToFirst())
 		{
 			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-			Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-			return uri;
+			return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 		}
 		else
 		{
@@ -666,8 +665,7 @@ public class Gallery213294 extends AndromoActivity implements PhotoClickListener
 		String[] photoFiles = getResources().getStringArray(R.array.Gallery213294_photo_files);
 		if (photoFiles[position] != "")
 		{
-			String photoFilename = "Gallery213294" + "/gallery_0" + "/" + photoFiles[position];
-			return photoFilename;
+			return "Gallery213294" + "/gallery_0" + "/" + photoFiles[position];
 		}
 		else
 		{

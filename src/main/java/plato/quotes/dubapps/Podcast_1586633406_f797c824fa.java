@@ -635,8 +635,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
   }
 
   private static String buildEventName() {
-    String result = "Podcast".toLowerCase() + "_event";
-    return result;
+    return "Podcast".toLowerCase() + "_event";
   }
 
   /**
@@ -804,8 +803,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
    * useful; a null URI always gives false.
    */
   private boolean isNewBadHtml(String uri) {
-    boolean result = uri != null && !uri.equals(lastBadHtml);
-    return result;
+    return uri != null && !uri.equals(lastBadHtml);
   }
 
   @Override
@@ -2034,8 +2032,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
                 public boolean isCancelled() {
                   // The consumer counts as cancelled when the task field was cleared or the task
                   // was cancelled, so late results are dropped.
-                  boolean result = trackInfoTask == null || trackInfoTask.isCancelled();
-                  return result;
+                  return trackInfoTask == null || trackInfoTask.isCancelled();
                 }
 
                 @Override
@@ -2052,8 +2049,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
             gettingTrackInfo = audioItem;
             TrackInfoTask.Listener responseConsumer = new TrackInfoTask.Listener() {
               public boolean isCancelled() {
-                boolean result = trackInfoTask == null || trackInfoTask.isCancelled();
-                return result;
+                return trackInfoTask == null || trackInfoTask.isCancelled();
               }
 
               @Override
@@ -2205,8 +2201,7 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
 
   @Override
   protected String getActivityTitleForAnalytics() {
-    String result = getString(R.string.Podcast_1586633406_f797c824fa_activity_title);
-    return result;
+    return getString(R.string.Podcast_1586633406_f797c824fa_activity_title);
   }
 
   @Override
