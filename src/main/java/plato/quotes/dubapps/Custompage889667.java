@@ -156,7 +156,7 @@ public class Custompage889667 extends AndromoActivity {
                 return false;
             } else {
                 if ("about:blank".equalsIgnoreCase(url)) {
-                    boolean z = false;
+                    boolean opensAnotherApp = false;
                     // A blank page stands in for the last real target. Reloading it replays
                     // lastUrl instead of showing an empty page, and Uri.parse("") still yields a
                     // Uri, so the null check only guards parse.
@@ -167,13 +167,13 @@ public class Custompage889667 extends AndromoActivity {
                         // scheme added there but not here would be fed back into loadUrl instead
                         // of being re-dispatched.
                         if ("andromo".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme) || "vnd.youtube".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme)) {
-                            z = true;
+                            opensAnotherApp = true;
                         }
                     }
                     // Schemes that open another app are dispatched again through handleUrl, so
                     // returning to the blank page relaunches that app rather than loading a URL
                     // the WebView cannot render.
-                    if (z) {
+                    if (opensAnotherApp) {
                         handleUrl(webView, uri);
                     } else {
                         webView.loadUrl(this.lastUrl);
@@ -577,16 +577,16 @@ public class Custompage889667 extends AndromoActivity {
         }
         // Location is granted only if every requested permission was granted. An empty result
         // array, which can occur when the request is interrupted, counts as denied.
-        boolean z = grantResults.length > 0;
+        boolean granted = grantResults.length > 0;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
-                z = false;
+                granted = false;
                 break;
             }
         }
         // The parked callback and origin are cleared after use, so a later result cannot answer
         // the same request twice.
-        this.pendingGeoCallback.invoke(this.pendingGeoOrigin, z, false);
+        this.pendingGeoCallback.invoke(this.pendingGeoOrigin, granted, false);
         this.pendingGeoCallback = null;
         this.pendingGeoOrigin = null;
     }

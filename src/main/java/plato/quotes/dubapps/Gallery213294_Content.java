@@ -264,25 +264,25 @@ public class Gallery213294_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void onPageScrollStateChanged(int paramInt)
+    public final void onPageScrollStateChanged(int state)
     {
     }
 
     /**
-     * Applies the current caption state, without animation, to the page at paramInt and the page
-     * after it. updateFragmentCaptions ignores paramInt + 1 once it passes the last page.
+     * Applies the current caption state, without animation, to the page at position and the page
+     * after it. updateFragmentCaptions ignores position + 1 once it passes the last page.
      */
     @Override
-    public final void onPageScrolled(int paramInt, float paramFloat, int paramPixels)
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
-        updateFragmentCaptions(paramInt, this.captionState, false);
-        updateFragmentCaptions(paramInt + 1, this.captionState, false);
+        updateFragmentCaptions(position, this.captionState, false);
+        updateFragmentCaptions(position + 1, this.captionState, false);
     }
 
     @Override
-    public final void onPageSelected(int paramInt){
+    public final void onPageSelected(int position){
         viewPager.pageTarget = null;
-        updateFragmentCaptions(paramInt, captionState, false);
+        updateFragmentCaptions(position, captionState, false);
     }
 
     /**
@@ -316,14 +316,14 @@ public class Gallery213294_Content extends AndromoActivity implements ViewPager.
         }
 
         @Override
-        public final void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject)
+        public final void destroyItem(ViewGroup container, int position, Object object)
         {
-            super.destroyItem(paramViewGroup, paramInt, paramObject);
+            super.destroyItem(container, position, object);
             // The entry stays in the map with a cleared reference, so lookups must expect get() to
             // return null.
-            WeakReference localWeakReference = (WeakReference)this.fragmentRefs.get(Integer.valueOf(paramInt));
-            if (localWeakReference != null) {
-                localWeakReference.clear();
+            WeakReference fragmentRef = (WeakReference)this.fragmentRefs.get(Integer.valueOf(position));
+            if (fragmentRef != null) {
+                fragmentRef.clear();
             }
         }
 
@@ -338,11 +338,11 @@ public class Gallery213294_Content extends AndromoActivity implements ViewPager.
         @Override
         public final Fragment getItem(int index)
         {
-            Resources localResources = Gallery213294_Content.this.getResources();
-            if (localResources != null) {
-                String[] photoFiles = localResources.getStringArray(R.array.Gallery213294_photo_files);
-                String[] photoTitles = localResources.getStringArray(R.array.Gallery213294_photo_titles);
-                String[] photoCaptions = localResources.getStringArray(R.array.Gallery213294_photo_captions);
+            Resources resources = Gallery213294_Content.this.getResources();
+            if (resources != null) {
+                String[] photoFiles = resources.getStringArray(R.array.Gallery213294_photo_files);
+                String[] photoTitles = resources.getStringArray(R.array.Gallery213294_photo_titles);
+                String[] photoCaptions = resources.getStringArray(R.array.Gallery213294_photo_captions);
 
                 if ((photoFiles != null) && (photoTitles != null) && (photoCaptions != null))
                 {
@@ -355,20 +355,20 @@ public class Gallery213294_Content extends AndromoActivity implements ViewPager.
         }
 
         @Override
-        public final Object instantiateItem(ViewGroup paramViewGroup, int paramInt)
+        public final Object instantiateItem(ViewGroup container, int position)
         {
-            Object localObject = super.instantiateItem(paramViewGroup, paramInt);
-            if (localObject != null)
+            Object item = super.instantiateItem(container, position);
+            if (item != null)
             {
-                PhotoViewerFragment localRotatedPhotoViewerFragment = (PhotoViewerFragment)localObject;
+                PhotoViewerFragment fragment = (PhotoViewerFragment)item;
                 // Drops any older reference for this position before storing the current fragment.
-                WeakReference localWeakReference = (WeakReference)this.fragmentRefs.get(Integer.valueOf(paramInt));
-                if (localWeakReference != null) {
-                    localWeakReference.clear();
+                WeakReference fragmentRef = (WeakReference)this.fragmentRefs.get(Integer.valueOf(position));
+                if (fragmentRef != null) {
+                    fragmentRef.clear();
                 }
-                this.fragmentRefs.put(Integer.valueOf(paramInt), new WeakReference(localRotatedPhotoViewerFragment));
+                this.fragmentRefs.put(Integer.valueOf(position), new WeakReference(fragment));
             }
-            return localObject;
+            return item;
         }
     }
 
@@ -482,11 +482,11 @@ public class Gallery213294_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public boolean onOptionsItemSelected(MenuItem menuItem)
     {
         // The current page animates its captions. Other live pages switch at once through their
         // weak references, and pages built later read captionState in getItem.
-        switch (paramMenuItem.getItemId()) {
+        switch (menuItem.getItemId()) {
             case R.id.captions:
                 this.captionState = (!this.captionState);
                 int i = this.viewPager.getCurrentItem();
@@ -494,9 +494,9 @@ public class Gallery213294_Content extends AndromoActivity implements ViewPager.
                 for (int j = 0; j < this.pagerAdapter.getCount(); j++) {
                     PhotoViewerFragment fragment = null;
 
-                    WeakReference localWeakReference = (WeakReference)this.pagerAdapter.fragmentRefs.get(Integer.valueOf(j));
-                    if (localWeakReference != null) {
-                        fragment = (PhotoViewerFragment)localWeakReference.get();
+                    WeakReference fragmentRef = (WeakReference)this.pagerAdapter.fragmentRefs.get(Integer.valueOf(j));
+                    if (fragmentRef != null) {
+                        fragment = (PhotoViewerFragment)fragmentRef.get();
                     }
                     // Skips the current page, which was already updated with animation above.
                     if ((j != i) && (fragment != null)) {
@@ -515,7 +515,7 @@ public class Gallery213294_Content extends AndromoActivity implements ViewPager.
                 return true;
         }
 
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override

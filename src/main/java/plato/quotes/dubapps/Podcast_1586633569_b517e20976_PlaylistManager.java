@@ -109,14 +109,14 @@ public class Podcast_1586633569_b517e20976_PlaylistManager extends IntentService
 					}
 				}
 			}
-			catch (final FileNotFoundException e_3) {
+			catch (final FileNotFoundException e) {
 				result = null;
 				status = PlaylistStatus.NOT_FOUND;
 
 				setStatus(status);
 			}
-			catch (final IOException e_3) {
-				e_3.printStackTrace();
+			catch (final IOException e) {
+				e.printStackTrace();
 				result = null;
 				status = PlaylistStatus.ERROR_LOADING;
 
