@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * The jobs of the podcast Podcast_1585851976_c394e77a76 (issue 7): from the launcher through its
+ * The jobs of the podcast Podcast_1585851976_c394e77a76: from the launcher through its
  * list and episode screens, the services they start run from the intents they send, with its feed
  * served on 127.0.0.1:38707 as its track arrays name it.
  */
