@@ -89,7 +89,7 @@ public class Custompage889667 extends AndromoActivity {
             String url = uri.toString();
             if (UriChecks.isAppUri(uri)) {
                 if (!IntentHelper.openUriExternally(Custompage889667.this, uri)) {
-                    Toast.makeText(Custompage889667.this.getApplicationContext(), Custompage889667.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Custompage889667.this.getApplicationContext(), Custompage889667.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 // lastUrl is recorded even when no app could open the URI, so a later about:blank
                 // replay retries the same target.
@@ -140,15 +140,15 @@ public class Custompage889667 extends AndromoActivity {
                 // uses the transformed URI when one exists, so the user sees the address that was
                 // actually attempted.
                 if (UriChecks.isWebUri(uri)) {
-                    Toast.makeText(Custompage889667.this.getApplicationContext(), Custompage889667.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shortenDisplayString(UriChecks.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Custompage889667.this.getApplicationContext(), Custompage889667.this.getString(R.string.failed_to_open_url, UriChecks.shortenDisplayString(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     this.lastUrl = url;
                     return true;
                 } else if (externalUri != null) {
-                    Toast.makeText(Custompage889667.this.getApplicationContext(), Custompage889667.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Custompage889667.this.getApplicationContext(), Custompage889667.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = externalUrl;
                     return true;
                 } else {
-                    Toast.makeText(Custompage889667.this.getApplicationContext(), Custompage889667.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Custompage889667.this.getApplicationContext(), Custompage889667.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = url;
                     return true;
                 }
@@ -480,18 +480,18 @@ public class Custompage889667 extends AndromoActivity {
                 }
             }
         });
-        String stringExtra;
+        String navigationPage;
         Intent intent = getIntent();
         if (intent != null) {
-            stringExtra = intent.getStringExtra("plato.quotes.dubapps.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("plato.quotes.dubapps.NAVIGATION_PAGE");
         } else {
-            stringExtra = "";
+            navigationPage = "";
         }
         String navigationUrl = null;
-        if (stringExtra != null && !stringExtra.equals("")) {
+        if (navigationPage != null && !navigationPage.equals("")) {
             // The extra is appended directly after the page folder name, so it is expected to
             // start with "/". The result is discarded unless isAssetPath accepts it.
-            navigationUrl = String.format("file:///android_asset/Custompage889667%s", new Object[]{stringExtra});
+            navigationUrl = String.format("file:///android_asset/Custompage889667%s", navigationPage);
             if (!isAssetPath(navigationUrl)) {
                 navigationUrl = null;
             }

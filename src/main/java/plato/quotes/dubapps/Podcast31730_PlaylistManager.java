@@ -474,12 +474,12 @@ public class Podcast31730_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(playlist);
 
                 if (expanded != null) {
-                    final Intent intent2 = new Intent();
-                    intent2.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expanded;
-                    intent2.putExtra(PLAYLIST_NAME_EXTRA, expanded.id);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastIntent.putExtra(PLAYLIST_NAME_EXTRA, expanded.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 if (saveWhenExpanded) {

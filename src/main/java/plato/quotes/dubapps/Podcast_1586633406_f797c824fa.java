@@ -1634,17 +1634,17 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
 
         case 11:
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
               // Start download and autoplay.
               final int requestCode = RequestCodes.next();
-              PendingIntent intent = createPlayPendingIntent(this, playlist, index, item2.title, requestCode);
+              PendingIntent intent = createPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
               if (intent != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.downloadFile(item2.uri, false, true, intent);
+                  audioCacheService.downloadFile(audioItem.uri, false, true, intent);
                 } else {
                   Intent downloadIntent = new Intent("plato.quotes.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("plato.quotes.dubapps.extra.FROM_URI", item2.uri);
+                  downloadIntent.putExtra("plato.quotes.dubapps.extra.FROM_URI", audioItem.uri);
                   downloadIntent.putExtra("plato.quotes.dubapps.extra.AUTOPLAY", true);
                   downloadIntent.putExtra("plato.quotes.dubapps.extra.AUTOPLAY_INTENT", intent);
                   startService(downloadIntent);
@@ -1662,13 +1662,13 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
 
         case 12:
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.downloadWithAutoplay(item2.uri, false);
+                audioCacheService.downloadWithAutoplay(audioItem.uri, false);
               } else {
                 Intent intent = new Intent("plato.quotes.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("plato.quotes.dubapps.extra.FROM_URI", item2.uri);
+                intent.putExtra("plato.quotes.dubapps.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("plato.quotes.dubapps.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -1678,9 +1678,9 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
 
         case 13:
           if (playlist != null && audioCacheService != null) {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null) {
-              audioCacheService.cancelDownload(item2.uri);
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null) {
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -1749,14 +1749,14 @@ public class Podcast_1586633406_f797c824fa extends AndromoActivity
 
         case 19:
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null) {
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteItem(item2.uri);
+                audioCacheService.deleteItem(audioItem.uri);
               } else {
                 // Send an intent to the AudioCacheService to delete it.
                 Intent newIntent = new Intent("plato.quotes.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                newIntent.putExtra("plato.quotes.dubapps.extra.FROM_URI", item2.uri);
+                newIntent.putExtra("plato.quotes.dubapps.extra.FROM_URI", audioItem.uri);
 
                 startService(newIntent);
               }
