@@ -542,7 +542,7 @@ public class AudioCacheService extends Service implements AdapterSource {
                         // The flag starts true for the current file's downloads and is widened
                         // below by the pending check, so it must be read before
                         // removePendingDownload clears the URI.
-                        boolean onDownloadFinished = isCurrentFile;
+                        boolean endsDownload = isCurrentFile;
 
                         boolean autoplay = intent.getBooleanExtra("plato.quotes.dubapps.extra.AUTOPLAY", false);
                         if (autoplay) {
@@ -559,11 +559,11 @@ public class AudioCacheService extends Service implements AdapterSource {
                         // to another cache file, because the pending set still holds its URI; only
                         // the current file's downloads, or those still in the set, may lower the
                         // active count.
-                        onDownloadFinished |= isPendingDownload(fromUri);
+                        endsDownload |= isPendingDownload(fromUri);
                         removePendingDownload(fromUri);
 
                         broadcastDownloaded(fromUri, toPath);
-                        if (onDownloadFinished) {
+                        if (endsDownload) {
                             onDownloadFinished();
                         }
                     }

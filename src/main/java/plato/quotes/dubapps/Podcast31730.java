@@ -564,8 +564,6 @@ public class Podcast31730 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = cacheService;
 			}
 			return changed;
 		}
