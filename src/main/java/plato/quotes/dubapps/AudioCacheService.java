@@ -1130,8 +1130,8 @@ public class AudioCacheService extends Service implements AdapterSource {
     }
 
     /**
-     * A second request for the file already loading is ignored; the queued name is cleared once
-     * its load starts.
+     * A second request for the file already loading is ignored, and one for the file being saved
+     * is queued until the save ends; the queued name is cleared once its load starts.
      */
     final void loadFile(String audioFilename) {
         if (audioFilename != null && audioFilename.length() > 0) {
